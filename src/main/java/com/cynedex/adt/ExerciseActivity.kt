@@ -5,7 +5,7 @@ import android.content.Intent
 /** Exercises, newest first; each one is keyed by its place in the list. */
 class ExerciseActivity : KeptListActivity() {
 
-    override fun load(): Pair<String, List<Item>> {
+    override fun load(): Pair<String?, List<Item>> {
         // The key is the position as a string, and remove turns it back into that index.
         val (text, items) = parse(Native.exercises(), 1)
         // Key each exercise by its position.

@@ -81,3 +81,49 @@ private fun Activity.saveTextInDownloads(
         return false
     }
 }
+
+/** True when files can't be saved in Download without asking first:
+ * only before Android 10, while WRITE_EXTERNAL_STORAGE isn't granted. */
+fun android.content.Context.needsWritePermission(): Boolean =
+    android.os.Build.VERSION.SDK_INT < 29 && checkSelfPermission(
+        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+    ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+
+/** Copy a file into the program's own folder in Downloads, the way
+ * saveTextInDownloads writes text. Return the name it was saved under,
+ * or null if it couldn't be saved. */
+fun saveInDownloads(activity: Activity, name: String, file: java.io.File): String? {
+    try {
+        if (android.os.Build.VERSION.SDK_INT < 29) {
+            @Suppress("DEPRECATION")
+            val dir = java.io.File(
+                android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_DOWNLOADS
+                ), "Accessible Diabetes Tracker"
+            )
+            dir.mkdirs()
+            file.copyTo(java.io.File(dir, name), overwrite = true)
+            return name
+        }
+        val resolver = activity.contentResolver
+        val cv = android.content.ContentValues()
+        cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name)
+        cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, ReportFiles.typeOf(name))
+        cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
+            android.os.Environment.DIRECTORY_DOWNLOADS + "/Accessible Diabetes Tracker")
+        cv.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1)
+        val uri = resolver.insert(
+            android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv
+        ) ?: return null
+        val out = resolver.openOutputStream(uri) ?: return null
+        out.use { sink -> file.inputStream().use { it.copyTo(sink) } }
+        val finished = android.content.ContentValues()
+        finished.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0)
+        resolver.update(uri, finished, null, null)
+        // MediaStore may give the file another name when one is there already.
+        return resolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: name
+    } catch (e: Exception) {
+        return null
+    }
+}

@@ -43,7 +43,7 @@ class PressureEditActivity : AppActivity() {
 
         // The engine supplies the field values.
         val fields = Native.pressureFields(
-            oldMinutes, old[0], old[1], old[2]).split("\n")
+            oldMinutes, old[0].toLong(), old[1].toLong(), old[2].toLong()).split("\n")
         whenFields.fill(fields)
         for (i in 0 until 3) boxes[i].setText(fields.getOrElse(4 + i) { "" })
 

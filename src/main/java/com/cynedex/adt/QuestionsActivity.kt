@@ -12,7 +12,7 @@ class QuestionsActivity : KeptListActivity() {
     override val listName = "Questions, oldest first"
     override val empty = "You have no questions yet. Choose Add to write one."
 
-    override fun load(): Pair<String, List<Item>> {
+    override fun load(): Pair<String?, List<Item>> {
         val (status, lines) = parse(Native.questions(), 1)
         // Each key is the item's position as text; the edit and remove calls turn it back into an
         // index.

@@ -39,8 +39,8 @@ object Sync {
         if (at >= found.size) return then()
         val (_, phoneId, name) = found[at]
         yesNo(a, question = "Found $name. Sync your data with it?",
-            onYes = { Native.syncApprove(phoneId, 1); askEach(a, found, at + 1, then) },
-            onNo = { Native.syncApprove(phoneId, 0); askEach(a, found, at + 1, then) })
+            yes = { Native.syncApprove(phoneId, 1); askEach(a, found, at + 1, then) },
+            no = { Native.syncApprove(phoneId, 0); askEach(a, found, at + 1, then) })
     }
 
     /** One sync attempt. A "Busy" reply is tried again up to five times. While

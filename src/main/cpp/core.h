@@ -1,0 +1,91 @@
+// The core of Accessible Diabetes Tracker: what the screens show is worked out here. Plain C++
+// types only; jni.cpp hands each Native call on to one of these functions.
+#pragma once
+#include <mutex>
+#include <string>
+#include <vector>
+
+namespace adt {
+
+// ---- storage and dates (store.cpp) ----
+extern std::mutex dataLock;  // held by every call that reads or writes data/, never during a fetch
+std::string start(const std::string& folder);
+std::string path(const std::string& name);
+bool exists(const std::string& name);
+std::string readText(const std::string& name);
+bool writeText(const std::string& name, const std::string& text);
+bool appendText(const std::string& name, const std::string& text);
+bool removeFile(const std::string& name);
+std::vector<std::string> split(const std::string& text, char by);
+std::vector<std::string> lines(const std::string& text);
+std::string setting(const std::string& name, const std::string& fallback = "");
+bool setSetting(const std::string& name, const std::string& value);
+std::string field(std::string text);  // line breaks kept as \x1e, tabs as spaces
+std::string unfield(std::string text);
+std::string trim(const std::string& text);
+bool wholeNumber(const std::string& text, long long& value);
+long long dayNumber(int year, int month, int day);
+void dateOf(long long day, int& year, int& month, int& dayOfMonth);
+long long nowMinutes();
+std::string dayWords(int year, int month, int day);
+std::string dayWords(long long day);
+std::string timeWords(long long minutes);
+std::string agreement();
+std::string agreementRecord();
+std::string crashOffer();
+std::string crashAskOff();
+void problemLogInfo(const std::string& text);
+std::string problemLogText();
+std::string about(const std::string& version);
+std::string resourcesPage();
+
+// ---- settings (settings.cpp) ----
+std::string moreSettings();
+std::string settingsSave(int sensor, const std::string& email, int usda, const std::string& key,
+                         const std::vector<int>& more, const std::string& low, const std::string& high,
+                         const std::string& allDay);
+std::string rangeInUnits(const std::string& low, const std::string& high, int mmol);
+std::string phoneSettings();
+std::string phoneSettingsSave(const std::vector<int>& values, const std::string& download);
+std::string textSize();
+std::string foodSettings();
+std::string usdaKeyPage();
+bool mmol();
+std::string glucoseWords(long long mgdl);
+
+// ---- sensors (sensors.cpp) ----
+std::string sensorChoices();
+std::string noSensorNote();
+
+// ---- network (network.cpp) ----
+// Native.fetch through the JVM: the answer's first three bytes are the status, or "ERR" and the reason.
+std::string fetch(const std::string& url, const std::string& agent, int limit, const std::string& type,
+                  const std::string* body);
+std::string server(const std::string& settingName, const std::string& address);
+std::string problemStart();
+std::string updateChoice();
+std::string updateChosen(int ask);
+std::string syncStatus();
+std::string syncChoice();
+std::string syncNowWords();
+std::string syncNotice();
+std::string syncSet(int on, const std::string& model);
+std::string syncNow();
+std::string syncFind();
+std::string syncApprove(const std::string& key, int yes);
+
+}  // namespace adt
+
+namespace adt {
+// ---- placeholders that later issues make real ----
+std::string summary(int which);
+std::string today();
+std::string weeklyDue();
+std::string reminderTick();
+std::string reminderNext();
+std::string sensorWarning();
+std::string sensorQuestion();
+std::string suppliesReminder();
+std::string watchCheck(int background);
+std::string updateStart(int have, const std::string& name, const std::string& changeLog);
+}  // namespace adt

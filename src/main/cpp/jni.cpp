@@ -1,0 +1,176 @@
+// The JNI side: one function for each external fun in Native.kt, each handing on to the core.
+// Strings cross as UTF-16 both ways and are UTF-8 inside the core.
+#include <jni.h>
+
+#include "core.h"
+
+static JavaVM* vm = nullptr;
+static jclass nativeClass = nullptr;
+static jmethodID fetchMethod = nullptr;
+
+// Kept at load: FindClass on a thread the core made would find the wrong copy of Native.
+extern "C" JNIEXPORT jint JNI_OnLoad(JavaVM* machine, void*) {
+    vm = machine;
+    JNIEnv* env;
+    if (vm->GetEnv(reinterpret_cast<void**>(&env), JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
+    jclass found = env->FindClass("com/cynedex/adt/Native");
+    if (found == nullptr) return JNI_ERR;
+    nativeClass = static_cast<jclass>(env->NewGlobalRef(found));
+    fetchMethod = env->GetStaticMethodID(nativeClass, "fetch",
+                                         "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;[B)[B");
+    return fetchMethod == nullptr ? JNI_ERR : JNI_VERSION_1_6;
+}
+
+static std::string in(JNIEnv* env, jstring text) {
+    std::string out;
+    if (text == nullptr) return out;
+    jsize length = env->GetStringLength(text);
+    const jchar* units = env->GetStringChars(text, nullptr);
+    for (jsize i = 0; i < length; i++) {
+        unsigned long c = units[i];
+        if (c >= 0xD800 && c < 0xDC00 && i + 1 < length && units[i + 1] >= 0xDC00 && units[i + 1] < 0xE000)
+            c = 0x10000 + ((c - 0xD800) << 10) + (units[++i] - 0xDC00);
+        if (c < 0x80) {
+            out += static_cast<char>(c);
+        } else if (c < 0x800) {
+            out += static_cast<char>(0xC0 | c >> 6);
+            out += static_cast<char>(0x80 | (c & 0x3F));
+        } else if (c < 0x10000) {
+            out += static_cast<char>(0xE0 | c >> 12);
+            out += static_cast<char>(0x80 | (c >> 6 & 0x3F));
+            out += static_cast<char>(0x80 | (c & 0x3F));
+        } else {
+            out += static_cast<char>(0xF0 | c >> 18);
+            out += static_cast<char>(0x80 | (c >> 12 & 0x3F));
+            out += static_cast<char>(0x80 | (c >> 6 & 0x3F));
+            out += static_cast<char>(0x80 | (c & 0x3F));
+        }
+    }
+    env->ReleaseStringChars(text, units);
+    return out;
+}
+
+static jstring out(JNIEnv* env, const std::string& text) {
+    std::u16string units;
+    for (size_t i = 0; i < text.size();) {
+        unsigned char first = text[i];
+        int more = first < 0x80 ? 0 : first >= 0xF0 ? 3 : first >= 0xE0 ? 2 : first >= 0xC0 ? 1 : -1;
+        unsigned long c = more == 0 ? first : more == 1 ? first & 0x1F : more == 2 ? first & 0x0F : first & 0x07;
+        if (more < 0 || i + more >= text.size()) {  // a stray byte stands for itself
+            units += static_cast<char16_t>(0xFFFD);
+            i++;
+            continue;
+        }
+        for (int k = 1; k <= more; k++) c = c << 6 | (static_cast<unsigned char>(text[i + k]) & 0x3F);
+        i += more + 1;
+        if (c >= 0x10000) {
+            units += static_cast<char16_t>(0xD800 + ((c - 0x10000) >> 10));
+            units += static_cast<char16_t>(0xDC00 + ((c - 0x10000) & 0x3FF));
+        } else {
+            units += static_cast<char16_t>(c);
+        }
+    }
+    return env->NewString(reinterpret_cast<const jchar*>(units.data()), static_cast<jsize>(units.size()));
+}
+
+static std::vector<int> ints(JNIEnv* env, jintArray array) {
+    std::vector<int> values(array == nullptr ? 0 : env->GetArrayLength(array));
+    if (!values.empty()) env->GetIntArrayRegion(array, 0, static_cast<jsize>(values.size()), values.data());
+    return values;
+}
+
+// Calls Native.fetch, from the calling thread or from one of the core's own.
+std::string adt::fetch(const std::string& url, const std::string& agent, int limit, const std::string& type,
+                       const std::string* body) {
+    JNIEnv* env = nullptr;
+    bool attached = false;
+    if (vm->GetEnv(reinterpret_cast<void**>(&env), JNI_VERSION_1_6) != JNI_OK) {
+        if (vm->AttachCurrentThread(reinterpret_cast<void**>(&env), nullptr) != JNI_OK)
+            return "ERRthe connection could not be started";
+        attached = true;
+    }
+    jstring jUrl = out(env, url), jAgent = out(env, agent), jType = type.empty() ? nullptr : out(env, type);
+    jbyteArray jBody = nullptr;
+    if (body != nullptr) {
+        jBody = env->NewByteArray(static_cast<jsize>(body->size()));
+        env->SetByteArrayRegion(jBody, 0, static_cast<jsize>(body->size()),
+                                reinterpret_cast<const jbyte*>(body->data()));
+    }
+    auto answer = static_cast<jbyteArray>(
+        env->CallStaticObjectMethod(nativeClass, fetchMethod, jUrl, jAgent, limit, jType, jBody));
+    std::string got = "ERRthe connection failed";
+    if (env->ExceptionCheck()) {
+        env->ExceptionClear();
+    } else if (answer != nullptr) {
+        got.resize(env->GetArrayLength(answer));
+        env->GetByteArrayRegion(answer, 0, static_cast<jsize>(got.size()), reinterpret_cast<jbyte*>(&got[0]));
+    }
+    for (jobject made : {static_cast<jobject>(jUrl), static_cast<jobject>(jAgent), static_cast<jobject>(jType),
+                         static_cast<jobject>(jBody), static_cast<jobject>(answer)})
+        if (made != nullptr) env->DeleteLocalRef(made);
+    if (attached) vm->DetachCurrentThread();
+    return got;
+}
+
+#define NATIVE(type, name) extern "C" JNIEXPORT type JNICALL Java_com_cynedex_adt_Native_##name
+#define HELD std::lock_guard<std::mutex> held(adt::dataLock)
+#define S(text) in(env, text)
+
+NATIVE(jstring, start)(JNIEnv* env, jobject, jstring folder) { HELD; return out(env, adt::start(S(folder))); }
+NATIVE(jstring, agreement)(JNIEnv* env, jobject) { HELD; return out(env, adt::agreement()); }
+NATIVE(jstring, agreementRecord)(JNIEnv* env, jobject) { HELD; return out(env, adt::agreementRecord()); }
+NATIVE(jstring, crashOffer)(JNIEnv* env, jobject) { HELD; return out(env, adt::crashOffer()); }
+NATIVE(jstring, crashAskOff)(JNIEnv* env, jobject) { HELD; return out(env, adt::crashAskOff()); }
+NATIVE(void, problemLogInfo)(JNIEnv* env, jobject, jstring text) { HELD; adt::problemLogInfo(S(text)); }
+NATIVE(jstring, problemLogText)(JNIEnv* env, jobject) { HELD; return out(env, adt::problemLogText()); }
+NATIVE(jstring, problemStart)(JNIEnv* env, jobject) { HELD; return out(env, adt::problemStart()); }
+NATIVE(jstring, dayWords)(JNIEnv* env, jobject, jint y, jint m, jint d) { return out(env, adt::dayWords(y, m, d)); }
+NATIVE(jstring, about)(JNIEnv* env, jobject, jstring version) { return out(env, adt::about(S(version))); }
+NATIVE(jstring, resourcesPage)(JNIEnv* env, jobject) { return out(env, adt::resourcesPage()); }
+
+NATIVE(jstring, sensorChoices)(JNIEnv* env, jobject) { HELD; return out(env, adt::sensorChoices()); }
+NATIVE(jstring, noSensorNote)(JNIEnv* env, jobject) { HELD; return out(env, adt::noSensorNote()); }
+NATIVE(jstring, sensorWarning)(JNIEnv* env, jobject) { HELD; return out(env, adt::sensorWarning()); }
+NATIVE(jstring, sensorQuestion)(JNIEnv* env, jobject) { HELD; return out(env, adt::sensorQuestion()); }
+NATIVE(jstring, suppliesReminder)(JNIEnv* env, jobject) { HELD; return out(env, adt::suppliesReminder()); }
+
+NATIVE(jstring, moreSettings)(JNIEnv* env, jobject) { HELD; return out(env, adt::moreSettings()); }
+NATIVE(jstring, settingsSave)(JNIEnv* env, jobject, jint sensor, jstring email, jint usda, jstring key,
+                              jintArray more, jstring low, jstring high, jstring allDay) {
+    HELD;
+    return out(env, adt::settingsSave(sensor, S(email), usda, S(key), ints(env, more), S(low), S(high), S(allDay)));
+}
+NATIVE(jstring, rangeInUnits)(JNIEnv* env, jobject, jstring low, jstring high, jint mmol) {
+    HELD;
+    return out(env, adt::rangeInUnits(S(low), S(high), mmol));
+}
+NATIVE(jstring, phoneSettings)(JNIEnv* env, jobject) { HELD; return out(env, adt::phoneSettings()); }
+NATIVE(jstring, phoneSettingsSave)(JNIEnv* env, jobject, jintArray values, jstring download) {
+    HELD;
+    return out(env, adt::phoneSettingsSave(ints(env, values), S(download)));
+}
+NATIVE(jstring, textSize)(JNIEnv* env, jobject) { HELD; return out(env, adt::textSize()); }
+NATIVE(jstring, foodSettings)(JNIEnv* env, jobject) { return out(env, adt::foodSettings()); }
+NATIVE(jstring, usdaKeyPage)(JNIEnv* env, jobject) { return out(env, adt::usdaKeyPage()); }
+
+NATIVE(jstring, summary)(JNIEnv* env, jobject, jint which) { HELD; return out(env, adt::summary(which)); }
+NATIVE(jstring, today)(JNIEnv* env, jobject) { HELD; return out(env, adt::today()); }
+NATIVE(jstring, weeklyDue)(JNIEnv* env, jobject) { HELD; return out(env, adt::weeklyDue()); }
+NATIVE(jstring, watchCheck)(JNIEnv* env, jobject, jint background) { HELD; return out(env, adt::watchCheck(background)); }
+NATIVE(jstring, reminderTick)(JNIEnv* env, jobject) { HELD; return out(env, adt::reminderTick()); }
+NATIVE(jstring, reminderNext)(JNIEnv* env, jobject) { HELD; return out(env, adt::reminderNext()); }
+
+NATIVE(jstring, updateChoice)(JNIEnv* env, jobject) { HELD; return out(env, adt::updateChoice()); }
+NATIVE(jstring, updateChosen)(JNIEnv* env, jobject, jint ask) { HELD; return out(env, adt::updateChosen(ask)); }
+NATIVE(jstring, updateStart)(JNIEnv* env, jobject, jint have, jstring name, jstring changeLog) {
+    return out(env, adt::updateStart(have, S(name), S(changeLog)));
+}
+NATIVE(jstring, syncStatus)(JNIEnv* env, jobject) { HELD; return out(env, adt::syncStatus()); }
+NATIVE(jstring, syncChoice)(JNIEnv* env, jobject) { HELD; return out(env, adt::syncChoice()); }
+NATIVE(jstring, syncNowWords)(JNIEnv* env, jobject) { return out(env, adt::syncNowWords()); }
+NATIVE(jstring, syncNotice)(JNIEnv* env, jobject) { HELD; return out(env, adt::syncNotice()); }
+NATIVE(jstring, syncSet)(JNIEnv* env, jobject, jint on, jstring model) { HELD; return out(env, adt::syncSet(on, S(model))); }
+NATIVE(void, syncSoon)(JNIEnv*, jobject) {}
+NATIVE(jstring, syncNow)(JNIEnv* env, jobject) { return out(env, adt::syncNow()); }
+NATIVE(jstring, syncFind)(JNIEnv* env, jobject) { return out(env, adt::syncFind()); }
+NATIVE(jstring, syncApprove)(JNIEnv* env, jobject, jstring key, jint yes) { HELD; return out(env, adt::syncApprove(S(key), yes)); }

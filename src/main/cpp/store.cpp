@@ -1,0 +1,246 @@
+// Storage and dates: the data folder, its text files and settings, days and times on the local
+// clock, the agreement, crashes and the problem log.
+#include <sys/stat.h>
+
+#include <cerrno>
+#include <cstdio>
+#include <cstring>
+#include <ctime>
+#include <fstream>
+#include <sstream>
+
+#include "core.h"
+
+namespace adt {
+
+std::mutex dataLock;
+static std::string data;  // <folder>/data
+
+static const char* MONTHS[] = {"January", "February", "March", "April", "May", "June", "July",
+                               "August", "September", "October", "November", "December"};
+static const char* WEEKDAYS[] = {"Thursday", "Friday", "Saturday", "Sunday", "Monday", "Tuesday",
+                                 "Wednesday"};  // day 0, January 1 1970, was a Thursday
+
+static bool makeFolder(const std::string& name) {
+    return mkdir(name.c_str(), 0700) == 0 || errno == EEXIST;
+}
+
+std::string start(const std::string& folder) {
+    std::string made = folder + "/data";
+    if (!makeFolder(folder) || !makeFolder(made) || !makeFolder(made + "/Backups"))
+        return "The app's data folder, " + made + ", could not be made (" + strerror(errno) + ").";
+    data = made;
+    return "";
+}
+
+std::string path(const std::string& name) { return data + "/" + name; }
+
+bool exists(const std::string& name) {
+    struct stat info;
+    return stat(path(name).c_str(), &info) == 0;
+}
+
+std::string readText(const std::string& name) {
+    std::ifstream in(path(name), std::ios::binary);
+    std::stringstream all;
+    all << in.rdbuf();
+    return all.str();
+}
+
+// Written beside the file, then moved over it, so a file is never left half written.
+bool writeText(const std::string& name, const std::string& text) {
+    std::string temporary = path(name) + ".new";
+    {
+        std::ofstream out(temporary, std::ios::binary | std::ios::trunc);
+        out << text;
+        if (!out.flush()) return false;
+    }
+    return rename(temporary.c_str(), path(name).c_str()) == 0;
+}
+
+bool appendText(const std::string& name, const std::string& text) {
+    std::ofstream out(path(name), std::ios::binary | std::ios::app);
+    out << text;
+    return static_cast<bool>(out.flush());
+}
+
+bool removeFile(const std::string& name) { return remove(path(name).c_str()) == 0; }
+
+std::vector<std::string> split(const std::string& text, char by) {
+    std::vector<std::string> parts;
+    size_t from = 0;
+    for (;;) {
+        size_t at = text.find(by, from);
+        parts.push_back(text.substr(from, at == std::string::npos ? std::string::npos : at - from));
+        if (at == std::string::npos) return parts;
+        from = at + 1;
+    }
+}
+
+// The lines of a file, without the empty one after its last line break.
+std::vector<std::string> lines(const std::string& text) {
+    std::vector<std::string> all = split(text, '\n');
+    if (!all.empty() && all.back().empty()) all.pop_back();
+    for (auto& line : all)
+        if (!line.empty() && line.back() == '\r') line.pop_back();
+    return all;
+}
+
+std::string setting(const std::string& name, const std::string& fallback) {
+    for (const auto& line : lines(readText("settings.txt"))) {
+        size_t tab = line.find('\t');
+        if (tab != std::string::npos && line.compare(0, tab, name) == 0 && tab == name.size())
+            return unfield(line.substr(tab + 1));
+    }
+    return fallback;
+}
+
+bool setSetting(const std::string& name, const std::string& value) {
+    std::string kept;
+    for (const auto& line : lines(readText("settings.txt")))
+        if (line.compare(0, name.size() + 1, name + "\t") != 0) kept += line + "\n";
+    return writeText("settings.txt", kept + name + "\t" + field(value) + "\n");
+}
+
+std::string field(std::string text) {
+    std::string out;
+    for (size_t i = 0; i < text.size(); i++) {
+        if (text[i] == '\r' && i + 1 < text.size() && text[i + 1] == '\n') continue;
+        out += text[i] == '\n' || text[i] == '\r' ? '\x1e' : text[i] == '\t' ? ' ' : text[i];
+    }
+    return out;
+}
+
+std::string unfield(std::string text) {
+    for (auto& c : text)
+        if (c == '\x1e') c = '\n';
+    return text;
+}
+
+std::string trim(const std::string& text) {
+    size_t from = text.find_first_not_of(" \t\r\n");
+    if (from == std::string::npos) return "";
+    return text.substr(from, text.find_last_not_of(" \t\r\n") - from + 1);
+}
+
+bool wholeNumber(const std::string& text, long long& value) {
+    std::string t = trim(text);
+    if (t.empty() || t.size() > 15) return false;
+    value = 0;
+    for (char c : t) {
+        if (c < '0' || c > '9') return false;
+        value = value * 10 + (c - '0');
+    }
+    return true;
+}
+
+// Days since January 1 1970 of a date on the calendar (the proleptic Gregorian one).
+long long dayNumber(int year, int month, int day) {
+    long long y = year - (month <= 2);
+    long long era = (y >= 0 ? y : y - 399) / 400;
+    long long ofEra = y - era * 400;
+    long long ofYear = (153 * (month + (month > 2 ? -3 : 9)) + 2) / 5 + day - 1;
+    long long ofCycle = ofEra * 365 + ofEra / 4 - ofEra / 100 + ofYear;
+    return era * 146097 + ofCycle - 719468;
+}
+
+void dateOf(long long dayNo, int& year, int& month, int& dayOfMonth) {
+    long long z = dayNo + 719468;
+    long long era = (z >= 0 ? z : z - 146096) / 146097;
+    long long ofCycle = z - era * 146097;
+    long long ofEra = (ofCycle - ofCycle / 1460 + ofCycle / 36524 - ofCycle / 146096) / 365;
+    long long ofYear = ofCycle - (365 * ofEra + ofEra / 4 - ofEra / 100);
+    long long m = (5 * ofYear + 2) / 153;
+    dayOfMonth = static_cast<int>(ofYear - (153 * m + 2) / 5 + 1);
+    month = static_cast<int>(m < 10 ? m + 3 : m - 9);
+    year = static_cast<int>(ofEra + era * 400 + (month <= 2));
+}
+
+// Minutes since January 1 1970 00:00, counted on the local clock.
+long long nowMinutes() {
+    time_t now = time(nullptr);
+    struct tm local;
+    localtime_r(&now, &local);
+    return dayNumber(local.tm_year + 1900, local.tm_mon + 1, local.tm_mday) * 1440 +
+           local.tm_hour * 60 + local.tm_min;
+}
+
+std::string dayWords(int year, int month, int day) { return dayWords(dayNumber(year, month, day)); }
+
+std::string dayWords(long long day) {
+    int y, m, d;
+    dateOf(day, y, m, d);
+    return std::string(WEEKDAYS[((day % 7) + 7) % 7]) + ", " + MONTHS[m - 1] + " " +
+           std::to_string(d) + ", " + std::to_string(y);
+}
+
+std::string timeWords(long long minutes) {
+    long long inDay = ((minutes % 1440) + 1440) % 1440;
+    int hour = static_cast<int>(inDay / 60), minute = static_cast<int>(inDay % 60);
+    char out[16];
+    snprintf(out, sizeof out, "%d:%02d %s", hour % 12 == 0 ? 12 : hour % 12, minute,
+             hour < 12 ? "AM" : "PM");
+    return out;
+}
+
+static std::string nowWords() {
+    long long now = nowMinutes();
+    return dayWords(now / 1440) + ", " + timeWords(now);
+}
+
+std::string agreement() {
+    return std::string(setting("agreed").empty() ? "0" : "1") + "\n" +
+           "I have read this page and I agree to it.\n" +
+           "Accessible Diabetes Tracker helps you keep track of your diabetes with a screen reader: "
+           "your glucose readings from your sensor or meter, what you eat, the medicines you take, "
+           "and reports to share with your doctor.\n"
+           "This app is not a medical device. It doesn't diagnose or treat anything, and it doesn't "
+           "replace your doctor's advice. Don't make treatment decisions, such as how much insulin "
+           "to take, from this app alone: check with your meter and follow your care team's "
+           "advice.\n"
+           "The app's numbers are worked out from the readings you give it, and they can be wrong "
+           "when a reading is wrong or missing.\n"
+           "Your data stays on this phone unless you choose to send or share it.";
+}
+
+std::string agreementRecord() {
+    setSetting("agreed", std::to_string(nowMinutes()));
+    return "";
+}
+
+// A crash that Crashes.watch wrote is moved into the problem log, so it is offered once.
+std::string crashOffer() {
+    if (!exists("app crashed.txt")) return "0";
+    std::string crash = trim(readText("app crashed.txt"));
+    problemLogInfo("The app closed unexpectedly: " + crash);
+    removeFile("app crashed.txt");
+    return setting("crash ask", "1") == "1" ? "1" : "0";
+}
+
+std::string crashAskOff() {
+    setSetting("crash ask", "0");
+    return "";
+}
+
+void problemLogInfo(const std::string& text) {
+    appendText("problem log.txt", nowWords() + ": " + field(text) + "\n");
+}
+
+std::string problemLogText() {
+    std::string out;
+    for (const auto& line : lines(readText("problem log.txt"))) out += unfield(line) + "\n";
+    if (out.empty()) return "The problem log is empty. The app writes in it when something goes wrong.";
+    return out;
+}
+
+std::string about(const std::string& version) {
+    return "Accessible Diabetes Tracker, version " + version +
+           ".\n\nMade to be used with a screen reader, to keep track of your glucose readings, "
+           "food, medicines and more. It is not a medical device and doesn't replace your "
+           "doctor's advice.\n\nThe manual and helpful resources are at " +
+           "https://www.adt-developer.example/adt/android/";
+}
+
+std::string resourcesPage() { return "https://www.adt-developer.example/adt/android/resources.html"; }
+
+}  // namespace adt
