@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** What the tests all do: a fresh data folder, screens opened, read and pressed as a person would. */
@@ -28,6 +29,8 @@ abstract class AppTest {
     @Before
     fun freshData() {
         data.deleteRecursively()
+        // A phone always has its shared storage; Robolectric's host starts without any.
+        ShadowEnvironment.addExternalDir(File(app.cacheDir, "shared storage").path)
         assertEquals("", Native.start(app.filesDir.absolutePath))
     }
 

@@ -1,6 +1,7 @@
 package com.cynedex.adt
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
@@ -82,6 +83,22 @@ class StartTest : AppTest() {
         assertEquals("me@example.com", Native.problemStart().substringBefore("\n"))
         assertEquals("", Native.noSensorNote())
         assertEquals("1", Native.phoneSettings().substringBefore("\n"))
+    }
+
+    @Test
+    fun lookingForFilesAsksForAllFilesAccess() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        val settings = open(SettingsActivity::class.java)
+        tick(settings, "Look for new readings files in my Download folder by itself")
+        press(settings, "Save")
+        assertEquals(WatchAlarms.WHY, dialogText())
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val asked = shadowOf(settings).nextStartedActivity
+        shadowOf(settings).receiveResult(asked, Activity.RESULT_CANCELED, null)
+        idle()
+        assertTrue(dialogText().endsWith(WatchAlarms.STILL_OFF))
+        assertEquals("1", Native.phoneSettings().split("\n")[2])
     }
 
     @Test
