@@ -30,6 +30,12 @@ long long nowMinutes();
 std::string dayWords(int year, int month, int day);
 std::string dayWords(long long day);
 std::string timeWords(long long minutes);
+std::string number(long long value);  // with commas: 2,016
+std::string counted(long long value, const std::string& one, const std::string& many);
+std::vector<std::string> folderNames(const std::string& folder);
+void backup(const std::string& name);  // before readings.txt, food log.txt or food lookups.txt change
+std::string restoreList();
+std::string restoreDo(const std::string& copy);
 std::string agreement();
 std::string agreementRecord();
 std::string crashOffer();
@@ -38,6 +44,21 @@ void problemLogInfo(const std::string& text);
 std::string problemLogText();
 std::string about(const std::string& version);
 std::string resourcesPage();
+
+// ---- readings (readings.cpp) ----
+struct Reading {
+    long long minutes;
+    int mgdl;
+    std::string kind;  // "automatic", "scan" or "finger stick"
+};
+std::vector<Reading> loadReadings();  // in time order
+bool saveReadings(std::vector<Reading> all);
+std::string importStatus();
+std::string fileSite();
+std::string readFile(const std::string& file, const std::vector<int>& answers);
+std::string importNow();
+std::string watchCheck(int background);
+void watchDeclined(long long stamp);
 
 // ---- settings (settings.cpp) ----
 std::string moreSettings();
@@ -81,11 +102,11 @@ namespace adt {
 std::string summary(int which);
 std::string today();
 std::string weeklyDue();
+std::string dayReportsDue();
 std::string reminderTick();
 std::string reminderNext();
 std::string sensorWarning();
 std::string sensorQuestion();
 std::string suppliesReminder();
-std::string watchCheck(int background);
 std::string updateStart(int have, const std::string& name, const std::string& changeLog);
 }  // namespace adt

@@ -156,6 +156,17 @@ NATIVE(jstring, usdaKeyPage)(JNIEnv* env, jobject) { return out(env, adt::usdaKe
 NATIVE(jstring, summary)(JNIEnv* env, jobject, jint which) { HELD; return out(env, adt::summary(which)); }
 NATIVE(jstring, today)(JNIEnv* env, jobject) { HELD; return out(env, adt::today()); }
 NATIVE(jstring, weeklyDue)(JNIEnv* env, jobject) { HELD; return out(env, adt::weeklyDue()); }
+NATIVE(jstring, dayReportsDue)(JNIEnv* env, jobject) { HELD; return out(env, adt::dayReportsDue()); }
+NATIVE(jstring, importStatus)(JNIEnv* env, jobject) { HELD; return out(env, adt::importStatus()); }
+NATIVE(jstring, fileSite)(JNIEnv* env, jobject) { HELD; return out(env, adt::fileSite()); }
+NATIVE(jstring, readFile)(JNIEnv* env, jobject, jstring file, jintArray answers) {
+    HELD;
+    return out(env, adt::readFile(S(file), ints(env, answers)));
+}
+NATIVE(jstring, importNow)(JNIEnv* env, jobject) { HELD; return out(env, adt::importNow()); }
+NATIVE(void, watchDeclined)(JNIEnv*, jobject, jlong stamp) { HELD; adt::watchDeclined(stamp); }
+NATIVE(jstring, restoreList)(JNIEnv* env, jobject) { HELD; return out(env, adt::restoreList()); }
+NATIVE(jstring, restoreDo)(JNIEnv* env, jobject, jstring copy) { HELD; return out(env, adt::restoreDo(S(copy))); }
 NATIVE(jstring, watchCheck)(JNIEnv* env, jobject, jint background) { HELD; return out(env, adt::watchCheck(background)); }
 NATIVE(jstring, reminderTick)(JNIEnv* env, jobject) { HELD; return out(env, adt::reminderTick()); }
 NATIVE(jstring, reminderNext)(JNIEnv* env, jobject) { HELD; return out(env, adt::reminderNext()); }

@@ -9,5 +9,6 @@ std::string summary(int) {
 }
 std::string today() { return summary(1); }
 std::string weeklyDue() { return "0"; }
+std::string dayReportsDue() { return ""; }
 
 }  // namespace adt

@@ -1,6 +1,9 @@
 // Storage and dates: the data folder, its text files and settings, days and times on the local
 // clock, the agreement, crashes and the problem log.
+#include <dirent.h>
 #include <sys/stat.h>
+
+#include <algorithm>
 
 #include <cerrno>
 #include <cstdio>
@@ -242,5 +245,103 @@ std::string about(const std::string& version) {
 }
 
 std::string resourcesPage() { return "https://www.adt-developer.example/adt/android/resources.html"; }
+
+std::string number(long long value) {
+    std::string digits = std::to_string(value < 0 ? -value : value), out;
+    for (size_t i = 0; i < digits.size(); i++) {
+        if (i > 0 && (digits.size() - i) % 3 == 0) out += ',';
+        out += digits[i];
+    }
+    return (value < 0 ? "-" : "") + out;
+}
+
+std::string counted(long long value, const std::string& one, const std::string& many) {
+    return number(value) + " " + (value == 1 ? one : many);
+}
+
+std::vector<std::string> folderNames(const std::string& folder) {
+    std::vector<std::string> names;
+    if (DIR* listing = opendir(folder.c_str())) {
+        while (struct dirent* entry = readdir(listing))
+            if (entry->d_name[0] != '.') names.push_back(entry->d_name);
+        closedir(listing);
+    }
+    std::sort(names.begin(), names.end());
+    return names;
+}
+
+// The files that backups cover: the file, what it is called, and what one and many lines are called.
+static const char* BACKED_UP[][4] = {
+    {"readings.txt", "readings", "reading", "readings"},
+    {"food log.txt", "food log", "entry", "entries"},
+    {"food lookups.txt", "saved food lookups", "food", "foods"},
+};
+
+// Copies a file into data/Backups before it changes, named for what it is and when: "readings
+// 2026-12-15 15.30.12.txt", with a count after the time for another copy in the same second. A file
+// that isn't there yet has nothing to keep.
+void backup(const std::string& name) {
+    for (auto& kept : BACKED_UP) {
+        if (name != kept[0] || !exists(name)) continue;
+        time_t now = time(nullptr);
+        struct tm local;
+        localtime_r(&now, &local);
+        char stamp[32];
+        strftime(stamp, sizeof stamp, "%Y-%m-%d %H.%M.%S", &local);
+        std::string copy = std::string("Backups/") + kept[1] + " " + stamp;
+        int count = 1;
+        while (exists(copy + (count > 1 ? " " + std::to_string(count) : "") + ".txt")) count++;
+        writeText(copy + (count > 1 ? " " + std::to_string(count) : "") + ".txt", readText(name));
+    }
+}
+
+// Which backed-up file a backup's name is a copy of, or -1; its time comes back in minutes, and
+// an order key (the second, then the count) that puts later copies after earlier ones.
+static int backupOf(const std::string& copy, long long& minutes, long long& order) {
+    for (int i = 0; i < 3; i++) {
+        std::string what = std::string(BACKED_UP[i][1]) + " ";
+        int y, m, d, h, min, sec, count = 1;
+        if (copy.compare(0, what.size(), what) == 0 &&
+            sscanf(copy.c_str() + what.size(), "%d-%d-%d %d.%d.%d %d", &y, &m, &d, &h, &min, &sec, &count) >= 6) {
+            minutes = dayNumber(y, m, d) * 1440 + h * 60 + min;
+            order = (minutes * 60 + sec) * 1000 + count;
+            return i;
+        }
+    }
+    return -1;
+}
+
+static std::string backupWords(int which, long long minutes, const std::string& copy) {
+    std::string what = BACKED_UP[which][1];
+    return "your " + what + (which == 1 ? " as it was on " : " as they were on ") + dayWords(minutes / 1440) +
+           " at " + timeWords(minutes) + ", " +
+           counted(static_cast<long long>(lines(readText("Backups/" + copy)).size()), BACKED_UP[which][2], BACKED_UP[which][3]);
+}
+
+std::string restoreList() {
+    std::vector<std::pair<long long, std::string>> rows;
+    for (const auto& copy : folderNames(path("Backups"))) {
+        long long minutes, order;
+        int which = backupOf(copy, minutes, order);
+        if (which >= 0)
+            rows.push_back({order, copy + "\t" + BACKED_UP[which][1] + "\t" + backupWords(which, minutes, copy)});
+    }
+    // Newest first.
+    std::sort(rows.rbegin(), rows.rend());
+    std::string out = "BACKUPS";
+    for (const auto& row : rows) out += "\n" + row.second;
+    return out;
+}
+
+std::string restoreDo(const std::string& copy) {
+    long long minutes, order;
+    int which = backupOf(copy, minutes, order);
+    if (which < 0 || !exists("Backups/" + copy)) return "That backup is no longer there. Nothing was changed.";
+    std::string text = readText("Backups/" + copy), words = backupWords(which, minutes, copy);
+    backup(BACKED_UP[which][0]);
+    if (!writeText(BACKED_UP[which][0], text)) return "The backup couldn't be put back. Nothing was changed.";
+    words[0] = 'Y';
+    return words + ", " + (which == 1 ? "is" : "are") + " back. What was there before is saved as a backup, so you can undo this.";
+}
 
 }  // namespace adt
