@@ -30,6 +30,8 @@ long long nowMinutes();
 std::string dayWords(int year, int month, int day);
 std::string dayWords(long long day);
 std::string timeWords(long long minutes);
+long long parseTime(const std::string& typed);
+std::string lower(std::string text);
 std::string number(long long value);  // with commas: 2,016
 std::string counted(long long value, const std::string& one, const std::string& many);
 std::vector<std::string> folderNames(const std::string& folder);
@@ -59,6 +61,19 @@ std::string readFile(const std::string& file, const std::vector<int>& answers);
 std::string importNow();
 std::string watchCheck(int background);
 void watchDeclined(long long stamp);
+
+// ---- log (log.cpp) ----
+std::string entryNow();
+std::string addEntry(int year, int month, int day, const std::string& time, const std::string& words);
+std::string logEntries(const std::string& typed);
+std::string logEntryFields(long long id);
+std::string logEntryChange(long long id, int year, int month, int day, const std::string& time, const std::string& words);
+std::string logEntryRemoveQuestion(long long id);
+std::string logEntryRemove(long long id);
+std::string foodLogText();
+std::string favorites(int activities);
+std::string favoriteSave(int activities, const std::string& old, const std::string& words);
+std::string favoriteRemove(int activities, const std::string& old);
 
 // ---- settings (settings.cpp) ----
 std::string moreSettings();

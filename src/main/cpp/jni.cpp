@@ -185,3 +185,27 @@ NATIVE(void, syncSoon)(JNIEnv*, jobject) {}
 NATIVE(jstring, syncNow)(JNIEnv* env, jobject) { return out(env, adt::syncNow()); }
 NATIVE(jstring, syncFind)(JNIEnv* env, jobject) { return out(env, adt::syncFind()); }
 NATIVE(jstring, syncApprove)(JNIEnv* env, jobject, jstring key, jint yes) { HELD; return out(env, adt::syncApprove(S(key), yes)); }
+
+NATIVE(jstring, entryNow)(JNIEnv* env, jobject) { return out(env, adt::entryNow()); }
+NATIVE(jstring, addEntry)(JNIEnv* env, jobject, jint y, jint m, jint d, jstring time, jstring words) {
+    HELD;
+    return out(env, adt::addEntry(y, m, d, S(time), S(words)));
+}
+NATIVE(jstring, logEntries)(JNIEnv* env, jobject, jstring words) { HELD; return out(env, adt::logEntries(S(words))); }
+NATIVE(jstring, logEntryFields)(JNIEnv* env, jobject, jlong id) { HELD; return out(env, adt::logEntryFields(id)); }
+NATIVE(jstring, logEntryChange)(JNIEnv* env, jobject, jlong id, jint y, jint m, jint d, jstring time, jstring words) {
+    HELD;
+    return out(env, adt::logEntryChange(id, y, m, d, S(time), S(words)));
+}
+NATIVE(jstring, logEntryRemoveQuestion)(JNIEnv* env, jobject, jlong id) { HELD; return out(env, adt::logEntryRemoveQuestion(id)); }
+NATIVE(jstring, logEntryRemove)(JNIEnv* env, jobject, jlong id) { HELD; return out(env, adt::logEntryRemove(id)); }
+NATIVE(jstring, foodLogText)(JNIEnv* env, jobject) { HELD; return out(env, adt::foodLogText()); }
+NATIVE(jstring, favorites)(JNIEnv* env, jobject, jint activities) { HELD; return out(env, adt::favorites(activities)); }
+NATIVE(jstring, favoriteSave)(JNIEnv* env, jobject, jint activities, jstring old, jstring words) {
+    HELD;
+    return out(env, adt::favoriteSave(activities, S(old), S(words)));
+}
+NATIVE(jstring, favoriteRemove)(JNIEnv* env, jobject, jint activities, jstring old) {
+    HELD;
+    return out(env, adt::favoriteRemove(activities, S(old)));
+}

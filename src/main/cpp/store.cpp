@@ -5,6 +5,7 @@
 
 #include <algorithm>
 
+#include <cctype>
 #include <cerrno>
 #include <cstdio>
 #include <cstring>
@@ -184,6 +185,32 @@ std::string timeWords(long long minutes) {
     snprintf(out, sizeof out, "%d:%02d %s", hour % 12 == 0 ? 12 : hour % 12, minute,
              hour < 12 ? "AM" : "PM");
     return out;
+}
+
+std::string lower(std::string text) {
+    for (auto& c : text) c = static_cast<char>(tolower(static_cast<unsigned char>(c)));
+    return text;
+}
+
+// A typed time of day in minutes: "3:45 PM", "3:45pm", "3 pm", "15:45"; -1 when it can't be read.
+long long parseTime(const std::string& typed) {
+    std::string t;
+    for (char c : lower(typed))
+        if (c != ' ' && c != '.') t += c;
+    bool pm = t.size() > 2 && t.compare(t.size() - 2, 2, "pm") == 0, am = t.size() > 2 && t.compare(t.size() - 2, 2, "am") == 0;
+    if (am || pm) t.resize(t.size() - 2);
+    size_t colon = t.find(':');
+    long long hour, minute = 0;
+    if (!wholeNumber(t.substr(0, colon), hour) || (colon != std::string::npos &&
+        (t.size() - colon != 3 || !wholeNumber(t.substr(colon + 1), minute))) || minute > 59)
+        return -1;
+    if (am || pm) {
+        if (hour < 1 || hour > 12) return -1;
+        hour = hour % 12 + (pm ? 12 : 0);
+    } else if (colon == std::string::npos || hour > 23) {
+        return -1;
+    }
+    return hour * 60 + minute;
 }
 
 static std::string nowWords() {
