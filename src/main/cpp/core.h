@@ -75,6 +75,38 @@ std::string favorites(int activities);
 std::string favoriteSave(int activities, const std::string& old, const std::string& words);
 std::string favoriteRemove(int activities, const std::string& old);
 
+// ---- lists (lists.cpp) ----
+std::string fingerSticks();
+std::string fingerFields(long long minutes, long long value);
+std::string fingerSave(int year, int month, int day, const std::string& time, const std::string& typed, int inMmol,
+                       long long oldMinutes, long long oldValue, int sure);
+std::string fingerRemove(long long minutes, long long value);
+std::string labWords(long long day, long long tenths);
+std::string labResults();
+std::string labFields(long long day, long long tenths);
+std::string labSave(long long oldDay, long long oldTenths, int year, int month, int day, const std::string& typed);
+std::string labRemove(long long day, long long tenths);
+std::string weights();
+std::string weightFields(long long minutes, long long grams);
+std::string weightSave(long long oldMinutes, long long oldGrams, int year, int month, int day, const std::string& time,
+                       const std::string& typed);
+std::string weightRemove(long long minutes, long long grams);
+std::string pressures();
+std::string pressureFields(long long minutes, long long top, long long bottom, long long pulse);
+std::string pressureSave(long long oldMinutes, const std::vector<int>& old, int year, int month, int day,
+                         const std::string& time, const std::string& top, const std::string& bottom, const std::string& pulse);
+std::string pressureRemove(long long minutes, long long top, long long bottom, long long pulse);
+std::string exercises();
+std::string exerciseFields(int index);
+std::string exerciseSave(int index, int year, int month, int day, const std::string& time, const std::string& activity,
+                         const std::string& minutesLong);
+std::string exerciseRemove(int index);
+std::string questions();
+std::string questionText(int index, int answering);
+std::string questionSave(int index, int answering, const std::string& typed);
+std::string questionRemoveQuestion(int index);
+std::string questionRemove(int index);
+
 // ---- settings (settings.cpp) ----
 std::string moreSettings();
 std::string settingsSave(int sensor, const std::string& email, int usda, const std::string& key,

@@ -209,3 +209,58 @@ NATIVE(jstring, favoriteRemove)(JNIEnv* env, jobject, jint activities, jstring o
     HELD;
     return out(env, adt::favoriteRemove(activities, S(old)));
 }
+
+NATIVE(jstring, fingerSticks)(JNIEnv* env, jobject) { HELD; return out(env, adt::fingerSticks()); }
+NATIVE(jstring, fingerFields)(JNIEnv* env, jobject, jlong minutes, jlong value) { HELD; return out(env, adt::fingerFields(minutes, value)); }
+NATIVE(jstring, fingerSave)(JNIEnv* env, jobject, jint y, jint m, jint d, jstring time, jstring typed, jint mmol,
+                            jlong oldMinutes, jlong oldValue, jint sure) {
+    HELD;
+    return out(env, adt::fingerSave(y, m, d, S(time), S(typed), mmol, oldMinutes, oldValue, sure));
+}
+NATIVE(jstring, fingerRemove)(JNIEnv* env, jobject, jlong minutes, jlong value) { HELD; return out(env, adt::fingerRemove(minutes, value)); }
+NATIVE(jstring, labResults)(JNIEnv* env, jobject) { HELD; return out(env, adt::labResults()); }
+NATIVE(jstring, labFields)(JNIEnv* env, jobject, jlong day, jlong tenths) { HELD; return out(env, adt::labFields(day, tenths)); }
+NATIVE(jstring, labSave)(JNIEnv* env, jobject, jlong oldDay, jlong oldTenths, jint y, jint m, jint d, jstring typed) {
+    HELD;
+    return out(env, adt::labSave(oldDay, oldTenths, y, m, d, S(typed)));
+}
+NATIVE(jstring, labRemove)(JNIEnv* env, jobject, jlong day, jlong tenths) { HELD; return out(env, adt::labRemove(day, tenths)); }
+NATIVE(jstring, labWords)(JNIEnv* env, jobject, jlong day, jlong tenths) { return out(env, adt::labWords(day, tenths)); }
+NATIVE(jstring, weights)(JNIEnv* env, jobject) { HELD; return out(env, adt::weights()); }
+NATIVE(jstring, weightFields)(JNIEnv* env, jobject, jlong minutes, jlong grams) { HELD; return out(env, adt::weightFields(minutes, grams)); }
+NATIVE(jstring, weightSave)(JNIEnv* env, jobject, jlong oldMinutes, jlong oldGrams, jint y, jint m, jint d, jstring time,
+                            jstring typed) {
+    HELD;
+    return out(env, adt::weightSave(oldMinutes, oldGrams, y, m, d, S(time), S(typed)));
+}
+NATIVE(jstring, weightRemove)(JNIEnv* env, jobject, jlong minutes, jlong grams) { HELD; return out(env, adt::weightRemove(minutes, grams)); }
+NATIVE(jstring, pressures)(JNIEnv* env, jobject) { HELD; return out(env, adt::pressures()); }
+NATIVE(jstring, pressureFields)(JNIEnv* env, jobject, jlong minutes, jlong top, jlong bottom, jlong pulse) {
+    HELD;
+    return out(env, adt::pressureFields(minutes, top, bottom, pulse));
+}
+NATIVE(jstring, pressureSave)(JNIEnv* env, jobject, jlong oldMinutes, jintArray old, jint y, jint m, jint d, jstring time,
+                              jstring top, jstring bottom, jstring pulse) {
+    HELD;
+    return out(env, adt::pressureSave(oldMinutes, ints(env, old), y, m, d, S(time), S(top), S(bottom), S(pulse)));
+}
+NATIVE(jstring, pressureRemove)(JNIEnv* env, jobject, jlong minutes, jlong top, jlong bottom, jlong pulse) {
+    HELD;
+    return out(env, adt::pressureRemove(minutes, top, bottom, pulse));
+}
+NATIVE(jstring, exercises)(JNIEnv* env, jobject) { HELD; return out(env, adt::exercises()); }
+NATIVE(jstring, exerciseFields)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::exerciseFields(index)); }
+NATIVE(jstring, exerciseSave)(JNIEnv* env, jobject, jint index, jint y, jint m, jint d, jstring time, jstring activity,
+                              jstring minutes) {
+    HELD;
+    return out(env, adt::exerciseSave(index, y, m, d, S(time), S(activity), S(minutes)));
+}
+NATIVE(jstring, exerciseRemove)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::exerciseRemove(index)); }
+NATIVE(jstring, questions)(JNIEnv* env, jobject) { HELD; return out(env, adt::questions()); }
+NATIVE(jstring, questionText)(JNIEnv* env, jobject, jint index, jint answering) { HELD; return out(env, adt::questionText(index, answering)); }
+NATIVE(jstring, questionSave)(JNIEnv* env, jobject, jint index, jint answering, jstring typed) {
+    HELD;
+    return out(env, adt::questionSave(index, answering, S(typed)));
+}
+NATIVE(jstring, questionRemoveQuestion)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::questionRemoveQuestion(index)); }
+NATIVE(jstring, questionRemove)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::questionRemove(index)); }
