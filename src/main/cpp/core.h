@@ -63,6 +63,12 @@ std::string watchCheck(int background);
 void watchDeclined(long long stamp);
 
 // ---- log (log.cpp) ----
+struct Entry {
+    long long minutes;
+    std::string words;  // with real line breaks
+};
+bool loadLog(std::vector<Entry>& log);  // in time order; false when the log can't be read
+std::string oneLine(const std::string& words);  // line breaks as "; "
 std::string entryNow();
 std::string addEntry(int year, int month, int day, const std::string& time, const std::string& words);
 std::string logEntries(const std::string& typed);
@@ -120,6 +126,7 @@ std::string foodSettings();
 std::string usdaKeyPage();
 bool mmol();
 std::string glucoseWords(long long mgdl);
+std::string inUnit(long long mgdl, bool asMmol);  // 120, or 6.7 in mmol/L
 
 // ---- sensors (sensors.cpp) ----
 std::string sensorChoices();
@@ -145,11 +152,29 @@ std::string syncApprove(const std::string& key, int yes);
 }  // namespace adt
 
 namespace adt {
-// ---- placeholders that later issues make real ----
+// ---- reports (reports.cpp) ----
 std::string summary(int which);
 std::string today();
+std::string weekly(const std::vector<Reading>& all);
 std::string weeklyDue();
+std::string day(int year, int month, int dayOfMonth);
+std::string dayStart();
+std::string dayName(int year, int month, int dayOfMonth);
 std::string dayReportsDue();
+std::string dayReportFile(long long day);
+void dayReportSaved(long long day);
+std::string dayReportsWords(int done);
+std::string nightStart();
+std::string night(int year, int month, int dayOfMonth, const std::string& begins, const std::string& ends);
+std::string findDefaults();
+std::string find(const std::string& typed, int higher);
+std::string compareStart();
+std::string compare(int choice, const std::vector<int>& dates);
+std::string patterns(int days);
+std::string a1cWarning();
+std::string a1c();
+
+// ---- placeholders that later issues make real ----
 std::string reminderTick();
 std::string reminderNext();
 std::string sensorWarning();

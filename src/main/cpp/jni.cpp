@@ -155,6 +155,24 @@ NATIVE(jstring, usdaKeyPage)(JNIEnv* env, jobject) { return out(env, adt::usdaKe
 
 NATIVE(jstring, summary)(JNIEnv* env, jobject, jint which) { HELD; return out(env, adt::summary(which)); }
 NATIVE(jstring, today)(JNIEnv* env, jobject) { HELD; return out(env, adt::today()); }
+NATIVE(jstring, day)(JNIEnv* env, jobject, jint y, jint m, jint d) { HELD; return out(env, adt::day(y, m, d)); }
+NATIVE(jstring, dayStart)(JNIEnv* env, jobject) { return out(env, adt::dayStart()); }
+NATIVE(jstring, dayName)(JNIEnv* env, jobject, jint y, jint m, jint d) { return out(env, adt::dayName(y, m, d)); }
+NATIVE(jstring, dayReportFile)(JNIEnv* env, jobject, jlong day) { HELD; return out(env, adt::dayReportFile(day)); }
+NATIVE(void, dayReportSaved)(JNIEnv*, jobject, jlong day) { HELD; adt::dayReportSaved(day); }
+NATIVE(jstring, dayReportsWords)(JNIEnv* env, jobject, jint done) { return out(env, adt::dayReportsWords(done)); }
+NATIVE(jstring, nightStart)(JNIEnv* env, jobject) { HELD; return out(env, adt::nightStart()); }
+NATIVE(jstring, night)(JNIEnv* env, jobject, jint y, jint m, jint d, jstring begins, jstring ends) {
+    HELD;
+    return out(env, adt::night(y, m, d, S(begins), S(ends)));
+}
+NATIVE(jstring, findDefaults)(JNIEnv* env, jobject) { HELD; return out(env, adt::findDefaults()); }
+NATIVE(jstring, find)(JNIEnv* env, jobject, jstring number, jint higher) { HELD; return out(env, adt::find(S(number), higher)); }
+NATIVE(jstring, compareStart)(JNIEnv* env, jobject) { return out(env, adt::compareStart()); }
+NATIVE(jstring, compare)(JNIEnv* env, jobject, jint choice, jintArray dates) { HELD; return out(env, adt::compare(choice, ints(env, dates))); }
+NATIVE(jstring, patterns)(JNIEnv* env, jobject, jint days) { HELD; return out(env, adt::patterns(days)); }
+NATIVE(jstring, a1cWarning)(JNIEnv* env, jobject) { return out(env, adt::a1cWarning()); }
+NATIVE(jstring, a1c)(JNIEnv* env, jobject) { HELD; return out(env, adt::a1c()); }
 NATIVE(jstring, weeklyDue)(JNIEnv* env, jobject) { HELD; return out(env, adt::weeklyDue()); }
 NATIVE(jstring, dayReportsDue)(JNIEnv* env, jobject) { HELD; return out(env, adt::dayReportsDue()); }
 NATIVE(jstring, importStatus)(JNIEnv* env, jobject) { HELD; return out(env, adt::importStatus()); }

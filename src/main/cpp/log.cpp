@@ -10,13 +10,8 @@ namespace adt {
 
 static const char* LOG = "food log.txt";
 
-struct Entry {
-    long long minutes;
-    std::string words;  // with real line breaks
-};
-
 // False when the log is there but can't be read.
-static bool loadLog(std::vector<Entry>& log) {
+bool loadLog(std::vector<Entry>& log) {
     if (exists(LOG) && !std::ifstream(path(LOG)).good()) return false;
     for (const auto& line : lines(readText(LOG))) {
         size_t tab = line.find('\t');
@@ -42,7 +37,7 @@ static std::string tidy(const std::string& words) {
     return out;
 }
 
-static std::string oneLine(const std::string& words) {
+std::string oneLine(const std::string& words) {
     std::string out = words;
     std::replace(out.begin(), out.end(), '\n', ';');
     size_t at = 0;

@@ -18,7 +18,7 @@ static const int PERCENTS[] = {100, 125, 150, 175, 200};
 bool mmol() { return setting("mmol", "0") == "1"; }
 
 // A glucose value in the unit asked for: mg/dL whole, mmol/L with one decimal.
-static std::string inUnit(long long mgdl, bool asMmol) {
+std::string inUnit(long long mgdl, bool asMmol) {
     if (!asMmol) return std::to_string(mgdl);
     char out[16];
     snprintf(out, sizeof out, "%.1f", mgdl / 18.0);

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.LocalDateTime
 
 /** What the tests all do: a fresh data folder, screens opened, read and pressed as a person would. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,11 +84,17 @@ abstract class AppTest {
 
     /** A Dexcom Clarity export: its EGV rows at these minutes past midnight on December 1, 2026. */
     fun dexcomFile(name: String, vararg at: Int, unit: String = "mg/dL", value: String = "120"): File =
+        clarityFile(name, at.map { LocalDateTime.of(2026, 12, 1, 0, 0).plusMinutes(it.toLong()) to value }, unit)
+
+    fun clarityFile(name: String, rows: List<Pair<LocalDateTime, Any>>, unit: String = "mg/dL"): File =
         File(app.cacheDir, name).apply {
             writeText("Index,Timestamp (YYYY-MM-DDThh:mm:ss),Event Type,Event Subtype,Device Info,Glucose Value ($unit)\n" +
-                "1,,FirstName,,,\n" +
-                at.mapIndexed { i, m -> "${i + 2},2026-12-01T%02d:%02d:00,EGV,,G6,$value\n".format(m / 60, m % 60) }.joinToString(""))
+                "1,,FirstName,,,\n" + rows.mapIndexed { i, (at, value) -> "${i + 2},$at,EGV,,G6,$value\n" }.joinToString(""))
         }
+
+    /** Imports readings at these local times (whole minutes). */
+    fun importAt(vararg readings: Pair<LocalDateTime, Int>) =
+        import(clarityFile("readings.csv", readings.map { it.first.withSecond(0).withNano(0) to it.second }))
 
     /** A LibreView export with historic readings from two devices and a strip reading. */
     fun libreViewFile(): File = File(app.cacheDir, "libre.csv").apply {
