@@ -113,6 +113,19 @@ std::string questionSave(int index, int answering, const std::string& typed);
 std::string questionRemoveQuestion(int index);
 std::string questionRemove(int index);
 
+// ---- medicines (medicines.cpp) ----
+std::string medicines();
+std::string medicineTook(int took);
+std::string medicineFields(const std::string& old);
+std::string medicineSave(const std::string& old, const std::string& name, const std::string& dose, int how,
+                         const std::string& times, const std::string& days);
+std::string medicineFillIn(const std::string& line);
+std::string medicineRemove(const std::string& line);
+std::string dosesReady();
+std::string medLookupQuestion(const std::string& typed);
+std::string medLookupAgreed();
+std::string medLookup(const std::string& typed);  // fetches: called without the data lock
+
 // ---- settings (settings.cpp) ----
 std::string moreSettings();
 std::string settingsSave(int sensor, const std::string& email, int usda, const std::string& key,

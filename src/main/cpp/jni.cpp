@@ -282,3 +282,18 @@ NATIVE(jstring, questionSave)(JNIEnv* env, jobject, jint index, jint answering, 
 }
 NATIVE(jstring, questionRemoveQuestion)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::questionRemoveQuestion(index)); }
 NATIVE(jstring, questionRemove)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::questionRemove(index)); }
+
+NATIVE(jstring, medicines)(JNIEnv* env, jobject) { HELD; return out(env, adt::medicines()); }
+NATIVE(jstring, medicineTook)(JNIEnv* env, jobject, jint took) { HELD; return out(env, adt::medicineTook(took)); }
+NATIVE(jstring, medicineFields)(JNIEnv* env, jobject, jstring line) { HELD; return out(env, adt::medicineFields(S(line))); }
+NATIVE(jstring, medicineSave)(JNIEnv* env, jobject, jstring old, jstring name, jstring dose, jint how, jstring times,
+                              jstring days) {
+    HELD;
+    return out(env, adt::medicineSave(S(old), S(name), S(dose), how, S(times), S(days)));
+}
+NATIVE(jstring, medicineFillIn)(JNIEnv* env, jobject, jstring line) { HELD; return out(env, adt::medicineFillIn(S(line))); }
+NATIVE(jstring, medicineRemove)(JNIEnv* env, jobject, jstring line) { HELD; return out(env, adt::medicineRemove(S(line))); }
+NATIVE(jstring, dosesReady)(JNIEnv* env, jobject) { HELD; return out(env, adt::dosesReady()); }
+NATIVE(jstring, medLookupQuestion)(JNIEnv* env, jobject, jstring typed) { HELD; return out(env, adt::medLookupQuestion(S(typed))); }
+NATIVE(jstring, medLookupAgreed)(JNIEnv* env, jobject) { HELD; return out(env, adt::medLookupAgreed()); }
+NATIVE(jstring, medLookup)(JNIEnv* env, jobject, jstring typed) { return out(env, adt::medLookup(S(typed))); }

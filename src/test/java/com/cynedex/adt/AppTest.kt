@@ -57,6 +57,14 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets work in the background finish, up to ten seconds, until [done]. */
+    fun waitUntil(done: () -> Boolean) {
+        repeat(200) { idle(); if (done()) return; Thread.sleep(50) }
+    }
+
+    /** Points a settings line at a stand-in, as the start runner does. */
+    fun setting(name: String, value: String) = File(data, "settings.txt").appendText("$name\t$value\n")
+
     /** The views of a screen or dialog, in order. */
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
