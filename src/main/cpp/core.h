@@ -144,6 +144,21 @@ std::string inUnit(long long mgdl, bool asMmol);  // 120, or 6.7 in mmol/L
 // ---- sensors (sensors.cpp) ----
 std::string sensorChoices();
 std::string noSensorNote();
+std::string sensorScreen(long long suggest);
+std::string sensorSave(int mode, long long older, int year, int month, int day, const std::string& time,
+                       const std::string& serial, int confirmed);
+std::string sensorReasons();
+std::string sensorSetReason(long long start, int choice, const std::string& typed);
+std::string sensorRemoveQuestion(long long start);
+std::string sensorRemove(long long start);
+std::string sensorHistory();
+std::string sensorHistoryName();
+std::string sensorWarning();
+std::string sensorQuestion();
+std::string suppliesFields();
+std::string suppliesSave(const std::vector<std::string>& typed);
+std::string suppliesReminder();
+void useSupply(const std::string& name);  // "sensors left" or "strips left"
 
 // ---- network (network.cpp) ----
 // Native.fetch through the JVM: the answer's first three bytes are the status, or "ERR" and the reason.
@@ -190,8 +205,5 @@ std::string a1c();
 // ---- placeholders that later issues make real ----
 std::string reminderTick();
 std::string reminderNext();
-std::string sensorWarning();
-std::string sensorQuestion();
-std::string suppliesReminder();
 std::string updateStart(int have, const std::string& name, const std::string& changeLog);
 }  // namespace adt

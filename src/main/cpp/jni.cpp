@@ -297,3 +297,24 @@ NATIVE(jstring, dosesReady)(JNIEnv* env, jobject) { HELD; return out(env, adt::d
 NATIVE(jstring, medLookupQuestion)(JNIEnv* env, jobject, jstring typed) { HELD; return out(env, adt::medLookupQuestion(S(typed))); }
 NATIVE(jstring, medLookupAgreed)(JNIEnv* env, jobject) { HELD; return out(env, adt::medLookupAgreed()); }
 NATIVE(jstring, medLookup)(JNIEnv* env, jobject, jstring typed) { return out(env, adt::medLookup(S(typed))); }
+
+NATIVE(jstring, sensorScreen)(JNIEnv* env, jobject, jlong suggest) { HELD; return out(env, adt::sensorScreen(suggest)); }
+NATIVE(jstring, sensorSave)(JNIEnv* env, jobject, jint mode, jlong older, jint y, jint m, jint d, jstring time, jstring serial,
+                            jint confirmed) {
+    HELD;
+    return out(env, adt::sensorSave(mode, older, y, m, d, S(time), S(serial), confirmed));
+}
+NATIVE(jstring, sensorReasons)(JNIEnv* env, jobject) { return out(env, adt::sensorReasons()); }
+NATIVE(jstring, sensorSetReason)(JNIEnv* env, jobject, jlong start, jint choice, jstring typed) {
+    HELD;
+    return out(env, adt::sensorSetReason(start, choice, S(typed)));
+}
+NATIVE(jstring, sensorRemoveQuestion)(JNIEnv* env, jobject, jlong start) { return out(env, adt::sensorRemoveQuestion(start)); }
+NATIVE(jstring, sensorRemove)(JNIEnv* env, jobject, jlong start) { HELD; return out(env, adt::sensorRemove(start)); }
+NATIVE(jstring, sensorHistory)(JNIEnv* env, jobject) { HELD; return out(env, adt::sensorHistory()); }
+NATIVE(jstring, sensorHistoryName)(JNIEnv* env, jobject) { return out(env, adt::sensorHistoryName()); }
+NATIVE(jstring, suppliesFields)(JNIEnv* env, jobject) { HELD; return out(env, adt::suppliesFields()); }
+NATIVE(jstring, suppliesSave)(JNIEnv* env, jobject, jstring a, jstring b, jstring c, jstring d) {
+    HELD;
+    return out(env, adt::suppliesSave({S(a), S(b), S(c), S(d)}));
+}

@@ -114,6 +114,7 @@ std::string fingerSave(int year, int month, int day, const std::string& time, co
         all.push_back({minutes, mgdl, "finger stick"});
     }
     if (!saveReadings(all)) return "ERROR\nYour readings couldn't be written, so nothing was saved.";
+    if (oldMinutes < 0) useSupply("strips left");
     if (oldMinutes < 0) return "ADDED\nAdded the finger-stick reading of " + stickWords(minutes, mgdl) + ".";
     return "CHANGED\n" + std::to_string(minutes) + "\t" + std::to_string(mgdl) + "\nChanged the reading to " +
            stickWords(minutes, mgdl) + ".";
