@@ -202,8 +202,19 @@ std::string patterns(int days);
 std::string a1cWarning();
 std::string a1c();
 
-// ---- placeholders that later issues make real ----
-std::string reminderTick();
+// ---- reminders (reminders.cpp) ----
+std::string reminders();
+std::string reminderFields(int index);
+std::string reminderSave(int index, const std::string& words, const std::string& time, int how, const std::string& days,
+                         int year, int month, int day, int sound, const std::string& address, int vibrate, int alarm,
+                         int byWeekday, const std::string& monthDay, int week, int weekday);
+std::string reminderRemoveQuestion(int index);
+std::string reminderRemove(int index);
+std::string reminderToggle(int index);
+std::string reminderPause(int pause);
 std::string reminderNext();
+std::string reminderTick();
+
+// ---- placeholders that later issues make real ----
 std::string updateStart(int have, const std::string& name, const std::string& changeLog);
 }  // namespace adt

@@ -318,3 +318,17 @@ NATIVE(jstring, suppliesSave)(JNIEnv* env, jobject, jstring a, jstring b, jstrin
     HELD;
     return out(env, adt::suppliesSave({S(a), S(b), S(c), S(d)}));
 }
+
+NATIVE(jstring, reminders)(JNIEnv* env, jobject) { HELD; return out(env, adt::reminders()); }
+NATIVE(jstring, reminderFields)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderFields(index)); }
+NATIVE(jstring, reminderSave)(JNIEnv* env, jobject, jint index, jstring words, jstring time, jint how, jstring days, jint y,
+                              jint m, jint d, jint sound, jstring address, jint vibrate, jint alarm, jint byWeekday,
+                              jstring monthDay, jint week, jint weekday) {
+    HELD;
+    return out(env, adt::reminderSave(index, S(words), S(time), how, S(days), y, m, d, sound, S(address), vibrate, alarm,
+                                      byWeekday, S(monthDay), week, weekday));
+}
+NATIVE(jstring, reminderRemoveQuestion)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderRemoveQuestion(index)); }
+NATIVE(jstring, reminderRemove)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderRemove(index)); }
+NATIVE(jstring, reminderToggle)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderToggle(index)); }
+NATIVE(jstring, reminderPause)(JNIEnv* env, jobject, jint pause) { HELD; return out(env, adt::reminderPause(pause)); }
