@@ -15,6 +15,7 @@ bool exists(const std::string& name);
 std::string readText(const std::string& name);
 bool writeText(const std::string& name, const std::string& text);
 bool appendText(const std::string& name, const std::string& text);
+bool writeFileIn(const std::string& folder, const std::string& name, const std::string& text);
 bool removeFile(const std::string& name);
 std::vector<std::string> split(const std::string& text, char by);
 std::vector<std::string> lines(const std::string& text);
@@ -180,7 +181,22 @@ std::string syncApprove(const std::string& key, int yes);
 }  // namespace adt
 
 namespace adt {
-// ---- reports (reports.cpp) ----
+// ---- reports (reports.cpp, doctor.cpp) ----
+struct Spell {  // a low or a high: its start, end and the furthest reading
+    long long from, to;
+    int furthest;
+};
+std::vector<Spell> spells(const std::vector<Reading>& some, bool low, long long line = -1);
+std::string reportStart();
+std::string reportSummary(int range, const std::vector<int>& dates, const std::vector<int>& ticks, int onlyWord,
+                          const std::string& word, const std::string& name, const std::string& birth, const std::string& note);
+std::string reportMake(const std::string& folder, int range, const std::vector<int>& dates, const std::vector<int>& ticks,
+                       int onlyWord, const std::string& word, const std::string& name, const std::string& birth,
+                       const std::string& note, int remember);
+std::string familyStart();
+std::string familyMake(const std::string& folder, const std::vector<int>& parts, int format);
+std::string lastSevenDays();
+std::string meals(int kind, int range, const std::vector<int>& dates, const std::string& typed);
 std::string summary(int which);
 std::string today();
 std::string weekly(const std::vector<Reading>& all);

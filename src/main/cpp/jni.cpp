@@ -332,3 +332,26 @@ NATIVE(jstring, reminderRemoveQuestion)(JNIEnv* env, jobject, jint index) { HELD
 NATIVE(jstring, reminderRemove)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderRemove(index)); }
 NATIVE(jstring, reminderToggle)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::reminderToggle(index)); }
 NATIVE(jstring, reminderPause)(JNIEnv* env, jobject, jint pause) { HELD; return out(env, adt::reminderPause(pause)); }
+
+NATIVE(jstring, reportStart)(JNIEnv* env, jobject) { HELD; return out(env, adt::reportStart()); }
+NATIVE(jstring, reportSummary)(JNIEnv* env, jobject, jint range, jintArray dates, jintArray ticks, jint onlyWord, jstring word,
+                               jstring name, jstring birth, jstring note) {
+    HELD;
+    return out(env, adt::reportSummary(range, ints(env, dates), ints(env, ticks), onlyWord, S(word), S(name), S(birth), S(note)));
+}
+NATIVE(jstring, reportMake)(JNIEnv* env, jobject, jstring folder, jint range, jintArray dates, jintArray ticks, jint onlyWord,
+                            jstring word, jstring name, jstring birth, jstring note, jint remember) {
+    HELD;
+    return out(env, adt::reportMake(S(folder), range, ints(env, dates), ints(env, ticks), onlyWord, S(word), S(name), S(birth),
+                                    S(note), remember));
+}
+NATIVE(jstring, familyStart)(JNIEnv* env, jobject) { HELD; return out(env, adt::familyStart()); }
+NATIVE(jstring, familyMake)(JNIEnv* env, jobject, jstring folder, jintArray parts, jint format) {
+    HELD;
+    return out(env, adt::familyMake(S(folder), ints(env, parts), format));
+}
+NATIVE(jstring, lastSevenDays)(JNIEnv* env, jobject) { return out(env, adt::lastSevenDays()); }
+NATIVE(jstring, meals)(JNIEnv* env, jobject, jint kind, jint range, jintArray dates, jstring words) {
+    HELD;
+    return out(env, adt::meals(kind, range, ints(env, dates), S(words)));
+}

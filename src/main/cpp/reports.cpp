@@ -65,16 +65,12 @@ static const Reading* extreme(const std::vector<Reading>& some, bool highest) {
 
 static std::string at(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
 
-// Spells out of range: from the first reading past the line until the first one back, or the last
-// one past it; only those that last 15 minutes or more count. Each is its start, end and the
-// furthest reading.
-struct Spell {
-    long long from, to;
-    int furthest;
-};
-static std::vector<Spell> spells(const std::vector<Reading>& some, bool low) {
+// Spells out of range: from the first reading past the line (the target range's, unless given)
+// until the first one back, or the last one past it; only those that last 15 minutes or more count.
+std::vector<Spell> spells(const std::vector<Reading>& some, bool low, long long line) {
     std::vector<Spell> found;
-    std::function<bool(int)> past = [&](int mgdl) { return low ? mgdl < lowEnd() : mgdl > highEnd(); };
+    if (line < 0) line = low ? lowEnd() : highEnd();
+    std::function<bool(int)> past = [&](int mgdl) { return low ? mgdl < line : mgdl > line; };
     for (size_t i = 0; i < some.size();) {
         if (!past(some[i].mgdl)) { i++; continue; }
         Spell s{some[i].minutes, some[i].minutes, some[i].mgdl};

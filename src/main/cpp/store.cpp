@@ -62,6 +62,14 @@ bool writeText(const std::string& name, const std::string& text) {
     return rename(temporary.c_str(), path(name).c_str()) == 0;
 }
 
+// A file outside the data folder, such as a report for sharing; its folder is made if missing.
+bool writeFileIn(const std::string& folder, const std::string& name, const std::string& text) {
+    makeFolder(folder);
+    std::ofstream out(folder + "/" + name, std::ios::binary | std::ios::trunc);
+    out << text;
+    return static_cast<bool>(out.flush());
+}
+
 bool appendText(const std::string& name, const std::string& text) {
     std::ofstream out(path(name), std::ios::binary | std::ios::app);
     out << text;
