@@ -127,6 +127,13 @@ std::string medLookupQuestion(const std::string& typed);
 std::string medLookupAgreed();
 std::string medLookup(const std::string& typed);  // fetches: called without the data lock
 
+// ---- food lookup (food.cpp) ----
+std::string foodCheck(const std::string& food, int agreed);
+std::string foodSearch(const std::string& food);  // fetches: called without the data lock
+std::string foodMatch(int index);
+std::string foodMore(int index);  // fetches too
+std::string foodEntryWords(int index);
+
 // ---- settings (settings.cpp) ----
 std::string moreSettings();
 std::string settingsSave(int sensor, const std::string& email, int usda, const std::string& key,
@@ -161,11 +168,26 @@ std::string suppliesSave(const std::vector<std::string>& typed);
 std::string suppliesReminder();
 void useSupply(const std::string& name);  // "sensors left" or "strips left"
 
-// ---- network (network.cpp) ----
+// ---- network (network.cpp, json.cpp) ----
+struct Json {  // a value in a JSON answer; a missing one is NONE
+    enum Kind { NONE, TEXT, NUMBER, ARRAY, OBJECT } kind = NONE;
+    std::string text;
+    double number = 0;
+    std::vector<Json> items;
+    std::vector<std::pair<std::string, Json>> fields;
+    const Json& operator[](const std::string& key) const;
+};
+Json parseJson(const std::string& text);
 // Native.fetch through the JVM: the answer's first three bytes are the status, or "ERR" and the reason.
 std::string fetch(const std::string& url, const std::string& agent, int limit, const std::string& type,
                   const std::string* body);
-std::string server(const std::string& settingName, const std::string& address);
+std::string server(const std::string& settingName, const std::string& address);  // takes the data lock
+struct Answer {  // a service's answer: status 0 when it couldn't be reached; why says, in words, unless 200
+    int status;
+    std::string body, why;
+};
+Answer ask(const std::string& url, const std::string& type = "", const std::string* body = nullptr);
+std::string urlWord(const std::string& text);
 std::string problemStart();
 std::string updateChoice();
 std::string updateChosen(int ask);

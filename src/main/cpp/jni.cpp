@@ -355,3 +355,9 @@ NATIVE(jstring, meals)(JNIEnv* env, jobject, jint kind, jint range, jintArray da
     HELD;
     return out(env, adt::meals(kind, range, ints(env, dates), S(words)));
 }
+
+NATIVE(jstring, foodCheck)(JNIEnv* env, jobject, jstring food, jint agreed) { HELD; return out(env, adt::foodCheck(S(food), agreed)); }
+NATIVE(jstring, foodSearch)(JNIEnv* env, jobject, jstring food) { return out(env, adt::foodSearch(S(food))); }
+NATIVE(jstring, foodMatch)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::foodMatch(index)); }
+NATIVE(jstring, foodMore)(JNIEnv* env, jobject, jint index) { return out(env, adt::foodMore(index)); }
+NATIVE(jstring, foodEntryWords)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::foodEntryWords(index)); }

@@ -2,7 +2,6 @@
 // "name; dose; how often"), and looking up a medicine's name at the National Library of
 // Medicine's RxNav.
 #include <algorithm>
-#include <cctype>
 
 #include "core.h"
 
@@ -169,76 +168,23 @@ std::string medLookupAgreed() {
     return "";
 }
 
-static std::string urlWord(const std::string& text) {
-    static const char* hex = "0123456789ABCDEF";
-    std::string out;
-    for (unsigned char c : text) {
-        if (isalnum(c) || c == '-' || c == '.' || c == '_' || c == '~') out += static_cast<char>(c);
-        else out += std::string("%") + hex[c >> 4] + hex[c & 15];
-    }
-    return out;
-}
-
-// Every string value of a key in a JSON answer, in order.
-static std::vector<std::string> jsonStrings(const std::string& json, const std::string& key) {
-    std::vector<std::string> found;
-    std::string quoted = "\"" + key + "\"";
-    for (size_t at = json.find(quoted); at != std::string::npos; at = json.find(quoted, at + 1)) {
-        size_t colon = json.find_first_not_of(" \t\r\n", at + quoted.size());
-        if (colon == std::string::npos || json[colon] != ':') continue;
-        size_t open = json.find_first_not_of(" \t\r\n", colon + 1);
-        if (open == std::string::npos || json[open] != '"') continue;
-        std::string value;
-        size_t i = open + 1;
-        for (; i < json.size() && json[i] != '"'; i++) {
-            if (json[i] != '\\' || i + 1 >= json.size()) { value += json[i]; continue; }
-            char e = json[++i];
-            if (e == 'u' && i + 4 < json.size()) {
-                unsigned long c = strtoul(json.substr(i + 1, 4).c_str(), nullptr, 16);
-                i += 4;
-                if (c < 0x80) value += static_cast<char>(c);
-                else if (c < 0x800) value += static_cast<char>(0xC0 | c >> 6), value += static_cast<char>(0x80 | (c & 0x3F));
-                else value += static_cast<char>(0xE0 | c >> 12), value += static_cast<char>(0x80 | (c >> 6 & 0x3F)),
-                     value += static_cast<char>(0x80 | (c & 0x3F));
-            } else {
-                value += e == 'n' ? '\n' : e == 't' ? '\t' : e;
-            }
-        }
-        found.push_back(value);
-        at = i;
-    }
-    return found;
-}
-
-static const char* AGENT = "Accessible Diabetes Tracker for Android";
-
-// The answer's body, or "" with [why] set to the reason in words.
-static std::string ask(const std::string& url, std::string& why) {
-    std::string answer = fetch(url, AGENT, 1000000, "", nullptr);
-    if (answer.compare(0, 3, "ERR") == 0) why = answer.substr(3);
-    else if (answer.compare(0, 3, "200") != 0) why = "the service answered with an error (status " + answer.substr(0, 3) + ")";
-    else return answer.substr(3);
-    return "";
-}
-
 std::string medLookup(const std::string& typed) {
-    std::string server;
-    {
-        std::lock_guard<std::mutex> held(dataLock);
-        server = setting("medicine server", "https://rxnav.nlm.nih.gov");
-    }
-    std::string term = trim(typed), why;
-    std::string approximate = ask(server + "/REST/approximateTerm.json?term=" + urlWord(term) + "&maxEntries=20", why);
-    if (!why.empty()) return "ERROR\nThe name couldn't be looked up, because " + why + ".";
+    std::string server = adt::server("medicine server", "https://rxnav.nlm.nih.gov");
+    std::string term = trim(typed);
+    Answer approximate = ask(server + "/REST/approximateTerm.json?term=" + urlWord(term) + "&maxEntries=20");
+    if (approximate.status != 200) return "ERROR\nThe name couldn't be looked up, because " + approximate.why + ".";
     std::vector<std::string> names;
-    for (const auto& name : jsonStrings(approximate, "name"))
-        if (std::find(names.begin(), names.end(), name) == names.end()) names.push_back(name);
+    Json matched = parseJson(approximate.body);
+    for (const auto& candidate : matched["approximateGroup"]["candidate"].items)
+        if (std::find(names.begin(), names.end(), candidate["name"].text) == names.end()) names.push_back(candidate["name"].text);
     if (names.empty()) return "NONE\nNo medicine names match \"" + term + "\". Check the spelling, or type part of the name.";
     // The best match's forms and strengths follow the names.
-    std::string drugs = ask(server + "/REST/drugs.json?name=" + urlWord(names[0]), why);
-    if (!why.empty()) return "ERROR\nThe name couldn't be looked up, because " + why + ".";
-    for (const auto& name : jsonStrings(drugs, "name"))
-        if (std::find(names.begin(), names.end(), name) == names.end()) names.push_back(name);
+    Answer drugs = ask(server + "/REST/drugs.json?name=" + urlWord(names[0]));
+    if (drugs.status != 200) return "ERROR\nThe name couldn't be looked up, because " + drugs.why + ".";
+    Json products = parseJson(drugs.body);
+    for (const auto& group : products["drugGroup"]["conceptGroup"].items)
+        for (const auto& concept : group["conceptProperties"].items)
+            if (std::find(names.begin(), names.end(), concept["name"].text) == names.end()) names.push_back(concept["name"].text);
     std::string out = "LIST";
     for (const auto& name : names) out += "\n" + name;
     return out;

@@ -1,11 +1,34 @@
 // Network: the outside services (problem reports, updates, syncing with a computer), each at a
 // default address that a settings line may point elsewhere.
+#include <cctype>
+#include <cstdlib>
+
 #include "core.h"
 
 namespace adt {
 
 std::string server(const std::string& settingName, const std::string& address) {
+    std::lock_guard<std::mutex> held(dataLock);
     return setting(settingName, address);
+}
+
+static const char* AGENT = "Accessible Diabetes Tracker for Android";
+
+Answer ask(const std::string& url, const std::string& type, const std::string* body) {
+    std::string got = fetch(url, AGENT, 4000000, type, body);
+    if (got.compare(0, 3, "ERR") == 0) return {0, "", got.substr(3)};
+    int status = atoi(got.substr(0, 3).c_str());
+    return {status, got.substr(3), status == 200 ? "" : "the service answered with an error (status " + got.substr(0, 3) + ")"};
+}
+
+std::string urlWord(const std::string& text) {
+    static const char* hex = "0123456789ABCDEF";
+    std::string out;
+    for (unsigned char c : text) {
+        if (isalnum(c) || c == '-' || c == '.' || c == '_' || c == '~') out += static_cast<char>(c);
+        else out += std::string("%") + hex[c >> 4] + hex[c & 15];
+    }
+    return out;
 }
 
 // The email address last sent with (else the one in Settings), then "1" when there is a problem log.

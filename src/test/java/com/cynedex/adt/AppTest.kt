@@ -63,7 +63,11 @@ abstract class AppTest {
     }
 
     /** Points a settings line at a stand-in, as the start runner does. */
-    fun setting(name: String, value: String) = File(data, "settings.txt").appendText("$name\t$value\n")
+    fun setting(name: String, value: String) {
+        val file = File(data, "settings.txt")
+        val kept = if (file.exists()) file.readLines().filter { !it.startsWith("$name\t") } else emptyList()
+        file.writeText((kept + "$name\t$value").joinToString("\n", postfix = "\n"))
+    }
 
     /** The views of a screen or dialog, in order. */
     fun views(root: View): List<View> =

@@ -18,8 +18,8 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         // The stand-ins from stubs/, on this machine, with the app's settings pointed at them.
-        val rxNav = RxNav()
-        setting("medicine server", rxNav.address)
+        setting("medicine server", RxNav().address)
+        setting("food server", FoodDataCentral("start runner key").address)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<Activity>
