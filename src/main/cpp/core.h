@@ -146,6 +146,7 @@ std::string textSize();
 std::string foodSettings();
 std::string usdaKeyPage();
 bool mmol();
+bool emailLooksRight(const std::string& email);
 std::string glucoseWords(long long mgdl);
 std::string inUnit(long long mgdl, bool asMmol);  // 120, or 6.7 in mmol/L
 
@@ -189,6 +190,11 @@ struct Answer {  // a service's answer: status 0 when it couldn't be reached; wh
 Answer ask(const std::string& url, const std::string& type = "", const std::string* body = nullptr);
 std::string urlWord(const std::string& text);
 std::string problemStart();
+std::string problemText(const std::string& version, const std::string& phone, const std::string& what,
+                        const std::string& email, int include);
+std::string problemSend(const std::string& version, const std::string& phone, const std::string& what,
+                        const std::string& email, int include);  // fetches: called without the data lock
+std::string problemFileName();
 std::string updateChoice();
 std::string updateChosen(int ask);
 std::string syncStatus();

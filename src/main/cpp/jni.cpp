@@ -361,3 +361,12 @@ NATIVE(jstring, foodSearch)(JNIEnv* env, jobject, jstring food) { return out(env
 NATIVE(jstring, foodMatch)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::foodMatch(index)); }
 NATIVE(jstring, foodMore)(JNIEnv* env, jobject, jint index) { return out(env, adt::foodMore(index)); }
 NATIVE(jstring, foodEntryWords)(JNIEnv* env, jobject, jint index) { HELD; return out(env, adt::foodEntryWords(index)); }
+
+NATIVE(jstring, problemText)(JNIEnv* env, jobject, jstring version, jstring phone, jstring what, jstring email, jint include) {
+    HELD;
+    return out(env, adt::problemText(S(version), S(phone), S(what), S(email), include));
+}
+NATIVE(jstring, problemSend)(JNIEnv* env, jobject, jstring version, jstring phone, jstring what, jstring email, jint include) {
+    return out(env, adt::problemSend(S(version), S(phone), S(what), S(email), include));
+}
+NATIVE(jstring, problemFileName)(JNIEnv* env, jobject) { return out(env, adt::problemFileName()); }

@@ -1,5 +1,6 @@
 // Network: the outside services (problem reports, updates, syncing with a computer), each at a
 // default address that a settings line may point elsewhere.
+#include <algorithm>
 #include <cctype>
 #include <cstdlib>
 
@@ -31,10 +32,46 @@ std::string urlWord(const std::string& text) {
     return out;
 }
 
-// The email address last sent with (else the one in Settings), then "1" when there is a problem log.
+// ---- problem reports ----
+
+// The email address from Settings (else the one last sent with), then "1" when there is a problem log.
 std::string problemStart() {
-    return setting("problem email", setting("email")) + "\n" +
-           (trim(readText("problem log.txt")).empty() ? "0" : "1");
+    std::string email = setting("email");
+    return (email.empty() ? setting("problem email") : email) + "\n" + (trim(readText("problem log.txt")).empty() ? "0" : "1");
+}
+
+std::string problemText(const std::string& version, const std::string& phone, const std::string& what,
+                        const std::string& email, int include) {
+    long long now = nowMinutes();
+    std::string out = "Accessible Diabetes Tracker problem report\nApp version: " + version + "\nPhone: " + phone +
+                      "\nDate: " + dayWords(now / 1440) + ", " + timeWords(now) + "\nWhat happened: " + trim(what) +
+                      "\nEmail: " + (trim(email).empty() ? "none given" : trim(email)) + "\n";
+    if (include == 1) out += "Problem log:\n" + problemLogText();
+    return out;
+}
+
+std::string problemSend(const std::string& version, const std::string& phone, const std::string& what,
+                        const std::string& email, int include) {
+    if (trim(what).empty()) return "FIX\nwhat\nDescribe what happened first, in your own words.";
+    if (!trim(email).empty() && !emailLooksRight(trim(email)))
+        return "FIX\nemail\n\"" + trim(email) + "\" isn't an email address. Type it like name@example.com, or leave it empty.";
+    std::string text;
+    {
+        std::lock_guard<std::mutex> held(dataLock);
+        setSetting("problem email", trim(email));
+        text = problemText(version, phone, what, email, include);
+    }
+    Answer a = ask(server("problem server", "https://www.adt-developer.example/adt") + "/problem-report",
+                   "text/plain; charset=utf-8", &text);
+    if (a.status == 200) return "SENT";
+    return "FAILED\nThe report couldn't be sent, because " + a.why + ".";
+}
+
+std::string problemFileName() {
+    std::string words = dayWords(nowMinutes() / 1440);
+    words = words.substr(words.find(", ") + 2);
+    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
+    return "Problem report " + words + ".txt\nproblems@adt-developer.example";
 }
 
 // "1" ask me first, "0" don't check, "" not chosen yet.

@@ -49,7 +49,7 @@ std::string moreSettings() {
     return out;
 }
 
-static bool emailLooksRight(const std::string& email) {
+bool emailLooksRight(const std::string& email) {
     size_t at = email.find('@');
     return email.find_first_of(" \t,;") == std::string::npos && at != std::string::npos && at > 0 &&
            email.find('@', at + 1) == std::string::npos && email.find('.', at + 2) != std::string::npos &&

@@ -20,6 +20,7 @@ class StartApp : AppTest() {
         // The stand-ins from stubs/, on this machine, with the app's settings pointed at them.
         setting("medicine server", RxNav().address)
         setting("food server", FoodDataCentral("start runner key").address)
+        setting("problem server", ProblemServer(File("target/problem reports")).address)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<Activity>
