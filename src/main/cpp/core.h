@@ -197,6 +197,10 @@ std::string problemSend(const std::string& version, const std::string& phone, co
 std::string problemFileName();
 std::string updateChoice();
 std::string updateChosen(int ask);
+std::string updateStart(int have, const std::string& name, const std::string& changeLog);  // takes the data lock
+std::string updateCheck(int have, const std::string& name, int startup);  // fetches, then takes the data lock
+std::string updateDownload(const std::string& folder, int have);  // fetches
+std::string updateSkip();
 std::string syncStatus();
 std::string syncChoice();
 std::string syncNowWords();
@@ -259,6 +263,4 @@ std::string reminderPause(int pause);
 std::string reminderNext();
 std::string reminderTick();
 
-// ---- placeholders that later issues make real ----
-std::string updateStart(int have, const std::string& name, const std::string& changeLog);
 }  // namespace adt

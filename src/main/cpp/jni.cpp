@@ -370,3 +370,9 @@ NATIVE(jstring, problemSend)(JNIEnv* env, jobject, jstring version, jstring phon
     return out(env, adt::problemSend(S(version), S(phone), S(what), S(email), include));
 }
 NATIVE(jstring, problemFileName)(JNIEnv* env, jobject) { return out(env, adt::problemFileName()); }
+
+NATIVE(jstring, updateCheck)(JNIEnv* env, jobject, jint have, jstring name, jint startup) {
+    return out(env, adt::updateCheck(have, S(name), startup));
+}
+NATIVE(jstring, updateDownload)(JNIEnv* env, jobject, jstring folder, jint have) { return out(env, adt::updateDownload(S(folder), have)); }
+NATIVE(jstring, updateSkip)(JNIEnv* env, jobject) { HELD; return out(env, adt::updateSkip()); }

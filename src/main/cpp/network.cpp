@@ -2,6 +2,7 @@
 // default address that a settings line may point elsewhere.
 #include <algorithm>
 #include <cctype>
+#include <cstdio>
 #include <cstdlib>
 
 #include "core.h"
@@ -86,8 +87,75 @@ std::string updateChosen(int ask) {
            "for updates, under Help, or change this in Settings, under Tools.";
 }
 
-// Until the updates issue lands: no update is known.
-std::string updateStart(int, const std::string&, const std::string&) { return ""; }
+static std::string updateServer() { return server("update server", "https://www.adt-developer.example/adt/android/updates"); }
+
+// What the change log says of a version: its lines after "Version <name>", up to the next version.
+static std::string whatsNew(const std::string& changeLog, const std::string& name) {
+    std::string out;
+    bool in = false;
+    for (const auto& line : lines(changeLog)) {
+        if (line.compare(0, 8, "Version ") == 0) in = trim(line.substr(8)) == name;
+        else if (in && !trim(line).empty()) out += trim(line) + "\n";
+    }
+    return out;
+}
+
+std::string updateStart(int have, const std::string& name, const std::string& changeLog) {
+    std::lock_guard<std::mutex> held(dataLock);
+    long long last, checked;
+    bool before = wholeNumber(setting("last version"), last);
+    setSetting("last version", std::to_string(have));
+    if (before && have > last)
+        return "UPDATED\nUpdated to version " + name + "\nThe app was updated to version " + name + ". What's new:\n" +
+               whatsNew(changeLog, name);
+    std::string choice = setting("update check");
+    if (choice.empty())
+        return "QUESTION\nChecking for updates\nWould you like the app to check for a new version when it opens? It "
+               "checks at most once a day, and asks you before it downloads anything.";
+    if (choice == "1" && (!wholeNumber(setting("update checked"), checked) || nowMinutes() - checked >= 1440)) return "CHECK";
+    return "";
+}
+
+// Asks the update server for its newest version: number, name, size in bytes, the APK's file name,
+// then what's new.
+std::string updateCheck(int have, const std::string& name, int startup) {
+    Answer a = ask(updateServer() + "/latest");
+    std::lock_guard<std::mutex> held(dataLock);
+    setSetting("update checked", std::to_string(nowMinutes()));
+    if (a.status != 200) return "ERROR\nThe check for updates didn't work, because " + a.why + ".";
+    auto f = lines(a.body);
+    long long newest, size;
+    if (f.size() < 4 || !wholeNumber(f[0], newest) || !wholeNumber(f[2], size))
+        return "ERROR\nThe check for updates didn't work, because the update server's answer couldn't be read.";
+    if (newest <= have) return "NEWEST\nYou have the newest version, " + name + ".";
+    if (startup == 1 && setting("skipped version") == f[0]) return "SKIPPED\nVersion " + f[1] + " was skipped.";
+    setSetting("update version", f[0]);
+    setSetting("update file", f[3]);
+    std::string news;
+    for (size_t i = 4; i < f.size(); i++) news += f[i] + "\n";
+    char download[32];
+    if (size < 1048576) snprintf(download, sizeof download, "%lld KB", (size + 1023) / 1024);
+    else snprintf(download, sizeof download, "%.1f MB", size / 1048576.0);
+    return "NEWER\nA new version is ready\nVersion " + f[1] + " is out, a download of " + download + ". You have version " + name +
+           ".\nWhat's new:\n" + news + "Would you like to update now?";
+}
+
+std::string updateDownload(const std::string& folder, int) {
+    std::string file = server("update file", "");
+    if (file.empty()) return "FAILED\nThere is no update to download. Choose Check for updates, under Help.";
+    std::string got = fetch(updateServer() + "/" + urlWord(file), "Accessible Diabetes Tracker for Android", 200000000, "", nullptr);
+    if (got.compare(0, 3, "ERR") == 0) return "FAILED\nThe update couldn't be downloaded, because " + got.substr(3) + ".";
+    if (got.compare(0, 3, "200") != 0)
+        return "FAILED\nThe update couldn't be downloaded, because the update server answered with an error (status " +
+               got.substr(0, 3) + ").";
+    if (!writeFileIn(folder, file, got.substr(3))) return "FAILED\nThe update couldn't be kept on this phone.";
+    return "READY\n" + folder + "/" + file;
+}
+
+std::string updateSkip() {
+    setSetting("skipped version", setting("update version"));
+    return "";
+}
 
 // Until the sync issue lands: syncing is off and no computer is known.
 std::string syncStatus() { return ""; }

@@ -21,6 +21,10 @@ class StartApp : AppTest() {
         setting("medicine server", RxNav().address)
         setting("food server", FoodDataCentral("start runner key").address)
         setting("problem server", ProblemServer(File("target/problem reports")).address)
+        val updates = File("target/updates").apply { mkdirs() }
+        File(updates, "version.txt").writeText("1\n1.0\nAccessible Diabetes Tracker 1.0.apk\nThe first version.\n")
+        File(updates, "Accessible Diabetes Tracker 1.0.apk").writeText("")
+        setting("update server", UpdateServer(updates).address)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<Activity>
