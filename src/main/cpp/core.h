@@ -11,6 +11,7 @@ namespace adt {
 extern std::mutex dataLock;  // held by every call that reads or writes data/, never during a fetch
 std::string start(const std::string& folder);
 std::string path(const std::string& name);
+std::string besideData(const std::string& name);
 bool exists(const std::string& name);
 std::string readText(const std::string& name);
 bool writeText(const std::string& name, const std::string& text);
@@ -55,6 +56,7 @@ struct Reading {
     std::string kind;  // "automatic", "scan" or "finger stick"
 };
 std::vector<Reading> loadReadings();  // in time order
+std::vector<std::string> sharedFiles();
 bool saveReadings(std::vector<Reading> all);
 std::string importStatus();
 std::string fileSite();
@@ -201,14 +203,17 @@ std::string updateStart(int have, const std::string& name, const std::string& ch
 std::string updateCheck(int have, const std::string& name, int startup);  // fetches, then takes the data lock
 std::string updateDownload(const std::string& folder, int have);  // fetches
 std::string updateSkip();
+
+// ---- sync (sync.cpp) ----
 std::string syncStatus();
 std::string syncChoice();
-std::string syncNowWords();
+std::string syncNowWords();  // fetches: called without the data lock
 std::string syncNotice();
 std::string syncSet(int on, const std::string& model);
-std::string syncNow();
-std::string syncFind();
+std::string syncNow();  // fetches
+std::string syncFind();  // waits for answers: called without the data lock
 std::string syncApprove(const std::string& key, int yes);
+void syncSoon();
 
 }  // namespace adt
 

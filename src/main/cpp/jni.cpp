@@ -199,7 +199,7 @@ NATIVE(jstring, syncChoice)(JNIEnv* env, jobject) { HELD; return out(env, adt::s
 NATIVE(jstring, syncNowWords)(JNIEnv* env, jobject) { return out(env, adt::syncNowWords()); }
 NATIVE(jstring, syncNotice)(JNIEnv* env, jobject) { HELD; return out(env, adt::syncNotice()); }
 NATIVE(jstring, syncSet)(JNIEnv* env, jobject, jint on, jstring model) { HELD; return out(env, adt::syncSet(on, S(model))); }
-NATIVE(void, syncSoon)(JNIEnv*, jobject) {}
+NATIVE(void, syncSoon)(JNIEnv*, jobject) { HELD; adt::syncSoon(); }
 NATIVE(jstring, syncNow)(JNIEnv* env, jobject) { return out(env, adt::syncNow()); }
 NATIVE(jstring, syncFind)(JNIEnv* env, jobject) { return out(env, adt::syncFind()); }
 NATIVE(jstring, syncApprove)(JNIEnv* env, jobject, jstring key, jint yes) { HELD; return out(env, adt::syncApprove(S(key), yes)); }

@@ -1,4 +1,4 @@
-// Network: the outside services (problem reports, updates, syncing with a computer), each at a
+// Network: the outside services (problem reports, updates; syncing is in sync.cpp), each at a
 // default address that a settings line may point elsewhere.
 #include <algorithm>
 #include <cctype>
@@ -157,16 +157,5 @@ std::string updateSkip() {
     return "";
 }
 
-// Until the sync issue lands: syncing is off and no computer is known.
-std::string syncStatus() { return ""; }
-std::string syncChoice() { return setting("sync", "0"); }
-std::string syncNotice() { return ""; }
-std::string syncSet(int, const std::string&) { return ""; }
-std::string syncNow() { return ""; }
-std::string syncFind() { return ""; }
-std::string syncApprove(const std::string&, int) { return ""; }
-std::string syncNowWords() {
-    return "Syncing is turned off. To sync, check the box Sync with my computer in Settings, under Tools.";
-}
 
 }  // namespace adt

@@ -37,6 +37,13 @@ static const List LISTS[] = {
     {"reminders.txt", "reminder", "reminders", false},
 };
 
+// The files a copy of the data brings: the readings and the lists (a sync sends the same).
+std::vector<std::string> sharedFiles() {
+    std::vector<std::string> names = {"readings.txt"};
+    for (const auto& list : LISTS) names.push_back(list.file);
+    return names;
+}
+
 std::vector<Reading> loadReadings() {
     std::vector<Reading> all;
     for (const auto& line : lines(readText("readings.txt"))) {

@@ -39,6 +39,9 @@ std::string start(const std::string& folder) {
 
 std::string path(const std::string& name) { return data + "/" + name; }
 
+// Beside the data folder, for what isn't kept: a copy received from a computer.
+std::string besideData(const std::string& name) { return data.substr(0, data.rfind('/')) + "/" + name; }
+
 bool exists(const std::string& name) {
     struct stat info;
     return stat(path(name).c_str(), &info) == 0;
@@ -62,8 +65,10 @@ bool writeText(const std::string& name, const std::string& text) {
     return rename(temporary.c_str(), path(name).c_str()) == 0;
 }
 
-// A file outside the data folder, such as a report for sharing; its folder is made if missing.
+// A file outside the data folder, such as a report for sharing; its folders are made if missing.
 bool writeFileIn(const std::string& folder, const std::string& name, const std::string& text) {
+    for (size_t slash = folder.find('/', 1); slash != std::string::npos; slash = folder.find('/', slash + 1))
+        makeFolder(folder.substr(0, slash));
     makeFolder(folder);
     std::ofstream out(folder + "/" + name, std::ios::binary | std::ios::trunc);
     out << text;

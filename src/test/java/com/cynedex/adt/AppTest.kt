@@ -57,9 +57,9 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets work in the background finish, up to ten seconds, until [done]. */
-    fun waitUntil(done: () -> Boolean) {
-        repeat(200) { idle(); if (done()) return; Thread.sleep(50) }
+    /** Lets work in the background finish, up to [seconds], until [done]. */
+    fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 20) { idle(); if (done()) return; Thread.sleep(50) }
     }
 
     /** Points a settings line at a stand-in, as the start runner does. */

@@ -25,6 +25,7 @@ class StartApp : AppTest() {
         File(updates, "version.txt").writeText("1\n1.0\nAccessible Diabetes Tracker 1.0.apk\nThe first version.\n")
         File(updates, "Accessible Diabetes Tracker 1.0.apk").writeText("")
         setting("update server", UpdateServer(updates).address)
+        setting("sync address", SyncComputer(File("target/sync computer"), "My computer", allowAll = true).findAddress)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<Activity>
