@@ -32,6 +32,9 @@ long long nowMinutes();
 std::string dayWords(int year, int month, int day);
 std::string dayWords(long long day);
 std::string timeWords(long long minutes);
+std::string dateLines(long long day);  // year, month and day, a line each
+std::string whenLines(long long minutes);  // and the time of day
+std::string fileDate(long long day);   // "December 15 2026"
 long long parseTime(const std::string& typed);
 std::string lower(std::string text);
 std::string number(long long value);  // with commas: 2,016
@@ -224,6 +227,7 @@ struct Spell {  // a low or a high: its start, end and the furthest reading
     int furthest;
 };
 std::vector<Spell> spells(const std::vector<Reading>& some, bool low, long long line = -1);
+std::vector<Reading> between(const std::vector<Reading>& all, long long from, long long to);  // minutes, to not included
 std::string reportStart();
 std::string reportSummary(int range, const std::vector<int>& dates, const std::vector<int>& ticks, int onlyWord,
                           const std::string& word, const std::string& name, const std::string& birth, const std::string& note);

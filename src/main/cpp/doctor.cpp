@@ -10,13 +10,6 @@ namespace adt {
 
 static long long thisDay() { return nowMinutes() / 1440; }
 
-static std::vector<Reading> between(const std::vector<Reading>& all, long long from, long long to) {
-    std::vector<Reading> some;
-    for (const auto& r : all)
-        if (r.minutes >= from && r.minutes < to) some.push_back(r);
-    return some;
-}
-
 static double mean(const std::vector<Reading>& some) {
     double sum = 0;
     for (const auto& r : some) sum += r.mgdl;
@@ -25,20 +18,8 @@ static double mean(const std::vector<Reading>& some) {
 
 static std::string percent(double share) { return std::to_string(std::llround(100 * share)) + " percent"; }
 
-static std::string dateLines(long long day) {
-    int y, m, d;
-    dateOf(day, y, m, d);
-    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d);
-}
-
 static std::string at(long long minutes) { return dayWords(minutes / 1440) + ", " + timeWords(minutes); }
 
-static std::string fileDate() {
-    std::string words = dayWords(thisDay());
-    words = words.substr(words.find(", ") + 2);
-    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
-    return words;
-}
 
 // The reading at an entry's time (the latest one at or before it, within the hour) and the
 // highest, or lowest, in the 3 hours after.
@@ -304,7 +285,7 @@ std::string reportMake(const std::string& folder, int range, const std::vector<i
         snprintf(row, sizeof row, "%04d-%02d-%02d,%02lld:%02lld,%d,%s\n", y, m, d, r.minutes % 1440 / 60, r.minutes % 60, r.mgdl, r.kind.c_str());
         csv += row;
     }
-    std::string pageName = "Doctor report " + fileDate() + ".html", sheetName = "Doctor report readings " + fileDate() + ".csv";
+    std::string pageName = "Doctor report " + fileDate(thisDay()) + ".html", sheetName = "Doctor report readings " + fileDate(thisDay()) + ".csv";
     if (!writeFileIn(folder, pageName, page) || !writeFileIn(folder, sheetName, csv))
         return "ERROR\nThe report couldn't be written on this phone.";
     return "MADE\n" + pageName + "\n" + sheetName + "\n" + summaryOf(sections, top, note);
@@ -346,7 +327,7 @@ std::string familyMake(const std::string& folder, const std::vector<int>& parts,
         }
         text += std::string(PARTS[i]) + ":\n" + trim(part) + "\n";
     }
-    std::string name = "Family summary " + fileDate() + (format == 1 ? ".html" : ".txt"), body = text;
+    std::string name = "Family summary " + fileDate(thisDay()) + (format == 1 ? ".html" : ".txt"), body = text;
     if (format == 1) {
         body = "<!DOCTYPE html>\n<html lang=\"en\">\n<head><meta charset=\"utf-8\"><title>Family summary</title></head>\n<body>\n";
         for (const auto& line : lines(text)) body += (line.back() == ':' ? "<h2>" + html(line) + "</h2>" : "<p>" + html(line) + "</p>") + "\n";

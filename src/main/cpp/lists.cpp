@@ -49,11 +49,6 @@ static std::string oneDecimal(double value) {
     return out;
 }
 
-static std::string dateLines(long long minutes) {
-    int y, m, d;
-    dateOf(minutes / 1440, y, m, d);
-    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d) + "\n" + timeWords(minutes);
-}
 
 static std::string at(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
 
@@ -74,9 +69,9 @@ std::string fingerSticks() {
 
 std::string fingerFields(long long minutes, long long value) {
     bool asMmol = mmol();
-    if (minutes < 0) return dateLines(nowMinutes()) + "\n\n" + (asMmol ? "1" : "0");
+    if (minutes < 0) return whenLines(nowMinutes()) + "\n\n" + (asMmol ? "1" : "0");
     std::string shown = asMmol ? oneDecimal(value / 18.0) : std::to_string(value);
-    return dateLines(minutes) + "\n" + shown + "\n" + (asMmol ? "1" : "0");
+    return whenLines(minutes) + "\n" + shown + "\n" + (asMmol ? "1" : "0");
 }
 
 std::string fingerSave(int year, int month, int day, const std::string& time, const std::string& typed, int inMmol,
@@ -150,9 +145,7 @@ std::string labResults() {
 }
 
 std::string labFields(long long day, long long tenths) {
-    // The date's three lines, without the time.
-    std::string date = dateLines(day < 0 ? nowMinutes() : day * 1440);
-    return date.substr(0, date.rfind('\n')) + "\n" + (day < 0 ? "" : oneDecimal(tenths / 10.0));
+    return dateLines(day < 0 ? nowMinutes() / 1440 : day) + "\n" + (day < 0 ? "" : oneDecimal(tenths / 10.0));
 }
 
 std::string labSave(long long oldDay, long long oldTenths, int year, int month, int day, const std::string& typed) {
@@ -204,9 +197,9 @@ std::string weights() {
 
 std::string weightFields(long long minutes, long long grams) {
     std::string label = mmol() ? "Weight in kilograms:" : "Weight in pounds:";
-    if (minutes < 0) return dateLines(nowMinutes()) + "\n\n" + label;
+    if (minutes < 0) return whenLines(nowMinutes()) + "\n\n" + label;
     std::string value = mmol() ? oneDecimal(grams / 1000.0) : oneDecimal(grams / GRAMS_A_POUND);
-    return dateLines(minutes) + "\n" + value + "\n" + label;
+    return whenLines(minutes) + "\n" + value + "\n" + label;
 }
 
 std::string weightSave(long long oldMinutes, long long oldGrams, int year, int month, int day, const std::string& time,
@@ -258,8 +251,8 @@ std::string pressures() {
 }
 
 std::string pressureFields(long long minutes, long long top, long long bottom, long long pulse) {
-    if (minutes < 0) return dateLines(nowMinutes()) + "\n\n\n";
-    return dateLines(minutes) + "\n" + std::to_string(top) + "\n" + std::to_string(bottom) + "\n" +
+    if (minutes < 0) return whenLines(nowMinutes()) + "\n\n\n";
+    return whenLines(minutes) + "\n" + std::to_string(top) + "\n" + std::to_string(bottom) + "\n" +
            (pulse > 0 ? std::to_string(pulse) : "");
 }
 
@@ -321,9 +314,9 @@ static long long place(const Rows& rows, int index) { return static_cast<long lo
 
 std::string exerciseFields(int index) {
     auto rows = load(EXERCISES);
-    if (index < 0 || index >= static_cast<int>(rows.size())) return dateLines(nowMinutes()) + "\n\n";
+    if (index < 0 || index >= static_cast<int>(rows.size())) return whenLines(nowMinutes()) + "\n\n";
     const auto& row = rows[place(rows, index)];
-    return dateLines(std::stoll(row[0])) + "\n" + row[1] + "\n" + row[2];
+    return whenLines(std::stoll(row[0])) + "\n" + row[1] + "\n" + row[2];
 }
 
 std::string exerciseSave(int index, int year, int month, int day, const std::string& time, const std::string& activity,

@@ -52,10 +52,7 @@ static const char* NO_WORDS = "WORDS\nType what you ate, took or did first.";
 static const char* GONE = "ERROR\nThat entry is no longer in your log, so it can't be changed.";
 
 std::string entryNow() {
-    long long now = nowMinutes();
-    int y, m, d;
-    dateOf(now / 1440, y, m, d);
-    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d) + "\n" + timeWords(now);
+    return whenLines(nowMinutes());
 }
 
 std::string addEntry(int year, int month, int day, const std::string& time, const std::string& words) {
@@ -93,10 +90,7 @@ std::string logEntries(const std::string& typed) {
 std::string logEntryFields(long long id) {
     std::vector<Entry> log;
     if (!loadLog(log) || id < 0 || id >= static_cast<long long>(log.size())) return "";
-    int y, m, d;
-    dateOf(log[id].minutes / 1440, y, m, d);
-    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d) + "\n" +
-           timeWords(log[id].minutes) + "\n" + log[id].words;
+    return whenLines(log[id].minutes) + "\n" + log[id].words;
 }
 
 std::string logEntryChange(long long id, int year, int month, int day, const std::string& time,

@@ -69,10 +69,7 @@ std::string problemSend(const std::string& version, const std::string& phone, co
 }
 
 std::string problemFileName() {
-    std::string words = dayWords(nowMinutes() / 1440);
-    words = words.substr(words.find(", ") + 2);
-    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
-    return "Problem report " + words + ".txt\nproblems@adt-developer.example";
+    return "Problem report " + fileDate(nowMinutes() / 1440) + ".txt\nproblems@adt-developer.example";
 }
 
 // "1" ask me first, "0" don't check, "" not chosen yet.

@@ -114,11 +114,9 @@ std::string reminderFields(int index) {
     Reminder r;
     if (index >= 0 && index < static_cast<int>(all.size())) r = all[index];
     else r.date = nowMinutes() / 1440;
-    int y, m, d;
-    dateOf(r.date, y, m, d);
     bool fresh = index < 0 || index >= static_cast<int>(all.size());
     return r.words + "\n" + (fresh ? "" : timeWords(r.time)) + "\n" + std::to_string(r.how) + "\n" + r.days + "\n" +
-           std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d) + "\n" + std::to_string(r.sound) + "\n" +
+           dateLines(r.date) + "\n" + std::to_string(r.sound) + "\n" +
            r.address + "\n" + std::to_string(r.vibrate) + "\n" + std::to_string(r.alarm) + "\n" + std::to_string(r.byWeekday) +
            "\n" + r.monthDay + "\n" + std::to_string(r.week) + "\n" + std::to_string(r.weekday);
 }

@@ -16,7 +16,7 @@ static long long highEnd() { return std::stoll(setting("high", "180")); }
 static long long thisDay() { return nowMinutes() / 1440; }
 
 // The readings from minute [from] up to, not including, [to].
-static std::vector<Reading> between(const std::vector<Reading>& all, long long from, long long to) {
+std::vector<Reading> between(const std::vector<Reading>& all, long long from, long long to) {
     std::vector<Reading> some;
     for (const auto& r : all)
         if (r.minutes >= from && r.minutes < to) some.push_back(r);
@@ -156,18 +156,9 @@ static std::string dayReport(long long day) {
 
 std::string day(int year, int month, int dayOfMonth) { return dayReport(dayNumber(year, month, dayOfMonth)); }
 
-std::string dayStart() {
-    int y, m, d;
-    dateOf(thisDay(), y, m, d);
-    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d);
-}
+std::string dayStart() { return dateLines(thisDay()); }
 
-static std::string dayFileName(long long day) {
-    std::string words = dayWords(day);  // "Tuesday, December 15, 2026"
-    words = words.substr(words.find(", ") + 2);
-    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
-    return "Day report " + words;
-}
+static std::string dayFileName(long long day) { return "Day report " + fileDate(day); }
 
 std::string dayName(int year, int month, int dayOfMonth) { return dayFileName(dayNumber(year, month, dayOfMonth)); }
 
@@ -281,12 +272,7 @@ static std::string changeWords(const std::vector<Reading>& now, const std::vecto
 std::string compareStart() {
     long long days[] = {thisDay() - 6, thisDay(), thisDay() - 13, thisDay() - 7};
     std::string out;
-    for (long long day : days) {
-        int y, m, d;
-        dateOf(day, y, m, d);
-        out += std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d) + "\n";
-    }
-    out.pop_back();
+    for (long long day : days) out += (out.empty() ? "" : "\n") + dateLines(day);
     return out;
 }
 

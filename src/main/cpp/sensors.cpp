@@ -256,12 +256,7 @@ std::string sensorHistory() {
     return out;
 }
 
-std::string sensorHistoryName() {
-    std::string words = dayWords(nowMinutes() / 1440);
-    words = words.substr(words.find(", ") + 2);
-    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
-    return "Sensor history " + words;
-}
+std::string sensorHistoryName() { return "Sensor history " + fileDate(nowMinutes() / 1440); }
 
 std::string sensorWarning() {
     if (chosenSensor() == 0) return "";

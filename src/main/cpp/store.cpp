@@ -191,6 +191,24 @@ std::string dayWords(long long day) {
            std::to_string(d) + ", " + std::to_string(y);
 }
 
+// A day as its year, month and day, a line each.
+std::string dateLines(long long day) {
+    int y, m, d;
+    dateOf(day, y, m, d);
+    return std::to_string(y) + "\n" + std::to_string(m) + "\n" + std::to_string(d);
+}
+
+// A time as its year, month, day and time of day, a line each.
+std::string whenLines(long long minutes) { return dateLines(minutes / 1440) + "\n" + timeWords(minutes); }
+
+// A day as file names give it: "December 15 2026".
+std::string fileDate(long long day) {
+    std::string words = dayWords(day);
+    words = words.substr(words.find(", ") + 2);
+    words.erase(std::remove(words.begin(), words.end(), ','), words.end());
+    return words;
+}
+
 std::string timeWords(long long minutes) {
     long long inDay = ((minutes % 1440) + 1440) % 1440;
     int hour = static_cast<int>(inDay / 60), minute = static_cast<int>(inDay % 60);
