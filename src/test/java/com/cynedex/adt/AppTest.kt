@@ -1,3 +1,5 @@
+// What every test does, and the host's part that Robolectric leaves out: stand-ins for the phone's
+// MediaStore Downloads and document picker (Downloads and Picked, at the bottom).
 package com.cynedex.adt
 
 import android.app.Activity

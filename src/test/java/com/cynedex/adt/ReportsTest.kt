@@ -24,7 +24,8 @@ class ReportsTest : AppTest() {
         assertTrue(report("Latest reading").contains("You have no readings yet. Choose Import data, under File, to bring in your sensor's readings."))
         importAt(now.minusMinutes(90) to 100, now.minusMinutes(25) to 250)
         val shown = report("Latest reading")
-        assertTrue(shown.any { it.startsWith("Your latest reading is 250 mg/dL, at ") && it.endsWith(", 25 minutes ago.") })
+        // 25 minutes, or 26 when the clock turned a minute since the test began.
+        assertTrue(shown.any { it.matches(Regex("Your latest reading is 250 mg/dL, at .*, 2[56] minutes ago\\.")) })
         assertTrue(shown.contains("It is above your target range, 70 mg/dL to 180 mg/dL."))
     }
 
