@@ -35,6 +35,8 @@ std::string timeWords(long long minutes);
 std::string dateLines(long long day);  // year, month and day, a line each
 std::string whenLines(long long minutes);  // and the time of day
 std::string fileDate(long long day);   // "December 15 2026"
+std::string timeOnDay(long long minutes);  // "3:45 PM on Tuesday, December 15, 2026"
+double typedNumber(const std::string& typed);  // NAN when it isn't a number
 long long parseTime(const std::string& typed);
 std::string lower(std::string text);
 std::string number(long long value);  // with commas: 2,016

@@ -35,14 +35,6 @@ static Rows::iterator findRow(Rows& rows, const std::vector<std::string>& key) {
                         [&](const auto& row) { return std::equal(key.begin(), key.end(), row.begin(), row.end()); });
 }
 
-// A typed number, or NAN when it isn't one.
-static double typedNumber(const std::string& typed) {
-    std::string t = trim(typed);
-    char* end = nullptr;
-    double value = strtod(t.c_str(), &end);
-    return t.empty() || *end != '\0' || std::isnan(value) ? NAN : value;
-}
-
 static std::string oneDecimal(double value) {
     char out[32];
     snprintf(out, sizeof out, "%.1f", value);
@@ -50,13 +42,11 @@ static std::string oneDecimal(double value) {
 }
 
 
-static std::string at(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
-
 static const char* TIME_WORDS = "TIME\nThat time couldn't be read. Type it like 3:45 PM, or 15:45.";
 
 // ---- finger sticks ----
 
-static std::string stickWords(long long minutes, int mgdl) { return glucoseWords(mgdl) + " at " + at(minutes); }
+static std::string stickWords(long long minutes, int mgdl) { return glucoseWords(mgdl) + " at " + timeOnDay(minutes); }
 
 std::string fingerSticks() {
     std::string out = "LIST";
@@ -101,7 +91,7 @@ std::string fingerSave(int year, int month, int day, const std::string& time, co
     bool taken = std::any_of(all.begin(), all.end(), [&](const Reading& r) {
         return r.kind == "finger stick" && r.minutes == minutes && (old == all.end() || &r != &*old);
     });
-    if (taken) return "SAME\nYou already have a finger-stick reading at " + at(minutes) + ".";
+    if (taken) return "SAME\nYou already have a finger-stick reading at " + timeOnDay(minutes) + ".";
     if (oldMinutes >= 0) {
         backup("readings.txt");
         *old = {minutes, mgdl, "finger stick"};
@@ -191,7 +181,7 @@ std::string weights() {
     auto rows = load(WEIGHTS);
     for (auto r = rows.rbegin(); r != rows.rend(); ++r)
         if (r->size() >= 2)
-            out += "\n" + (*r)[0] + "\t" + (*r)[1] + "\t" + weightWords(std::stoll((*r)[1])) + " at " + at(std::stoll((*r)[0]));
+            out += "\n" + (*r)[0] + "\t" + (*r)[1] + "\t" + weightWords(std::stoll((*r)[1])) + " at " + timeOnDay(std::stoll((*r)[0]));
     return out;
 }
 
@@ -222,7 +212,7 @@ std::string weightSave(long long oldMinutes, long long oldGrams, int year, int m
         rows.push_back(row);
     }
     if (!save(WEIGHTS, rows, true)) return "ERROR\nYour weights couldn't be written, so nothing was saved.";
-    return "SAVED\n" + row[0] + "\t" + row[1] + "\nSaved the weight of " + weightWords(grams) + " at " + at(minutes) + ".";
+    return "SAVED\n" + row[0] + "\t" + row[1] + "\nSaved the weight of " + weightWords(grams) + " at " + timeOnDay(minutes) + ".";
 }
 
 std::string weightRemove(long long minutes, long long grams) {
@@ -231,7 +221,7 @@ std::string weightRemove(long long minutes, long long grams) {
     if (old == rows.end()) return "That weight is no longer there.";
     rows.erase(old);
     if (!save(WEIGHTS, rows, true)) return "Your weights couldn't be written, so nothing was removed.";
-    return "Removed the weight of " + weightWords(grams) + " at " + at(minutes) + ".";
+    return "Removed the weight of " + weightWords(grams) + " at " + timeOnDay(minutes) + ".";
 }
 
 // ---- blood pressures: "minutes<TAB>top<TAB>bottom<TAB>pulse", pulse 0 when none ----
@@ -239,7 +229,7 @@ std::string weightRemove(long long minutes, long long grams) {
 static const char* PRESSURES = "blood pressures.txt";
 
 static std::string pressureWords(const std::vector<std::string>& row) {
-    return row[1] + " over " + row[2] + (row[3] == "0" ? "" : ", pulse " + row[3]) + ", at " + at(std::stoll(row[0]));
+    return row[1] + " over " + row[2] + (row[3] == "0" ? "" : ", pulse " + row[3]) + ", at " + timeOnDay(std::stoll(row[0]));
 }
 
 std::string pressures() {

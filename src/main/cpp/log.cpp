@@ -45,8 +45,6 @@ std::string oneLine(const std::string& words) {
     return out;
 }
 
-static std::string at(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
-
 static const char* TIME_WORDS = "TIME\nThat time couldn't be read. Type it like 3:45 PM, or 15:45.";
 static const char* NO_WORDS = "WORDS\nType what you ate, took or did first.";
 static const char* GONE = "ERROR\nThat entry is no longer in your log, so it can't be changed.";
@@ -65,7 +63,7 @@ std::string addEntry(int year, int month, int day, const std::string& time, cons
     long long minutes = dayNumber(year, month, day) * 1440 + inDay;
     log.push_back({minutes, said});
     if (!saveLog(log)) return "ERROR\nYour log couldn't be written, so the entry wasn't saved.";
-    return "SAVED\nSaved your entry for " + at(minutes) + ".";
+    return "SAVED\nSaved your entry for " + timeOnDay(minutes) + ".";
 }
 
 std::string logEntries(const std::string& typed) {
@@ -104,13 +102,13 @@ std::string logEntryChange(long long id, int year, int month, int day, const std
     backup(LOG);
     log[id] = {dayNumber(year, month, day) * 1440 + inDay, said};
     if (!saveLog(log)) return "ERROR\nYour log couldn't be written, so the entry wasn't changed.";
-    return "SAVED\n" + std::to_string(log[id].minutes) + "\nChanged the entry for " + at(log[id].minutes) + ".";
+    return "SAVED\n" + std::to_string(log[id].minutes) + "\nChanged the entry for " + timeOnDay(log[id].minutes) + ".";
 }
 
 std::string logEntryRemoveQuestion(long long id) {
     std::vector<Entry> log;
     if (!loadLog(log) || id < 0 || id >= static_cast<long long>(log.size())) return "Remove this entry?";
-    return "Remove the entry for " + at(log[id].minutes) + ", \"" + oneLine(log[id].words) + "\"?";
+    return "Remove the entry for " + timeOnDay(log[id].minutes) + ", \"" + oneLine(log[id].words) + "\"?";
 }
 
 std::string logEntryRemove(long long id) {
@@ -121,7 +119,7 @@ std::string logEntryRemove(long long id) {
     Entry gone = log[id];
     log.erase(log.begin() + id);
     if (!saveLog(log)) return "Your log couldn't be written, so the entry wasn't removed.";
-    return "Removed the entry for " + at(gone.minutes) + ".";
+    return "Removed the entry for " + timeOnDay(gone.minutes) + ".";
 }
 
 std::string foodLogText() {

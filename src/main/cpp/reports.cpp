@@ -63,8 +63,6 @@ static const Reading* extreme(const std::vector<Reading>& some, bool highest) {
     return found;
 }
 
-static std::string at(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
-
 // Spells out of range: from the first reading past the line (the target range's, unless given)
 // until the first one back, or the last one past it; only those that last 15 minutes or more count.
 std::vector<Spell> spells(const std::vector<Reading>& some, bool low, long long line) {
@@ -115,9 +113,11 @@ std::string summary(int which) {
         for (long long day = thisDay(); day > thisDay() - 7; day--) {
             auto some = between(all, day * 1440, (day + 1) * 1440);
             out += dayWords(day) + ": ";
-            if (some.empty()) out += "no readings.\n";
-            else out += "highest " + glucoseWords(extreme(some, true)->mgdl) + " at " + timeWords(extreme(some, true)->minutes) +
-                        ", lowest " + glucoseWords(extreme(some, false)->mgdl) + " at " + timeWords(extreme(some, false)->minutes) + ".\n";
+            if (some.empty()) { out += "no readings.\n"; continue; }
+            const Reading* high = extreme(some, true);
+            const Reading* low = extreme(some, false);
+            out += "highest " + glucoseWords(high->mgdl) + " at " + timeWords(high->minutes) + ", lowest " +
+                   glucoseWords(low->mgdl) + " at " + timeWords(low->minutes) + ".\n";
         }
         return out;
     }
@@ -126,7 +126,7 @@ std::string summary(int which) {
     long long ago = nowMinutes() - last.minutes;
     std::string where = last.mgdl < lowEnd() ? "below" : last.mgdl > highEnd() ? "above" : "in";
     return "Your latest reading is " + glucoseWords(last.mgdl) + (last.kind == "automatic" ? "" : ", a " + last.kind) +
-           ", at " + at(last.minutes) + (ago >= 0 ? ", " + (ago < 1440 ? lasted(ago) : counted(ago / 1440, "day", "days")) + " ago" : "") +
+           ", at " + timeOnDay(last.minutes) + (ago >= 0 ? ", " + (ago < 1440 ? lasted(ago) : counted(ago / 1440, "day", "days")) + " ago" : "") +
            ".\nIt is " + where + " your target range, " + rangeWords() + ".";
 }
 
@@ -200,7 +200,7 @@ std::string night(int year, int month, int dayOfMonth, const std::string& begins
     // A night that begins later on the clock than it ends began the evening before.
     long long start = (from > to ? morning - 1 : morning) * 1440 + from, end = morning * 1440 + to;
     auto some = between(loadReadings(), start, end + 1);
-    std::string out = "NIGHT\nThe night from " + at(start) + " to " + at(end) + ".\n";
+    std::string out = "NIGHT\nThe night from " + timeOnDay(start) + " to " + timeOnDay(end) + ".\n";
     if (some.empty()) return out + "There are no readings for that night.";
     const Reading* low = extreme(some, false);
     const Reading* high = extreme(some, true);
@@ -224,10 +224,8 @@ std::string findDefaults() {
 }
 
 std::string find(const std::string& typed, int higher) {
-    std::string t = trim(typed);
-    char* end = nullptr;
-    double value = strtod(t.c_str(), &end);
-    if (t.empty() || *end != '\0' || value <= 0) return "FIX\nType a number, such as " + split(findDefaults(), '\n')[0] + ".";
+    double value = typedNumber(typed);
+    if (std::isnan(value) || value <= 0) return "FIX\nType a number, such as " + split(findDefaults(), '\n')[0] + ".";
     long long line = std::llround(mmol() ? value * 18 : value);
     auto some = lastDays(loadReadings(), 7);
     std::string out, side = higher == 1 ? "at or above " : "at or below ";

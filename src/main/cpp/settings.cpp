@@ -31,10 +31,8 @@ std::string glucoseWords(long long mgdl) {
 
 // A typed glucose value in mg/dL, or -1 when it isn't a number.
 static long long typedGlucose(const std::string& typed, bool asMmol) {
-    std::string t = trim(typed);
-    char* end = nullptr;
-    double value = strtod(t.c_str(), &end);
-    if (t.empty() || *end != '\0' || value < 0) return -1;
+    double value = typedNumber(typed);
+    if (std::isnan(value) || value < 0) return -1;
     return std::llround(asMmol ? value * 18 : value);
 }
 

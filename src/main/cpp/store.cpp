@@ -6,6 +6,7 @@
 #include <algorithm>
 
 #include <cctype>
+#include <cmath>
 #include <cerrno>
 #include <cstdio>
 #include <cstring>
@@ -200,6 +201,17 @@ std::string dateLines(long long day) {
 
 // A time as its year, month, day and time of day, a line each.
 std::string whenLines(long long minutes) { return dateLines(minutes / 1440) + "\n" + timeWords(minutes); }
+
+// "3:45 PM on Tuesday, December 15, 2026".
+std::string timeOnDay(long long minutes) { return timeWords(minutes) + " on " + dayWords(minutes / 1440); }
+
+// A typed number, or NAN when it isn't one.
+double typedNumber(const std::string& typed) {
+    std::string t = trim(typed);
+    char* end = nullptr;
+    double value = strtod(t.c_str(), &end);
+    return t.empty() || *end != '\0' || std::isnan(value) ? NAN : value;
+}
 
 // A day as file names give it: "December 15 2026".
 std::string fileDate(long long day) {
