@@ -298,13 +298,15 @@ static const char* PARTS[] = {"The latest reading", "Today", "The last 7 days", 
 std::string familyStart() {
     std::string out;
     for (auto part : PARTS) out += (out.empty() ? "" : "\t") + std::string(part);
-    return out + "\n" + setting("family parts", "1\t1\t1\t1\t0") + "\nText\tWeb page\n" + setting("family format", "0");
+    std::string parts = setting("family parts", "1 1 1 1 0");  // kept space-separated: a setting holds no tabs
+    std::replace(parts.begin(), parts.end(), ' ', '\t');
+    return out + "\n" + parts + "\nText\tWeb page\n" + setting("family format", "0");
 }
 
 std::string familyMake(const std::string& folder, const std::vector<int>& parts, int format) {
     if (std::find(parts.begin(), parts.end(), 1) == parts.end()) return "ERROR\nCheck at least one part to put in the summary.";
     std::string ticks;
-    for (size_t i = 0; i < parts.size(); i++) ticks += (i ? "\t" : "") + std::to_string(parts[i] == 1);
+    for (size_t i = 0; i < parts.size(); i++) ticks += (i ? " " : "") + std::to_string(parts[i] == 1);
     setSetting("family parts", ticks);
     setSetting("family format", format == 1 ? "1" : "0");
     auto all = loadReadings();

@@ -83,15 +83,20 @@ class DoctorTest : AppTest() {
     @Test
     fun familySummary() {
         importAt(day.plusHours(8) to 100)
+        val labels = listOf("The latest reading", "Today", "The last 7 days", "Lows in the last 7 days", "Sensor days left")
+        fun ticked(screen: FamilyActivity) = labels.map { find(screen, CheckBox::class.java, it).isChecked }
         val screen = open(FamilyActivity::class.java)
+        assertEquals(listOf(true, true, true, true, false), ticked(screen))
+        find(screen, CheckBox::class.java, "Today").isChecked = false
+        find(screen, CheckBox::class.java, "Sensor days left").isChecked = true
         press(screen, "Save summary")
         val name = "Family summary " + Native.sensorHistoryName().removePrefix("Sensor history ") + ".txt"
         assertEquals("Saved the family summary in your Download folder, in the folder Accessible Diabetes Tracker, as $name.", dialogText())
         val text = File(downloads, "Download/Accessible Diabetes Tracker/$name").readText()
         assertTrue(text.contains("Lows in the last 7 days:\nNo lows in the last 7 days."))
         answer(DialogInterface.BUTTON_POSITIVE)
-        for (label in listOf("The latest reading", "Today", "The last 7 days", "Lows in the last 7 days"))
-            find(screen, CheckBox::class.java, label).isChecked = false
+        assertEquals(listOf(true, false, true, true, true), ticked(open(FamilyActivity::class.java)))
+        for (label in labels) find(screen, CheckBox::class.java, label).isChecked = false
         press(screen, "Share summary")
         assertEquals("Check at least one part to put in the summary.", dialogText())
     }
