@@ -89,6 +89,17 @@ class MedicinesTest : AppTest() {
             waitUntil { views(screen).filterIsInstance<Button>().size > 2 }
             val names = views(screen).filterIsInstance<Button>().map { it.text.toString() }
             assertEquals(listOf("Search", "metformin", "metformin hydrochloride 500 MG Oral Tablet"), names.take(3))
+            type(screen, "Name to look up:", "pizzazz")
+            press(screen, "Search")
+            waitUntil { dialog().isShowing }
+            assertEquals("No medicine names match \"pizzazz\". Check the spelling, or type part of the name.", dialogText())
+            answer(DialogInterface.BUTTON_POSITIVE)
+            for ((typo, name) in listOf("glipizde" to "glipizide", "metfromin" to "metformin")) {
+                type(screen, "Name to look up:", typo)
+                press(screen, "Search")
+                waitUntil { views(screen).filterIsInstance<Button>().any { it.text.toString() == name } }
+                assertTrue(views(screen).filterIsInstance<Button>().any { it.text.startsWith("$name ") && it.text.contains(" MG ") })
+            }
             press(screen, "metformin hydrochloride 500 MG Oral Tablet")
             assertEquals("metformin hydrochloride 500 MG Oral Tablet", shadowOf(screen).resultIntent.getStringExtra("name"))
             assertTrue(Native.medLookup("zzz").startsWith("NONE"))
