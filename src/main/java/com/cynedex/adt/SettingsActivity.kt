@@ -91,7 +91,7 @@ class SettingsActivity : AppActivity() {
         syncLine = words(this, root, "")
         sync = checkBox(root, "Sync with my computer", false)
         showSync()
-        button(this, root, "Sync now") { Sync.now(this) }
+        button(this, root, "Sync now") { Sync.now(this) { showSync() } }
 
         button(this, root, "Save") { save() }
         button(this, root, "Restore from a backup") { startActivity(Intent(this, RestoreActivity::class.java)) }

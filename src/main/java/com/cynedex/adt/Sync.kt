@@ -96,8 +96,9 @@ object Sync {
         }.start()
     }
 
-    /** Syncs right away, showing "Syncing..." while it runs and then the result. */
-    fun now(a: Activity) {
+    /** Syncs right away, showing "Syncing..." while it runs and then the result.
+     *  [done] runs after the result message is closed. */
+    fun now(a: Activity, done: () -> Unit) {
         val working = AlertDialog.Builder(a)
             .setTitle("Accessible Diabetes Tracker")
             .setMessage("Syncing...")
@@ -105,7 +106,7 @@ object Sync {
             .showQuestionFirst()
         inBackground(a, { Native.syncNowWords() }) { said: String ->
             working.dismiss()
-            if (!a.isFinishing) message(a, said)
+            if (!a.isFinishing) message(a, said) { done() }
         }
     }
 

@@ -55,7 +55,12 @@ class SyncTest : AppTest() {
         Native.fingerSave(2026, 12, 1, "8:00 AM", "120", 0, -1, -1, 0)
         assertEquals("ASKING\tPat's computer\n", Native.syncNow())
         computer.allow(phone())
-        assertEquals("SYNCED\tPat's computer\n", Native.syncNow())
+        val settings = open(SettingsActivity::class.java)
+        assertTrue(texts(settings).contains("Syncing with Pat's computer. Not synced yet."))
+        press(settings, "Sync now")
+        waitUntil { dialogText().startsWith("Synced with Pat's computer.") }
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(texts(settings).any { it.startsWith("Syncing with Pat's computer. Last synced ") })
         assertEquals("SYNCED\tPat's computer\n", Native.syncNow())
         assertEquals(1, File(copy, "readings.txt").readLines().size)
         assertEquals(1, File(data, "readings.txt").readLines().size)
