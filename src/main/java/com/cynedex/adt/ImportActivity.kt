@@ -75,10 +75,10 @@ class ImportActivity : AppActivity() {
         // A file passed in is read at once, unless it was already imported before the activity was
         // re-created.
         val opened = intent.getStringExtra(FILE)
-        // On first launch savedInstanceState is null, so the comparison with true passes and the
-        // file is read; after an import and a rotation the saved flag is true and the file is
-        // skipped.
-        if (opened != null && savedInstanceState?.getBoolean(IMPORTED) != true) {
+        // On first launch savedInstanceState is null and the file is read; after an import and a
+        // rotation the saved flag is true, kept for the next rotation, and the file is skipped.
+        imported = savedInstanceState?.getBoolean(IMPORTED) == true
+        if (opened != null && !imported) {
             chosen = File(opened)
             // A path passed in is read where it is, without copying it to the cache.
             readChosen()

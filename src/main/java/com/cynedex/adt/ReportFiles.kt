@@ -24,8 +24,9 @@ class ReportFiles : ContentProvider() {
         // lastPathSegment is already decoded, so a name encoded by uriOf comes back as it was
         // given.
         val file = File(root, name)
-        // Only directly inside the report folder, with no walking around with ../
-        if (file.parentFile != root || !file.exists()) return null
+        // Only directly inside the report folder, with no walking around with ../ (nor a name of
+        // .. or . alone, which the canonical paths show)
+        if (file.canonicalFile.parentFile != root.canonicalFile || !file.exists()) return null
         return file
     }
 

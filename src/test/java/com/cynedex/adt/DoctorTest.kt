@@ -2,8 +2,10 @@ package com.cynedex.adt
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.widget.CheckBox
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +38,11 @@ class DoctorTest : AppTest() {
         press(screen, "Share report")
         val chooser = shadowOf(screen).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(2, send.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
+        val shared = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(2, shared.size)
+        app.contentResolver.query(shared[0], null, null, null, null)!!.use { it.moveToFirst(); assertEquals("Doctor report $date.html", it.getString(0)) }
+        // The report folder's own files only, not the folder above it.
+        assertNull(app.contentResolver.query(Uri.parse("content://com.cynedex.adt.files/.."), null, null, null, null))
         assertEquals("", Native.reportStart().lines()[0])
         Native.reportMake(app.cacheDir.path, 0, IntArray(6), ticks, 0, "", "Pat Lee", "1960", "", 1)
         assertEquals(listOf("Pat Lee", "1960", "1"), Native.reportStart().lines().take(3))

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -34,8 +35,10 @@ class ImportTest : AppTest() {
 
     @Test
     fun aFileWithTwoDevicesAsksWhich() {
-        val screen = open(ImportActivity::class.java,
-            Intent(app, ImportActivity::class.java).putExtra(ImportActivity.FILE, libreViewFile().path))
+        val controller = Robolectric.buildActivity(ImportActivity::class.java,
+            Intent(app, ImportActivity::class.java).putExtra(ImportActivity.FILE, libreViewFile().path)).setup()
+        val screen = controller.get()
+        idle()
         val items = dialog().listView.adapter
         assertEquals(listOf("FreeStyle Libre 3 (serial AAA1)", "FreeStyle Libre 2 (serial BBB2)", "All of them"),
             (0 until items.count).map { items.getItem(it).toString() })
@@ -44,6 +47,9 @@ class ImportTest : AppTest() {
         assertTrue(shown(screen).contains("with 2 readings, from the FreeStyle Libre 2 (serial BBB2)"))
         press(screen, "Import")
         assertEquals(listOf("150\tautomatic", "160\tfinger stick"), File(data, "readings.txt").readLines().map { it.substringAfter("\t") })
+        // Turned twice, the screen doesn't read the imported file again.
+        repeat(2) { controller.recreate(); idle() }
+        assertFalse(dialog().isShowing)
         // None of the devices means all of them; what is kept already isn't added twice.
         assertTrue(Native.readFile(libreViewFile().path, intArrayOf(-1)).endsWith("2 of them are new."))
     }
