@@ -52,9 +52,9 @@ class MedicinesActivity : AppActivity() {
         // Cleared so that in pick mode, or with no medicines, chosenMedicine finds no group left
         // from an earlier fill.
         group = null
-        // Rows are: the flag ("1" means on), then the tab-separated ways to write a taken
-        // medicine, then one row per medicine with four tab-separated fields. A first row of
-        // "ERROR" means the remaining rows are a message instead.
+        // After a first row of "MEDICINES", rows are: the flag ("1" means on), then the tab-separated
+        // ways to write a taken medicine, then one row per medicine with four tab-separated fields.
+        // A first row of "ERROR" means the remaining rows are a message instead.
         val r = Native.medicines()
         val rows = r.split("\n")
         if (rows[0] == "ERROR") {

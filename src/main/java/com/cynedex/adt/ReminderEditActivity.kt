@@ -311,8 +311,14 @@ class ReminderEditActivity : AppActivity() {
                 )
                 contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, details)
                     ?.also { destination ->
-                        contentResolver.openOutputStream(destination)?.use { output ->
-                            contentResolver.openInputStream(source)?.use { input -> input.copyTo(output) }
+                        try {
+                            contentResolver.openOutputStream(destination)?.use { output ->
+                                contentResolver.openInputStream(source)?.use { input -> input.copyTo(output) }
+                            }
+                        } catch (error: Exception) {
+                            // A copy that fails leaves no empty or partial sound behind.
+                            contentResolver.delete(destination, null, null)
+                            throw error
                         }
                     }
             } else {

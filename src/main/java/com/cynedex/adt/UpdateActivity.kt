@@ -135,9 +135,10 @@ class UpdateActivity : AppActivity() {
 
     /** The install itself: the APK through Android's package installer. */
     private fun openInstaller(path: String) {
+        var sessionId = -1
         try {
             val installer = packageManager.packageInstaller
-            val sessionId = installer.createSession(
+            sessionId = installer.createSession(
                 PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL,
                 ),
@@ -164,6 +165,8 @@ class UpdateActivity : AppActivity() {
             // InstallResult, which opens a new window.
             finish()
         } catch (_: Exception) {
+            // A session that was made is given up, so its staged data doesn't stay behind.
+            if (sessionId != -1) packageManager.packageInstaller.abandonSession(sessionId)
             message(this, "Android's install screen could not be opened. $NOT_INSTALLED") { finish() }
         }
     }
