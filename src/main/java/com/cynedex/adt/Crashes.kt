@@ -48,7 +48,7 @@ object Crashes {
             // leaves it on.
             val forget = { if (box.isChecked) Native.crashAskOff() }
             showQuestionFirst(AlertDialog.Builder(a)
-                .setTitle("Accessible Diabetes Tracker")
+                .setTitle(APP_NAME)
                 .setMessage(OFFER)
                 .setView(pad)
                 .setPositiveButton("Yes") { _, _ ->

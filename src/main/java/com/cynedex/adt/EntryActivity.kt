@@ -47,7 +47,7 @@ class EntryActivity : AppActivity() {
         )
         button(layout, "Favorites") {
             startActivityForResult(
-                Intent(this, FavoritesActivity::class.java).putExtra("pick", true), PICKED
+                Intent(this, FavoritesActivity::class.java).putExtra(FavoritesActivity.PICK, true), PICKED
             )
         }
         button(layout, "Save as a favorite") {
@@ -59,7 +59,7 @@ class EntryActivity : AppActivity() {
         }
         button(layout, "My medicines") {
             startActivityForResult(
-                Intent(this, MedicinesActivity::class.java).putExtra("pick", true), PICKED
+                Intent(this, MedicinesActivity::class.java).putExtra(MedicinesActivity.PICK, true), PICKED
             )
         }
         button(layout, "Save") { save() }
@@ -91,8 +91,8 @@ class EntryActivity : AppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Both pickers share PICKED, so the extra's name tells which list answered; a favorite is
         // looked for before a medicine.
-        val chosen = data?.getStringExtra("favorite")
-            ?: data?.getStringExtra("medicine")
+        val chosen = data?.getStringExtra(FavoritesActivity.FAVORITE)
+            ?: data?.getStringExtra(MedicinesActivity.MEDICINE)
         if (requestCode == PICKED && resultCode == RESULT_OK && chosen != null) {
             // Trailing spaces and blank lines are dropped before joining, so "eggs \n" plus
             // "toast" becomes "eggs\ntoast"; an empty box takes the choice with no leading line
@@ -163,7 +163,7 @@ class EntryActivity : AppActivity() {
             } else {
                 // Not cancelable, so the dialog closes only through Yes or No.
                 val ask = AlertDialog.Builder(this)
-                    .setTitle("Accessible Diabetes Tracker")
+                    .setTitle(APP_NAME)
                     .setMessage("$words_said\n\nWould you like to add another entry?")
                     .setPositiveButton("Yes") { _, _ ->
                         reset()
@@ -228,7 +228,7 @@ class EntryActivity : AppActivity() {
             if (fromFood != null) state() == snapshot else words.text.isNullOrBlank()
         if (untouched) { finish(); return }
         val ask = AlertDialog.Builder(this)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Close without saving this entry? What you typed will be lost.")
             .setPositiveButton("Yes") { _, _ -> finish() }
             .setNegativeButton("No") { _, _ -> words.requestFocus() }

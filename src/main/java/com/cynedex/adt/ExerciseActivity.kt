@@ -21,7 +21,7 @@ class ExerciseActivity : KeptListActivity() {
     override fun addIntent() = Intent(this, ExerciseEditActivity::class.java)
 
     override fun editIntent(key: String) =
-        Intent(this, ExerciseEditActivity::class.java).putExtra("key", key)
+        Intent(this, ExerciseEditActivity::class.java).putExtra(KEY, key)
 
     override fun removeQuestion(item: Item) = "Remove the exercise ${item.words}?"
 

@@ -17,9 +17,9 @@ class ExerciseEditActivity : AppActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A missing "key" extra gives -1, which means a new exercise; any other "key" value must
+        // A missing key extra gives -1, which means a new exercise; any other key value must
         // be a whole number or toInt throws.
-        index = intent.getStringExtra("key")?.toInt() ?: -1
+        index = intent.getStringExtra(KeptListActivity.KEY)?.toInt() ?: -1
 
         val content = screen(this, if (index >= 0) "Edit exercise" else "Add exercise")
 
@@ -33,7 +33,7 @@ class ExerciseEditActivity : AppActivity() {
         button(this, content, "Favorite activities") {
             startActivityForResult(
                 Intent(this, FavoritesActivity::class.java)
-                    .putExtra("pick", true).putExtra("activities", true),
+                    .putExtra(FavoritesActivity.PICK, true).putExtra(FavoritesActivity.ACTIVITIES, true),
                 PICKED
             )
         }
@@ -74,7 +74,7 @@ class ExerciseEditActivity : AppActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val favorite = data?.getStringExtra("favorite")
+        val favorite = data?.getStringExtra(FavoritesActivity.FAVORITE)
         if (requestCode == PICKED && resultCode == RESULT_OK && favorite != null) {
             activity.setText(favorite)
             goTo(activity)

@@ -85,7 +85,7 @@ class FavoriteEditActivity : AppActivity() {
         // spaces, asks first.
         if (words.text.toString() == start) { finish(); return }
         val confirm = AlertDialog.Builder(this)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Close without saving this favorite? What you typed will be lost.")
             .setPositiveButton("Yes") { _, _ -> finish() }
             .setNegativeButton("No") { _, _ -> words.requestFocus() }

@@ -145,7 +145,7 @@ class FavoritesActivity : AppActivity() {
                 FavoriteEditActivity.intent(
                     this, "Add a favorite", "", fromList = true,
                     activities = activities == 1
-                ), 1
+                ), SAVED
             )
         }
         if (list.isNotEmpty()) {
@@ -155,7 +155,7 @@ class FavoritesActivity : AppActivity() {
                     FavoriteEditActivity.intent(
                         this, "Edit favorite", chosen, chosen,
                         activities = activities == 1
-                    ), 1
+                    ), SAVED
                 )
             }
             button(this, holder, "Remove") { remove() }
@@ -175,7 +175,7 @@ class FavoritesActivity : AppActivity() {
     private fun remove() {
         val chosen = chosenFavorite() ?: return
         val confirm = AlertDialog.Builder(this)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Remove the favorite \"${oneLine(chosen)}\"?")
             .setPositiveButton("Yes") { _, _ ->
                 val error = Native.favoriteRemove(activities, chosen)
@@ -191,9 +191,9 @@ class FavoritesActivity : AppActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Add and Edit both start the editor with request code 1. A cancel leaves the previous
+        // Add and Edit both start the editor with request code SAVED. A cancel leaves the previous
         // selection in place.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == SAVED && resultCode == RESULT_OK) {
             // Remember the saved words to check them when onResume refills.
             select = data?.getStringExtra(FavoriteEditActivity.SAVED_WORDS) ?: ""
         }

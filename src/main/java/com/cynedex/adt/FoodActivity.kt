@@ -2,6 +2,7 @@ package com.cynedex.adt
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -24,7 +25,7 @@ class FoodActivity : AppActivity() {
         super.onCreate(savedInstanceState)
         val root = screen("Food lookup")
 
-        food = box(root, "Food to look up:", 1, 1)
+        food = box(root, "Food to look up:", InputType.TYPE_CLASS_TEXT, 1)
         food.imeOptions = EditorInfo.IME_ACTION_SEARCH
         food.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -21,7 +21,7 @@ class FoodMatchActivity : AppActivity() {
         button(root, "More details") { more() }
         button(root, "Add to my log") {
             startActivityForResult(Intent(this, EntryActivity::class.java)
-                .putExtra("words", Native.foodEntryWords(index)), LOG)
+                .putExtra(EntryActivity.WORDS, Native.foodEntryWords(index)), LOG)
         }
         button(root, "Close") { back() }
         onBack { back() }

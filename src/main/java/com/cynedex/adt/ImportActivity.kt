@@ -220,9 +220,7 @@ class ImportActivity : AppActivity() {
                     "could not be read and will be skipped")
                 // The phrases are matched as substrings anywhere in the description.
                 val somethingSkipped = skipped.any { description.contains(it) }
-                // These strings are the same as NO_NEW_READINGS and NOTHING_NEW.
-                val nothingNew = listOf("There are no new readings, so there is nothing to import.",
-                    "There is nothing new, so there is nothing to import.").firstOrNull { description.contains(it) }
+                val nothingNew = listOf(NO_NEW_READINGS, NOTHING_NEW).firstOrNull { description.contains(it) }
                 if (nothingNew != null && !somethingSkipped) {
                     // The screen closes once the message is dismissed.
                     message(nothingNew) { finish() }

@@ -78,7 +78,7 @@ class LabActivity : AppActivity() {
         // The old day and tenths tell the editing screen which result it replaces.
         startActivityForResult(
             Intent(this, LabEditActivity::class.java)
-                .putExtra("oldDay", day).putExtra("oldTenths", tenths), EDITED)
+                .putExtra(LabEditActivity.OLD_DAY, day).putExtra(LabEditActivity.OLD_TENTHS, tenths), EDITED)
     }
 
     private fun remove() {
@@ -96,7 +96,7 @@ class LabActivity : AppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != EDITED) return
         // A missing extra reads as -1.
-        val saved = data?.let { it.getLongExtra("oldDay", -1L) to it.getLongExtra("oldTenths", -1L) }
+        val saved = data?.let { it.getLongExtra(LabEditActivity.OLD_DAY, -1L) to it.getLongExtra(LabEditActivity.OLD_TENTHS, -1L) }
         // chosen() is read before fill clears group, so a cancelled edit keeps its row.
         fill(if (resultCode == RESULT_OK && saved != null) saved else chosen())
     }

@@ -90,7 +90,7 @@ class LogEntriesActivity : AppActivity() {
     private fun edit() {
         val c = chosen() ?: return
         startActivityForResult(
-                Intent(this, EntryActivity::class.java).putExtra("edit", c.lineNo), EDITED)
+                Intent(this, EntryActivity::class.java).putExtra(EntryActivity.EDIT, c.lineNo), EDITED)
     }
 
     /** Removes the chosen entry after asking, then shows the list again from the top. */
@@ -109,7 +109,7 @@ class LogEntriesActivity : AppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != EDITED) return
         // Rebuild the list; choose the entry just saved if it is in this (possibly searched) list.
-        val minutes = data?.getLongExtra("savedMinutes", -1L)?.takeIf { it >= 0L }
+        val minutes = data?.getLongExtra(EntryActivity.SAVED_MINUTES, -1L)?.takeIf { it >= 0L }
         // chosen() is read before fill() rebuilds the list, so it still names the earlier choice.
         val keep = minutes ?: chosen()?.minutes
         fill(keep)

@@ -22,7 +22,7 @@ class MainActivity : AppActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = screen("Accessible Diabetes Tracker")
+        val root = screen(APP_NAME)
         // The shared code is told the folder to keep data in; if it fails,
         // the problem is shown instead of closing the app.
         val problem = try {
@@ -51,7 +51,7 @@ class MainActivity : AppActivity() {
             } else {
                 // Nothing else starts until the agreement has been accepted.
                 startActivityForResult(
-                    Intent(this, AgreementActivity::class.java), 41
+                    Intent(this, AgreementActivity::class.java), AgreementActivity.CODE
                 )
             }
         }
@@ -60,9 +60,8 @@ class MainActivity : AppActivity() {
     @Deprecated("Activity's own")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The 41 must match the request code used to open AgreementActivity; if the agreement is
-        // not accepted, nothing here starts.
-        if (requestCode == 41 && resultCode == Activity.RESULT_OK) {
+        // If the agreement is not accepted, nothing here starts.
+        if (requestCode == AgreementActivity.CODE && resultCode == Activity.RESULT_OK) {
             Sync.startIfOn()
             opening()
         }
@@ -134,7 +133,7 @@ class MainActivity : AppActivity() {
                     // The update step then runs when this screen comes back from SensorActivity.
                     updatesWaiting = true
                     startActivity(
-                        Intent(this, SensorActivity::class.java).putExtra("suggest", date)
+                        Intent(this, SensorActivity::class.java).putExtra(SensorActivity.SUGGEST, date)
                     )
                 }, { updates() })
             } else updates()
@@ -173,10 +172,10 @@ class MainActivity : AppActivity() {
         // The weekly summary if it is due, else the report chosen in the
         // phone settings, if any.
         val report =
-            if (Native.weeklyDue() == "1") "Weekly summary"
+            if (Native.weeklyDue() == "1") ReportActivity.WEEKLY
             else when (Native.phoneSettings().substringBefore("\n")) {
-                "1" -> "Latest reading"
-                "2" -> "Today's readings"
+                "1" -> ReportActivity.LATEST
+                "2" -> ReportActivity.TODAY
                 else -> null
             }
         if (report == null) newFile()

@@ -2,6 +2,7 @@ package com.cynedex.adt
 
 import android.app.DatePickerDialog
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -73,7 +74,7 @@ class MealsActivity : AppActivity() {
         to = button(root, "") { pick(last) }
         range.setOnCheckedChangeListener { _, _ -> sync() }
         sync()
-        words = box(root, "Words to look for:", 1, 1)
+        words = box(root, "Words to look for:", InputType.TYPE_CLASS_TEXT, 1)
         words.imeOptions = EditorInfo.IME_ACTION_SEARCH
         words.setOnEditorActionListener { _, action, _ ->
             if (action == EditorInfo.IME_ACTION_SEARCH) { show(); true } else false

@@ -15,7 +15,7 @@ internal fun EditText.goTo() {
 /** Hands the saved key back to the caller, shows what was said, and
  *  closes the screen once the message is dismissed. */
 internal fun Activity.savedAndClose(key: String, said: String) {
-    // The caller reads the key from the "key" extra when the result is RESULT_OK.
-    setResult(Activity.RESULT_OK, Intent().putExtra("key", key))
+    // The caller reads the key from the KEY extra when the result is RESULT_OK.
+    setResult(Activity.RESULT_OK, Intent().putExtra(KeptListActivity.KEY, key))
     message(said) { finish() }
 }

@@ -3,6 +3,7 @@ package com.cynedex.adt
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -23,7 +24,7 @@ class MedLookupActivity : AppActivity() {
         super.onCreate(savedInstanceState)
         val layout = screen("Look up a medicine's name")
 
-        name = box(layout, "Name to look up:", 1, 1)
+        name = box(layout, "Name to look up:", InputType.TYPE_CLASS_TEXT, 1)
         name.imeOptions = EditorInfo.IME_ACTION_SEARCH
         name.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) { search(); true } else false

@@ -3,6 +3,7 @@ package com.cynedex.adt
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -27,12 +28,12 @@ class MedicineEditActivity : AppActivity() {
         old = intent.getStringExtra(OLD) ?: ""
         val root = screen(if (old.isEmpty()) "Add a medicine" else "Edit medicine")
 
-        name = box(root, "Medicine name:", 1, 1)
+        name = box(root, "Medicine name:", InputType.TYPE_CLASS_TEXT, 1)
         button(root, "Look up the name") {
             startActivityForResult(Intent(this, MedLookupActivity::class.java)
-                .putExtra("name", name.text.toString().trim()), LOOKUP)
+                .putExtra(MedLookupActivity.NAME, name.text.toString().trim()), LOOKUP)
         }
-        dose = box(root, "Usual dose (optional):", 1, 1)
+        dose = box(root, "Usual dose (optional):", InputType.TYPE_CLASS_TEXT, 1)
         subheading(root, "How often")
         how = RadioGroup(this)
         for (label in listOf("Every day", "Only on certain days", "Once a week", "As needed")) {
@@ -40,7 +41,7 @@ class MedicineEditActivity : AppActivity() {
             how.addView(option); howIds.add(option.id)
         }
         root.addView(how)
-        times = box(root, "Times a day:", 2, 1)
+        times = box(root, "Times a day:", InputType.TYPE_CLASS_NUMBER, 1)
         // Takes the view just before the times field as its label, so it can be hidden along with
         // the field.
         timesLabel = root.getChildAt(root.indexOfChild(times) - 1) as TextView
@@ -117,7 +118,7 @@ class MedicineEditActivity : AppActivity() {
 
     private fun askFillIn(line: String, extra: String) {
         showQuestionFirst(AlertDialog.Builder(this)
-            .setTitle("Accessible Diabetes Tracker").setMessage(extra)
+            .setTitle(APP_NAME).setMessage(extra)
             .setPositiveButton("Yes") { _, _ -> message(Native.medicineFillIn(line)) { done(line) } }
             .setNegativeButton("No") { _, _ -> done(line) }.setCancelable(false))
     }
@@ -129,7 +130,7 @@ class MedicineEditActivity : AppActivity() {
 
     private fun cancel() {
         if (state() == start) return finish()
-        showQuestionFirst(AlertDialog.Builder(this).setTitle("Accessible Diabetes Tracker")
+        showQuestionFirst(AlertDialog.Builder(this).setTitle(APP_NAME)
             .setMessage("Close without saving this medicine? What you typed will be lost.")
             .setPositiveButton("Yes") { _, _ -> finish() }
             .setNegativeButton("No") { _, _ -> name.requestFocus() })
@@ -140,7 +141,7 @@ class MedicineEditActivity : AppActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val chosen = data?.getStringExtra("name")
+        val chosen = data?.getStringExtra(MedLookupActivity.NAME)
         if (requestCode == LOOKUP && resultCode == RESULT_OK && chosen != null) {
             name.setText(chosen); name.setSelection(chosen.length)
         }

@@ -149,7 +149,7 @@ class MedicinesActivity : AppActivity() {
             button(holder, "Edit") {
                 chosenMedicine()?.let {
                     startActivityForResult(
-                        Intent(this, MedicineEditActivity::class.java).putExtra("old", it.line),
+                        Intent(this, MedicineEditActivity::class.java).putExtra(MedicineEditActivity.OLD, it.line),
                         SAVED,
                     )
                 }
@@ -198,7 +198,7 @@ class MedicinesActivity : AppActivity() {
         // Name the medicine by the part of its line before any ";".
         val name = saved.line.substringBefore(";").trim()
         val builder = AlertDialog.Builder(this)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Remove \"$name\" from your medicines?")
             .setPositiveButton("Yes") { _, _ ->
                 val r = Native.medicineRemove(saved.line)
@@ -215,7 +215,7 @@ class MedicinesActivity : AppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == SAVED && resultCode == Activity.RESULT_OK) {
             // This runs before onResume, so the fill that follows selects the saved line.
-            select = data?.getStringExtra("savedLine") ?: ""
+            select = data?.getStringExtra(MedicineEditActivity.SAVED_LINE) ?: ""
         }
     }
 

@@ -26,27 +26,27 @@ class MenuActivity : AppActivity() {
 
         val entries = when (which) {
             READINGS -> listOf(
-                "Latest reading" to { ReportActivity.open(this, "Latest reading") },
-                "Today's readings" to { ReportActivity.open(this, "Today's readings") },
+                "Latest reading" to { ReportActivity.open(this, ReportActivity.LATEST) },
+                "Today's readings" to { ReportActivity.open(this, ReportActivity.TODAY) },
                 "Day report" to { open(DayActivity::class.java) },
                 "Last night" to { open(NightActivity::class.java) },
                 "Week highs and lows" to { open(WeekActivity::class.java) },
                 "Meals and responses" to { open(MealsActivity::class.java) },
                 "Exercise and responses" to {
                     // Same screen as "Meals and responses". The extra switches it to exercise.
-                    startActivity(Intent(this, MealsActivity::class.java).putExtra("exercise", true))
+                    startActivity(Intent(this, MealsActivity::class.java).putExtra(MealsActivity.EXERCISE, true))
                 },
                 "Medicine doses" to {
                     // An empty result means the doses view can open. Any other text is shown to
                     // the user instead.
                     val reason = Native.dosesReady()
-                    if (reason.isEmpty()) startActivity(Intent(this, MealsActivity::class.java).putExtra("doses", true))
+                    if (reason.isEmpty()) startActivity(Intent(this, MealsActivity::class.java).putExtra(MealsActivity.DOSES, true))
                     else message(this, reason)
                 },
                 "Compare" to { open(CompareActivity::class.java) },
                 "Patterns by time of day" to { open(PatternsActivity::class.java) },
                 "Estimated A1C" to { open(A1cActivity::class.java) },
-                "Weekly summary" to { ReportActivity.open(this, "Weekly summary") },
+                "Weekly summary" to { ReportActivity.open(this, ReportActivity.WEEKLY) },
             )
             ADD -> listOf(
                 "Add log entry" to { open(EntryActivity::class.java) },
@@ -61,7 +61,7 @@ class MenuActivity : AppActivity() {
                 "Exercise" to { open(ExerciseActivity::class.java) },
                 "Favorite activities" to {
                     // Same screen as "Favorite meals". The extra switches it to activities.
-                    startActivity(Intent(this, FavoritesActivity::class.java).putExtra("activities", true))
+                    startActivity(Intent(this, FavoritesActivity::class.java).putExtra(FavoritesActivity.ACTIVITIES, true))
                 },
                 "Questions for my doctor" to { open(QuestionsActivity::class.java) },
                 "Reminders" to { open(RemindersActivity::class.java) },
@@ -70,7 +70,7 @@ class MenuActivity : AppActivity() {
                 "Import data" to { open(ImportActivity::class.java) },
                 "Doctor report" to { open(DoctorActivity::class.java) },
                 "Family summary" to { open(FamilyActivity::class.java) },
-                "Open my log" to { ReportActivity.open(this, "My log") },
+                "Open my log" to { ReportActivity.open(this, ReportActivity.MY_LOG) },
                 "Back up my data" to { open(BackupActivity::class.java) },
             )
             TOOLS -> listOf(
@@ -94,7 +94,7 @@ class MenuActivity : AppActivity() {
                         message(this, "Your web browser could not be opened. The manual is at $MANUAL_PAGE")
                     }
                 },
-                "Open the change log" to { ReportActivity.open(this, "Change log") },
+                "Open the change log" to { ReportActivity.open(this, ReportActivity.CHANGE_LOG) },
                 "Report a problem" to { open(ProblemActivity::class.java) },
                 "Helpful resources" to {
                     try {

@@ -2,6 +2,7 @@ package com.cynedex.adt
 
 import android.app.DatePickerDialog
 import android.os.Bundle
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 
@@ -21,8 +22,8 @@ class NightActivity : AppActivity() {
         // end times.
         for (i in morning.indices) morning[i] = start[i].toInt()
         morningButton = button(this, layout, "") { pickDate() }
-        begins = box(this, layout, "Night begins:", 1, 1)
-        ends = box(this, layout, "Night ends:", 1, 1)
+        begins = box(this, layout, "Night begins:", InputType.TYPE_CLASS_TEXT, 1)
+        ends = box(this, layout, "Night ends:", InputType.TYPE_CLASS_TEXT, 1)
         begins.setText(start[3])
         ends.setText(start[4])
         // Pressing Done in either box shows the results.

@@ -19,7 +19,7 @@ class PressureActivity : KeptListActivity() {
 
     override fun editIntent(key: String): Intent =
         Intent(this, PressureEditActivity::class.java)
-            .putExtra("key", key)
+            .putExtra(KEY, key)
 
     override fun removeQuestion(item: Item): String =
         "Remove the blood pressure of ${item.words}?"

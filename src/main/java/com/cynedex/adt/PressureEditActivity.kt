@@ -21,7 +21,7 @@ class PressureEditActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        intent.getStringExtra("key")?.let {
+        intent.getStringExtra(KeptListActivity.KEY)?.let {
             // Same four-part key as the list: minutes, then the three numbers kept in old.
             val (m, s, p, e) = it.split("\t").map { n -> n.toLong() }
             oldMinutes = m; old = intArrayOf(s.toInt(), p.toInt(), e.toInt())

@@ -23,7 +23,7 @@ class QuestionEditActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The key is the question's position as text; with no key this screen adds a new question.
-        index = intent.getStringExtra("key")?.toInt() ?: -1
+        index = intent.getStringExtra(KeptListActivity.KEY)?.toInt() ?: -1
         answering = intent.getBooleanExtra(ANSWERING, false)
 
         val title = when {

@@ -23,7 +23,7 @@ class QuestionsActivity : KeptListActivity() {
     override fun addIntent() = Intent(this, QuestionEditActivity::class.java)
 
     override fun editIntent(key: String) =
-        Intent(this, QuestionEditActivity::class.java).putExtra("key", key)
+        Intent(this, QuestionEditActivity::class.java).putExtra(KEY, key)
 
     override fun removeQuestion(item: Item) = Native.questionRemoveQuestion(item.key.toInt())
 
@@ -35,7 +35,7 @@ class QuestionsActivity : KeptListActivity() {
             // With no question chosen, the button does nothing.
             chosen()?.let { item ->
                 val intent = Intent(this, QuestionEditActivity::class.java)
-                    .putExtra("key", item.key)
+                    .putExtra(KEY, item.key)
                     .putExtra(QuestionEditActivity.ANSWERING, true)
                 // Marks the question through the edit screen, with the answering flag set.
                 startForResult(intent)

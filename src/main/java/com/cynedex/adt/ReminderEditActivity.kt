@@ -54,7 +54,7 @@ class ReminderEditActivity : AppActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        index = intent.getStringExtra("key")?.toInt() ?: -1
+        index = intent.getStringExtra(KeptListActivity.KEY)?.toInt() ?: -1
 
         val layout = screen(this, if (index >= 0) "Edit reminder" else "Add a reminder")
 

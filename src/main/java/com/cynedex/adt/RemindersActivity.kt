@@ -61,7 +61,7 @@ class RemindersActivity : KeptListActivity() {
 
     override fun addIntent() = Intent(this, ReminderEditActivity::class.java)
     override fun editIntent(key: String) =
-        Intent(this, ReminderEditActivity::class.java).putExtra("key", key)
+        Intent(this, ReminderEditActivity::class.java).putExtra(KEY, key)
 
     override fun removeQuestion(item: Item) = Native.reminderRemoveQuestion(item.key.toInt())
     override fun remove(key: String): String {

@@ -234,8 +234,8 @@ class SensorActivity : AppActivity() {
     private fun nextWhy() {
         if (whyQueue.isEmpty()) { finishSave(); return }
         val (start, asking) = whyQueue.removeAt(0)
-        startActivityForResult(Intent(this, WhyActivity::class.java).putExtra("start", start)
-            .putExtra("question", asking), WHY)
+        startActivityForResult(Intent(this, WhyActivity::class.java).putExtra(WhyActivity.START, start)
+            .putExtra(WhyActivity.QUESTION, asking), WHY)
     }
 
     @Deprecated("Deprecated in Java")

@@ -1,6 +1,7 @@
 package com.cynedex.adt
 
 import android.os.Bundle
+import android.text.InputType
 
 class SuppliesActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,7 +13,7 @@ class SuppliesActivity : AppActivity() {
             "Remind me when this many sensors are left:",
             "Test strips left (leave empty to not count them):",
             "Remind me when this many test strips are left:",
-        ).map { label -> box(f, label, 2, 1) }
+        ).map { label -> box(f, label, InputType.TYPE_CLASS_NUMBER, 1) }
 
         val stored = Native.suppliesFields().split("\n")
         // Boxes with no stored line start empty.

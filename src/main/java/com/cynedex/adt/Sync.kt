@@ -21,7 +21,7 @@ object Sync {
      *  [done] runs after the result message is closed. */
     fun setUp(a: Activity, done: () -> Unit) {
         val looking = AlertDialog.Builder(a)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Looking for your computer on this Wi-Fi...")
             .setCancelable(false)
             .showQuestionFirst()
@@ -77,7 +77,7 @@ object Sync {
                     // on a closing screen.
                     if (question == null && !a.isFinishing) {
                         question = AlertDialog.Builder(a)
-                            .setTitle("Accessible Diabetes Tracker")
+                            .setTitle(APP_NAME)
                             .setMessage("On ${waitFor.joinToString(" and ")}, choose Yes to allow this phone.")
                             .setNegativeButton("Cancel") { _, _ -> cancelled = true }
                             .setCancelable(false)
@@ -100,7 +100,7 @@ object Sync {
      *  [done] runs after the result message is closed. */
     fun now(a: Activity, done: () -> Unit) {
         val working = AlertDialog.Builder(a)
-            .setTitle("Accessible Diabetes Tracker")
+            .setTitle(APP_NAME)
             .setMessage("Syncing...")
             .setCancelable(false)
             .showQuestionFirst()

@@ -119,7 +119,7 @@ object WatchAlarms {
         }
         // Opens the import screen for that file.
         val open = Intent(context, ImportActivity::class.java)
-            .putExtra("file", parts[0].substringBefore("\t"))
+            .putExtra(ImportActivity.FILE, parts[0].substringBefore("\t"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_UPDATE_CURRENT with a fixed code means a later notice replaces the file extra.
         // NOTICE_ID is fixed too, so only one notice shows at a time.
@@ -145,7 +145,7 @@ object WatchAlarms {
     fun ask(activity: Activity, after: () -> Unit) {
         showQuestionFirst(
             AlertDialog.Builder(activity)
-                .setTitle("Accessible Diabetes Tracker")
+                .setTitle(APP_NAME)
                 .setMessage(WHY)
                 .setPositiveButton("OK") { _, _ ->
                     if (Build.VERSION.SDK_INT >= 30) {

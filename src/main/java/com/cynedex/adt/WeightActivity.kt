@@ -13,7 +13,7 @@ class WeightActivity : KeptListActivity() {
     override fun addIntent(): Intent = Intent(this, WeightEditActivity::class.java)
 
     override fun editIntent(key: String): Intent =
-        Intent(this, WeightEditActivity::class.java).putExtra("key", key)
+        Intent(this, WeightEditActivity::class.java).putExtra(KEY, key)
 
     override fun removeQuestion(item: Item) = "Remove the weight of ${item.words}?"
 

@@ -15,7 +15,7 @@ class WeightEditActivity : AppActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val key = intent.getStringExtra("key")
+        val key = intent.getStringExtra(KeptListActivity.KEY)
         // The key is two tab-separated numbers; without one both are -1, and old[0] >= 0 is what
         // marks an edit.
         old = if (key != null) key.split("\t").map { it.toLong() } else listOf(-1L, -1L)
