@@ -130,7 +130,7 @@ class DoctorActivity : AppActivity() {
         results.show("Choose the dates and what to include, then choose Read report summary to hear what the report will contain.")
 
         // Move the reader to the first date range choice when the screen opens
-        range.getChildAt(0).let { announceHere(it) }
+        announceHere(range.getChildAt(0))
     }
 
     private fun updateDates() {
@@ -160,7 +160,7 @@ class DoctorActivity : AppActivity() {
     }
 
     // Index of the chosen range, 0 if none is found
-    private fun rangeChosen(): Int = (rangeIds.indexOf(range.checkedRadioButtonId)).coerceAtLeast(0)
+    private fun rangeChosen(): Int = rangeIds.indexOf(range.checkedRadioButtonId).coerceAtLeast(0)
     private fun dates() = intArrayOf(from[0], from[1], from[2], to[0], to[1], to[2])
     /**
      * One flag per include box, in the order they were added. The native side reads them by

@@ -83,12 +83,11 @@ class FingerActivity : AppActivity() {
     }
 
     private fun pickDate() {
-        val picker = DatePickerDialog(this, { _, y, m, d ->
+        DatePickerDialog(this, { _, y, m, d ->
             date[0] = y; date[1] = m + 1; date[2] = d
             showDate()
             announceHere(dateButton)
-        }, date[0], date[1] - 1, date[2])
-        picker.show()
+        }, date[0], date[1] - 1, date[2]).show()
     }
 
     /** `sure=1` confirms a save the native side asked about. */

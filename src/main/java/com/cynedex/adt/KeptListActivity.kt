@@ -104,8 +104,7 @@ abstract class KeptListActivity : AppActivity() {
             // indexOfFirst gives -1 when select is null or not found; that becomes 0, the first
             // row.
             val index = items.indexOfFirst { it.key == select }.coerceAtLeast(0)
-            // choiceList may give null, leaving group null and nothing chosen.
-            group = choiceList(this, holder, items.map { it.words }, index)?.also {
+            group = choiceList(this, holder, items.map { it.words }, index).also {
                 it.chosenView()?.let(::announceHere)
             }
         }

@@ -61,7 +61,7 @@ class LabActivity : AppActivity() {
         } else {
             // indexOf gives -1 for a null or missing pair, which becomes the first row.
             val index = shown.indexOf(select).coerceAtLeast(0)
-            group = choiceList(this, holder, entries.map { it[2] }, index)?.also {
+            group = choiceList(this, holder, entries.map { it[2] }, index).also {
                 it.chosenView()?.let(::announceHere)
             }
         }

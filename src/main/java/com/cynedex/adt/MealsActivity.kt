@@ -55,8 +55,7 @@ class MealsActivity : AppActivity() {
             "All entries",
             "My own dates",
         )) {
-            val id = View.generateViewId()
-            val button = RadioButton(this).apply { this.id = id; text = name; textSize = 20f }
+            val button = RadioButton(this).apply { id = View.generateViewId(); text = name; textSize = 20f }
             services.add(button.id)
             range.addView(button)
         }

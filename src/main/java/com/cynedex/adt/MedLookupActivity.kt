@@ -38,8 +38,7 @@ class MedLookupActivity : AppActivity() {
         status = Paragraphs(layout)
         status.show("Type a name and choose Search.")
 
-        val matchesSection = subheading(layout, "Matches")
-        matchesHeading = matchesSection
+        matchesHeading = subheading(layout, "Matches")
         matches = LinearLayout(this).also {
             it.orientation = LinearLayout.VERTICAL
             layout.addView(it)

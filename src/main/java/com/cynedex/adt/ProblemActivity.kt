@@ -162,7 +162,6 @@ class ProblemActivity : AppActivity() {
         val answer = Native.problemFileName().split("\n")
         val name = answer[0]
         val support = answer[1]
-        val text = toSave
 
         val folder = ReportFiles.folder(this)
         // mkdirs() returns false when the folder already exists, so its result is not checked.
@@ -170,7 +169,7 @@ class ProblemActivity : AppActivity() {
         val file = File(folder, name)
 
         val result = try {
-            file.writeText(text)
+            file.writeText(toSave)
             val shown = saveInDownloads(this, name, file)
             if (shown == null) {
                 "The report could not be saved in your Download folder. Nothing was saved."

@@ -304,7 +304,7 @@ class ReminderEditActivity : AppActivity() {
             }
             // From version 29 on, the media store places the file by RELATIVE_PATH. A failed
             // insert gives null.
-            val copy: Uri? = if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 details.put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_NOTIFICATIONS + "/Accessible Diabetes Tracker"
@@ -336,7 +336,6 @@ class ReminderEditActivity : AppActivity() {
                 details.put(MediaStore.MediaColumns.DATA, path.absolutePath)
                 contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, details)
             }
-            copy
         } catch (error: Exception) {
             null
         }

@@ -86,11 +86,11 @@ class RemindersActivity : KeptListActivity() {
         if (savedInstanceState == null) askPermissions()
     }
 
-    override fun onActivityResult(request: Int, result: Int, data: Intent?) {
-        super.onActivityResult(request, result, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Alarms are rescheduled on every return from the edit screen, even a cancelled one.
         ReminderAlarms.schedule(this)
-        if (result == RESULT_OK) askPermissions()   // the reminder was made or changed: ask now
+        if (resultCode == RESULT_OK) askPermissions()   // the reminder was made or changed: ask now
     }
 
     // Request code for the notification permission.
@@ -114,10 +114,10 @@ class RemindersActivity : KeptListActivity() {
         askAlarms()
     }
 
-    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, results: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The alarm question comes next whether notifications were allowed or refused.
         // allowedOrNot then warns if either is still missing.
-        if (code == NOTIFY) askAlarms()
+        if (requestCode == NOTIFY) askAlarms()
     }
 
     private fun askAlarms() {

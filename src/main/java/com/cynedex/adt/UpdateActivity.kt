@@ -182,7 +182,7 @@ class UpdateActivity : AppActivity() {
             when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
                 // Android asks the user to confirm: open its screen.
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                    (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
+                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                         ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 }
                 PackageInstaller.STATUS_SUCCESS,

@@ -1,6 +1,5 @@
 package com.cynedex.adt
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -19,18 +18,17 @@ class WeightEditActivity : AppActivity() {
         // The key is two tab-separated numbers; without one both are -1, and old[0] >= 0 is what
         // marks an edit.
         old = if (key != null) key.split("\t").map { it.toLong() } else listOf(-1L, -1L)
-        val activity: Activity = this
-        val column = screen(activity, if (old[0] >= 0) "Edit weight" else "Add weight")
-        whenFields = WhenFields(activity, column)
+        val column = screen(this, if (old[0] >= 0) "Edit weight" else "Add weight")
+        whenFields = WhenFields(this, column)
         val labels = Native.weightFields(old[0], old[1]).split("\n")
-        value = box(activity, column, labels[5], InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 1)
-        button(activity, column, "Save") { save() }
-        button(activity, column, "Cancel") { cancel() }
+        value = box(this, column, labels[5], InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 1)
+        button(this, column, "Save") { save() }
+        button(this, column, "Cancel") { cancel() }
         whenFields.fill(labels)
         value.setText(labels[4])
         // Taken after filling, so closing an untouched form asks nothing.
         snapshot = state()
-        onBack(activity) { cancel() }
+        onBack(this) { cancel() }
         goTo(value)
     }
 

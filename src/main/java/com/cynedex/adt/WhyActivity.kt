@@ -1,6 +1,5 @@
 package com.cynedex.adt
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -14,14 +13,13 @@ class WhyActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val start = intent.getLongExtra(START, 0)
-        val activity: Activity = this
-        val column = screen(activity, "Why did you change it early?")
+        val column = screen(this, "Why did you change it early?")
 
-        subheading(activity, column, "About this question")
+        subheading(this, column, "About this question")
         val reading = Paragraphs(column)
         reading.show(intent.getStringExtra(QUESTION) ?: "")
 
-        subheading(activity, column, "Why did you change it early?")
+        subheading(this, column, "Why did you change it early?")
         val group = RadioGroup(this)
         // Each id's position in ids matches its reason's position, and that position is what gets
         // saved.
@@ -35,7 +33,7 @@ class WhyActivity : AppActivity() {
         column.addView(group)
 
         val note = box(
-            activity, column, "What happened (optional):",
+            this, column, "What happened (optional):",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 1,
         )
         // Relies on box adding its label as the child just before the box.
@@ -51,19 +49,19 @@ class WhyActivity : AppActivity() {
         sync()
         group.setOnCheckedChangeListener { _, _ -> sync() }
 
-        button(activity, column, "Save") {
+        button(this, column, "Save") {
             // Gives -1 when nothing is checked.
             val chosen = ids.indexOf(group.checkedRadioButtonId)
-            if (chosen < 0) message(activity, "Choose a reason, or choose Skip if you'd rather not say.") {
+            if (chosen < 0) message(this, "Choose a reason, or choose Skip if you'd rather not say.") {
                 announceHere(group.getChildAt(0))
             } else {
                 val saved = Native.sensorSetReason(start, chosen, note.text.toString())
                 // An empty reply closes at once. Otherwise the reply is shown first.
-                if (saved.isNotEmpty()) message(activity, saved) { finish() } else finish()
+                if (saved.isNotEmpty()) message(this, saved) { finish() } else finish()
             }
         }
-        button(activity, column, "Skip") { finish() }
-        onBack(activity) { finish() }
+        button(this, column, "Skip") { finish() }
+        onBack(this) { finish() }
         reading.announceHere()
     }
 
