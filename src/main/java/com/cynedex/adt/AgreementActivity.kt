@@ -35,15 +35,15 @@ class AgreementActivity : AppActivity() {
     val layout = screen("Agreement")
     // Limit 3 keeps the page's own line breaks inside the third part. The page text is assumed to
     // have at least two line breaks.
-    val version = Native.agreement().split("\n", limit = 3)
+    val parts = Native.agreement().split("\n", limit = 3)
     val box = Paragraphs(layout)
-    box.show(version[2])
+    box.show(parts[2])
     if (readOnly) {
       button(layout, "Close") { finish() }
       onBack { finish() }
     } else {
       val check = CheckBox(this).apply {
-        text = version[1]
+        text = parts[1]
         textSize = 20f
       }
       layout.addView(check)
@@ -52,7 +52,7 @@ class AgreementActivity : AppActivity() {
       button(layout, "Start") {
         if (!check.isChecked) {
           // After the message, focus goes back to the box.
-          message("Please check the box \"${version[1]}\" first, then choose Start.") { check.announceHere() }
+          message("Please check the box \"${parts[1]}\" first, then choose Start.") { check.announceHere() }
         } else {
           // The core may have something to say before the screen closes.
           val asked = Native.agreementRecord()

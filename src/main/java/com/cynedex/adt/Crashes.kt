@@ -39,20 +39,20 @@ object Crashes {
     }
 
     /** [opened] runs just before the problem report screen opens; [then] runs when no report is wanted or the question is canceled. */
-    fun offer(a: Activity, opened: () -> Unit, then: () -> Unit) {
+    fun offer(activity: Activity, opened: () -> Unit, then: () -> Unit) {
         // Anything but "1" skips the question and runs then() at once.
         if (Native.crashOffer() != "1") then() else {
-            val box = CheckBox(a).apply { text = "Don't ask me again"; textSize = 20f }
-            val pad = LinearLayout(a).apply { setPadding(48, 8, 48, 0); addView(box) }
+            val box = CheckBox(activity).apply { text = "Don't ask me again"; textSize = 20f }
+            val pad = LinearLayout(activity).apply { setPadding(48, 8, 48, 0); addView(box) }
             // Asking is turned off only if the box is ticked when Yes or No is chosen; canceling
             // leaves it on.
             val forget = { if (box.isChecked) Native.crashAskOff() }
-            showQuestionFirst(AlertDialog.Builder(a)
+            showQuestionFirst(AlertDialog.Builder(activity)
                 .setTitle(APP_NAME)
                 .setMessage(OFFER)
                 .setView(pad)
                 .setPositiveButton("Yes") { _, _ ->
-                    forget(); opened(); a.startActivity(Intent(a, ProblemActivity::class.java))
+                    forget(); opened(); activity.startActivity(Intent(activity, ProblemActivity::class.java))
                 }
                 .setNegativeButton("No") { _, _ -> forget(); then() }
                 .setOnCancelListener { then() })

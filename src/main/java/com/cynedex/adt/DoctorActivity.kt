@@ -84,7 +84,7 @@ class DoctorActivity : AppActivity() {
             root.addView(box)
         }
         // Meals section: all entries, or only those containing a word
-        val means = RadioGroup(this)
+        val mealsChoice = RadioGroup(this)
         mealsAll = RadioButton(this).apply {
             id = View.generateViewId()
             text = "All entries"
@@ -95,15 +95,15 @@ class DoctorActivity : AppActivity() {
             text = "Only entries containing this word"
             textSize = 20f
         }
-        means.addView(mealsAll)
-        means.addView(mealsWord)
-        means.check(mealsAll.id)
-        means.setPadding(48, 0, 0, 0)
-        root.addView(means)
+        mealsChoice.addView(mealsAll)
+        mealsChoice.addView(mealsWord)
+        mealsChoice.check(mealsAll.id)
+        mealsChoice.setPadding(48, 0, 0, 0)
+        root.addView(mealsChoice)
         word = box(this, root, "Word to look for:", InputType.TYPE_CLASS_TEXT, 1)
         // The meal choices follow the last include box and the chosen meal option
         includes.last().setOnCheckedChangeListener { _, _ -> updateMeals() }
-        means.setOnCheckedChangeListener { _, _ -> updateMeals() }
+        mealsChoice.setOnCheckedChangeListener { _, _ -> updateMeals() }
         updateMeals()
 
         name = box(this, root, "Your name (optional):",
@@ -142,14 +142,14 @@ class DoctorActivity : AppActivity() {
         toButton.text = "To: " + Native.dayWords(to[0], to[1], to[2])
     }
 
-    private fun pickDate(d: IntArray) {
+    private fun pickDate(date: IntArray) {
         // The picker counts months from 0 and the arrays store them from 1, so the month is
         // lowered by one going in and raised by one coming back. A stored 3 opens the picker on
         // index 2.
-        DatePickerDialog(this, { _, y, mo, dd ->
-            d[0] = y; d[1] = mo + 1; d[2] = dd; updateDates()
-            (if (d === from) fromButton else toButton).also { announceHere(it) }
-        }, d[0], d[1] - 1, d[2]).show()
+        DatePickerDialog(this, { _, y, m, d ->
+            date[0] = y; date[1] = m + 1; date[2] = d; updateDates()
+            announceHere(if (date === from) fromButton else toButton)
+        }, date[0], date[1] - 1, date[2]).show()
     }
 
     private fun updateMeals() {
@@ -183,16 +183,16 @@ class DoctorActivity : AppActivity() {
 
     private fun make(): List<String>? {
         val folder = ReportFiles.folder(this).absolutePath
-        val all = Native.reportMake(folder, rangeChosen(), dates(), ticks(), onlyWord(),
+        val reply = Native.reportMake(folder, rangeChosen(), dates(), ticks(), onlyWord(),
             word.text.toString(), name.text.toString(), birth.text.toString(),
             note.text.toString(), if (remember.isChecked) 1 else 0).split("\n")
         // A good reply is "MADE", the report name, the spreadsheet name, then at least one summary
         // line. Any other first line means the lines after it are the message to show.
-        if (all.first() != "MADE" || all.size < 4) { showResults(all.drop(1).joinToString("\n")); return null }
-        results.show(all.drop(3).joinToString("\n"))
+        if (reply.first() != "MADE" || reply.size < 4) { showResults(reply.drop(1).joinToString("\n")); return null }
+        results.show(reply.drop(3).joinToString("\n"))
         // Exactly two names are returned. share reads uris[1] and saveMade unpacks two values, so
         // both rely on this length.
-        return listOf(all[1], all[2])
+        return listOf(reply[1], reply[2])
     }
 
     private fun share(files: List<String>) {

@@ -107,23 +107,23 @@ class EntryActivity : AppActivity() {
 
     private fun reset() {
         // Year, month, day and time come back one per line.
-        val p = Native.entryNow().split("\n")
-        year = p[0].toInt(); month = p[1].toInt(); day = p[2].toInt()
-        time.setText(p[3]); words.setText("")
+        val fields = Native.entryNow().split("\n")
+        year = fields[0].toInt(); month = fields[1].toInt(); day = fields[2].toInt()
+        time.setText(fields[3]); words.setText("")
         showDate()
     }
 
     /** Show the entry being edited; if its fields can't be read, start from
      *  the current date and time instead. */
     private fun fillEditing() {
-        // The limit keeps the entry's own words whole in p[4] even when they hold line breaks;
+        // The limit keeps the entry's own words whole in fields[4] even when they hold line breaks;
         // only the first four line breaks split the fields.
-        val p = Native.logEntryFields(editing).split("\n", limit = 5)
+        val fields = Native.logEntryFields(editing).split("\n", limit = 5)
         // Fewer than five parts means the fields could not be read, so the screen starts from the
         // current date and time.
-        if (p.size < 5) { reset(); return }
-        year = p[0].toInt(); month = p[1].toInt(); day = p[2].toInt()
-        time.setText(p[3]); words.setText(p[4])
+        if (fields.size < 5) { reset(); return }
+        year = fields[0].toInt(); month = fields[1].toInt(); day = fields[2].toInt()
+        time.setText(fields[3]); words.setText(fields[4])
         words.setSelection(words.text.length)
         showDate()
     }
@@ -135,8 +135,8 @@ class EntryActivity : AppActivity() {
     private fun pickDate() {
         // The picker counts months from 0 while month here counts from 1, so it is given month - 1
         // and its answer gets 1 added back; March is 2 to the picker and 3 here.
-        DatePickerDialog(this, { _, picked_year, picked_month, picked_day ->
-            year = picked_year; month = picked_month + 1; day = picked_day
+        DatePickerDialog(this, { _, pickedYear, pickedMonth, pickedDay ->
+            year = pickedYear; month = pickedMonth + 1; day = pickedDay
             showDate()
             announceHere(dateButton)
         }, year, month - 1, day).show()
@@ -149,22 +149,22 @@ class EntryActivity : AppActivity() {
             year, month, day, time.text.toString(), words.text.toString()
         )
         // The first line of the result is its kind and the rest is what to say. With no line
-        // break, both kind and words_said hold the whole result.
+        // break, both kind and said hold the whole result.
         val kind = result.substringBefore("\n")
-        val words_said = result.substringAfter("\n")
+        val said = result.substringAfter("\n")
         when (kind) {
-            "TIME" -> message(words_said) {
+            "TIME" -> message(said) {
                 time.requestFocus()
                 announceHere(time)
             }
             "SAVED" -> if (fromFood != null) {
                 // Started with words from the food screen: say so and go back.
-                message(words_said) { finish() }
+                message(said) { finish() }
             } else {
                 // Not cancelable, so the dialog closes only through Yes or No.
                 val ask = AlertDialog.Builder(this)
                     .setTitle(APP_NAME)
-                    .setMessage("$words_said\n\nWould you like to add another entry?")
+                    .setMessage("$said\n\nWould you like to add another entry?")
                     .setPositiveButton("Yes") { _, _ ->
                         reset()
                         words.requestFocus()
@@ -174,7 +174,7 @@ class EntryActivity : AppActivity() {
                     .setCancelable(false)
                 showQuestionFirst(ask)
             }
-            else -> message(words_said) {
+            else -> message(said) {
                 words.requestFocus()
                 announceHere(words)
             }
@@ -187,26 +187,26 @@ class EntryActivity : AppActivity() {
             time.text.toString(), words.text.toString()
         )
         val kind = result.substringBefore("\n")
-        val words_said = result.substringAfter("\n")
-        // On success the first line of words_said is the saved entry's minutes and the rest is the
+        val said = result.substringAfter("\n")
+        // On success the first line of said is the saved entry's minutes and the rest is the
         // message; toLong throws if that line is not a number.
         if (kind == "SAVED") {
             // Hand back the saved entry's minutes.
             setResult(
                 RESULT_OK,
-                Intent().putExtra(SAVED_MINUTES, words_said.substringBefore("\n").toLong())
+                Intent().putExtra(SAVED_MINUTES, said.substringBefore("\n").toLong())
             )
-            message(words_said.substringAfter("\n")) { finish() }
+            message(said.substringAfter("\n")) { finish() }
         } else if (kind == "ERROR") {
             // Say what happened, and leave.
-            message(words_said) { finish() }
+            message(said) { finish() }
         } else if (kind == "TIME") {
-            message(words_said) {
+            message(said) {
                 time.requestFocus()
                 announceHere(time)
             }
         } else {
-            message(words_said) {
+            message(said) {
                 words.requestFocus()
                 announceHere(words)
             }

@@ -84,7 +84,7 @@ class ExerciseEditActivity : AppActivity() {
     private fun save() {
         val date = whenFields.date
 
-        val saved = Native.exerciseSave(
+        val reply = Native.exerciseSave(
             index, date[0], date[1], date[2],
             whenFields.time.text.toString(),
             activity.text.toString(), minutes.text.toString()
@@ -92,13 +92,13 @@ class ExerciseEditActivity : AppActivity() {
 
         // The reply is a status line, then a message; for SAVED the message holds two more lines
         // passed to savedAndClose.
-        val message = saved.substringAfter("\n")
+        val said = reply.substringAfter("\n")
         // Any status other than those listed puts focus back on the activity box.
-        when (saved.substringBefore("\n")) {
-            "SAVED" -> savedAndClose(this, message.substringBefore("\n"), message.substringAfter("\n"))
-            "TIME" -> message(this, message) { goTo(whenFields.time) }
-            "MINUTES" -> message(this, message) { goTo(minutes) }
-            else -> message(this, message) { goTo(activity) }
+        when (reply.substringBefore("\n")) {
+            "SAVED" -> savedAndClose(this, said.substringBefore("\n"), said.substringAfter("\n"))
+            "TIME" -> message(this, said) { goTo(whenFields.time) }
+            "MINUTES" -> message(this, said) { goTo(minutes) }
+            else -> message(this, said) { goTo(activity) }
         }
     }
 

@@ -29,16 +29,16 @@ class FavoriteEditActivity : AppActivity() {
         // Native takes the favorite kind as a number: 1 for activity favorites, 0 for meal
         // favorites.
         activities = if (intent.getBooleanExtra(ACTIVITIES, false)) 1 else 0
-        val entry = screen(this, intent.getStringExtra(HEADING) ?: "Save as a favorite")
-        words = box(this, entry, "Favorite's words:",
+        val column = screen(this, intent.getStringExtra(HEADING) ?: "Save as a favorite")
+        words = box(this, column, "Favorite's words:",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                 InputType.TYPE_TEXT_FLAG_MULTI_LINE, 3)
         words.setText(start)
         // Puts the cursor after the starting words, so typing adds to them.
         words.setSelection(words.text.length)
 
-        button(this, entry, "Save") { save() }
-        button(this, entry, "Cancel") { cancel() }
+        button(this, column, "Save") { save() }
+        button(this, column, "Cancel") { cancel() }
 
         onBack(this) { cancel() }
         words.requestFocus()
@@ -61,10 +61,10 @@ class FavoriteEditActivity : AppActivity() {
         val saved = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
             .joinToString(if (activities == 1) " " else "\n")
         // Activity words are separated by single spaces.
-        val safe = if (activities == 1) saved.split(Regex("\\s+")).joinToString(" ") else saved
+        val tidied = if (activities == 1) saved.split(Regex("\\s+")).joinToString(" ") else saved
         // For the message only, meal lines become one line: typing "eggs" then " toast " saves
         // "eggs\ntoast" and shows "eggs toast".
-        val shown = safe.replace("\n", " ")
+        val shown = tidied.replace("\n", " ")
         val say = when {
             old.isNotEmpty() -> "Changed the favorite \"" +
                 old.lines().joinToString(" ") + "\" to \"$shown\"."
@@ -75,7 +75,7 @@ class FavoriteEditActivity : AppActivity() {
         message(this, say) {
             // The result is set only after the message closes, and it carries the tidied words so
             // the list can check the matching favorite.
-            setResult(RESULT_OK, Intent().putExtra(SAVED_WORDS, safe))
+            setResult(RESULT_OK, Intent().putExtra(SAVED_WORDS, tidied))
             finish()
         }
     }

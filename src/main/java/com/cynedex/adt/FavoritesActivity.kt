@@ -32,7 +32,7 @@ class FavoritesActivity : AppActivity() {
         // favorites.
         activities = if (intent.getBooleanExtra(ACTIVITIES, false)) 1 else 0
 
-        val scroll = screen(
+        val column = screen(
             this,
             when {
                 // The activity title wins over pick mode.
@@ -44,7 +44,7 @@ class FavoritesActivity : AppActivity() {
         // The favorites go in this holder, so fill can clear and rebuild them without rebuilding
         // the screen.
         holder = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        scroll.addView(holder)
+        column.addView(holder)
     }
 
     // Refill on every return, so saves and removals show.

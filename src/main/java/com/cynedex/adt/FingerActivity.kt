@@ -56,9 +56,9 @@ class FingerActivity : AppActivity() {
     private fun fill(minutes: Long, value: Long) {
         // Six lines: year, month, day, time text, value text, and the unit's child index in the
         // radio group.
-        val f = Native.fingerFields(minutes, value).split("\n")
-        for (i in 0..2) date[i] = f[i].toInt()
-        time.setText(f[3]); this.value.setText(f[4]); unit.check(unit.getChildAt(f[5].toInt()).id)
+        val fields = Native.fingerFields(minutes, value).split("\n")
+        for (i in 0..2) date[i] = fields[i].toInt()
+        time.setText(fields[3]); this.value.setText(fields[4]); unit.check(unit.getChildAt(fields[5].toInt()).id)
         showDate()
         // Taken after every field is set, so cancel only sees changes made by the user.
         snapshot = state()
@@ -72,10 +72,10 @@ class FingerActivity : AppActivity() {
         "${date.joinToString("-")}|${time.text.trim()}|${value.text.trim()}|${indexOfChosen(unit)}"
 
     /** Focus a field with the cursor at its end and announce it. */
-    private fun goTo(e: EditText) {
-        e.requestFocus()
-        e.setSelection(e.text.length)
-        announceHere(e)
+    private fun goTo(box: EditText) {
+        box.requestFocus()
+        box.setSelection(box.text.length)
+        announceHere(box)
     }
 
     private fun showDate() {
@@ -113,12 +113,12 @@ class FingerActivity : AppActivity() {
             }
             "CHANGED" -> {
                 // Body is `minutes\tvalue\nsummary`; tell the calling list which reading it is now.
-                val ids = body.substringBefore("\n").split("\t")
+                val key = body.substringBefore("\n").split("\t")
                 // An edit can change the reading's minutes or value, so the list needs the new
                 // pair to select it again.
                 setResult(Activity.RESULT_OK,
-                    Intent().putExtra(EDIT_MINUTES, ids[0].toLong())
-                        .putExtra(EDIT_VALUE, ids[1].toLong())
+                    Intent().putExtra(EDIT_MINUTES, key[0].toLong())
+                        .putExtra(EDIT_VALUE, key[1].toLong())
                 )
                 message(body.substringAfter("\n")) { finish() }
             }

@@ -37,14 +37,14 @@ class FingerSticksActivity : AppActivity() {
 
     /** Rebuild the list; prefer re-selecting the row named by [select] (after an edit). */
     private fun fill(select: Pair<Long, Long>?) {
-        val blob = Native.fingerSticks()
-        // A blob with no newline gives an empty body and so an empty list.
-        val body = blob.substringAfter("\n", "")
+        val reply = Native.fingerSticks()
+        // A reply with no newline gives an empty body and so an empty list.
+        val body = reply.substringAfter("\n", "")
         holder.removeAllViews()
         group = null
         // The error is shown, then the list is built empty.
-        if (blob.startsWith("ERROR")) message(body)
-        val rows = if (blob.startsWith("LIST") && body.isNotEmpty())
+        if (reply.startsWith("ERROR")) message(body)
+        val rows = if (reply.startsWith("LIST") && body.isNotEmpty())
             // limit = 3 keeps any tabs inside the label, which is the third field.
             body.split("\n").map { it.split("\t", limit = 3) }
         else emptyList()
@@ -65,23 +65,23 @@ class FingerSticksActivity : AppActivity() {
 
     /** The (minutes, value) of the currently-chosen row, or null if the list is empty. */
     private fun chosen(): Pair<Long, Long>? =
-        group?.let { g -> shown.getOrNull(indexOfChosen(g)) }
+        group?.let { radios -> shown.getOrNull(indexOfChosen(radios)) }
 
     private fun edit() {
-        val (m, v) = chosen() ?: return
+        val (minutes, value) = chosen() ?: return
         startActivityForResult(
             Intent(this, FingerActivity::class.java)
-                .putExtra(FingerActivity.EDIT_MINUTES, m).putExtra(FingerActivity.EDIT_VALUE, v),
+                .putExtra(FingerActivity.EDIT_MINUTES, minutes).putExtra(FingerActivity.EDIT_VALUE, value),
             RC_EDIT
         )
     }
 
     private fun remove() {
-        val sel = chosen() ?: return
+        val reading = chosen() ?: return
         val name = (group?.let { chosenView(it) } as RadioButton?)?.text ?: ""
         yesNo("Remove the finger-stick reading of $name?", {
             // The list is rebuilt after the message closes, and the first row is then selected.
-            message(Native.fingerRemove(sel.first, sel.second)) { fill(null) }
+            message(Native.fingerRemove(reading.first, reading.second)) { fill(null) }
         }, {
             // dismissing leaves the selection as it was; announce it
             group?.let { chosenView(it) }?.let { announceHere(it) }
@@ -91,11 +91,11 @@ class FingerSticksActivity : AppActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != RC_EDIT) return
-        val applied = data?.getLongExtra(FingerActivity.EDIT_MINUTES, -1)
-        val to = data?.getLongExtra(FingerActivity.EDIT_VALUE, -1)
+        val minutes = data?.getLongExtra(FingerActivity.EDIT_MINUTES, -1)
+        val value = data?.getLongExtra(FingerActivity.EDIT_VALUE, -1)
         // chosen() runs before fill rebuilds the group, so a cancelled edit keeps its row. An OK
         // result without extras gives -1, which selects the first row.
-        fill(if (resultCode == RESULT_OK && applied != null && to != null) applied to to else chosen())
+        fill(if (resultCode == RESULT_OK && minutes != null && value != null) minutes to value else chosen())
     }
 
     companion object {

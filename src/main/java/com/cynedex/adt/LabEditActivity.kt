@@ -36,9 +36,9 @@ class LabEditActivity : AppActivity() {
         button(this, root, "Cancel") { cancel() }
 
         // The reply is four lines: year, month counted from 1, day, and the value text.
-        val f = Native.labFields(oldDay, oldTenths).split("\n")
-        for (i in 0..2) date[i] = f[i].toInt()
-        value.setText(f[3])
+        val fields = Native.labFields(oldDay, oldTenths).split("\n")
+        for (i in 0..2) date[i] = fields[i].toInt()
+        value.setText(fields[3])
 
         showDate()
         // Taken after the fields are filled, so closing an untouched screen never asks.
@@ -71,19 +71,19 @@ class LabEditActivity : AppActivity() {
 
     private fun save() {
         // The old day and tenths let the save replace the edited result rather than add another.
-        val r = Native.labSave(oldDay, oldTenths, date[0], date[1], date[2], value.text.toString())
-        val line = r.substringBefore("\n")
-        val msg = r.substringAfter("\n")
-        if (line == "SAVED") {
+        val reply = Native.labSave(oldDay, oldTenths, date[0], date[1], date[2], value.text.toString())
+        val kind = reply.substringBefore("\n")
+        val said = reply.substringAfter("\n")
+        if (kind == "SAVED") {
             // After "SAVED", the next line is the new day and tenths, separated by a tab. The
             // lines after it are the message.
-            val parts = msg.substringBefore("\n").split("\t")
+            val parts = said.substringBefore("\n").split("\t")
             // Sends the saved result's new key back to the screen that opened this one.
             setResult(RESULT_OK, Intent().putExtra(OLD_DAY, parts[0].toLong())
                     .putExtra(OLD_TENTHS, parts[1].toLong()))
-            message(this, msg.substringAfter("\n")) { finish() }
+            message(this, said.substringAfter("\n")) { finish() }
         } else {
-            message(this, msg) { goToValue() }
+            message(this, said) { goToValue() }
         }
     }
 

@@ -28,10 +28,10 @@ class LogEntriesActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // First check whether the log can be read at all; if not, explain why and close.
-        val test = Native.logEntries("")
-        if (test.startsWith("ERROR")) {
+        val first = Native.logEntries("")
+        if (first.startsWith("ERROR")) {
             screen(this, "Log entries")
-            message(this, test.substringAfter("\n")) { finish() }
+            message(this, first.substringAfter("\n")) { finish() }
             return
         }
 
@@ -59,9 +59,9 @@ class LogEntriesActivity : AppActivity() {
         holder.removeAllViews()
         // Cleared so chosen() gives null until a new list is built.
         group = null
-        val line = result.substringBefore("\n")
+        val kind = result.substringBefore("\n")
         val rest = result.substringAfter("\n")
-        if (line == "LIST") {
+        if (kind == "LIST") {
             // limit = 3 keeps any tabs in the shown text inside the third field.
             val rows = rest.split("\n").map { it.split("\t", limit = 3) }
             val items = rows.map { Shown(it[0].toLong(), it[1].toLong()) }
@@ -88,17 +88,17 @@ class LogEntriesActivity : AppActivity() {
     /** Opens the chosen entry for editing; after it is saved, the log comes back with that entry
      *  chosen if it is in the list. */
     private fun edit() {
-        val c = chosen() ?: return
+        val entry = chosen() ?: return
         startActivityForResult(
-                Intent(this, EntryActivity::class.java).putExtra(EntryActivity.EDIT, c.lineNo), EDITED)
+                Intent(this, EntryActivity::class.java).putExtra(EntryActivity.EDIT, entry.lineNo), EDITED)
     }
 
     /** Removes the chosen entry after asking, then shows the list again from the top. */
     private fun remove() {
-        val c = chosen() ?: return
-        yesNo(this, Native.logEntryRemoveQuestion(c.lineNo), {
+        val entry = chosen() ?: return
+        yesNo(this, Native.logEntryRemoveQuestion(entry.lineNo), {
             // The list is rebuilt with null, so the newest entry is chosen.
-            message(this, Native.logEntryRemove(c.lineNo)) { fill(null) }
+            message(this, Native.logEntryRemove(entry.lineNo)) { fill(null) }
         }, {
             // Cancel: announce the still-chosen entry again.
             group?.let { chosenView(it)?.let { v -> announceHere(v) } }

@@ -29,8 +29,8 @@ class MainActivity : AppActivity() {
             // An empty answer means the shared code started; any other text is the problem to
             // show.
             Native.start(filesDir.absolutePath)
-        } catch (cancelled: Throwable) {
-            "The shared code could not start: $cancelled"
+        } catch (error: Throwable) {
+            "The shared code could not start: $error"
         }
         if (problem.isNotEmpty()) words(root, problem)
         started = problem.isEmpty()
@@ -189,18 +189,18 @@ class MainActivity : AppActivity() {
     /** Offers to import a file the watch check found; the first line holds
      *  the file's name and a number, tab-separated, the second the question. */
     private fun newFile() {
-        val later = Native.watchCheck(0).split("\n")
+        val found = Native.watchCheck(0).split("\n")
         // Fewer than two lines means there is no file to offer.
-        if (later.size < 2) { sensorReminders(); return }
-        val parts = later[0].split("\t", limit = 2)
+        if (found.size < 2) { sensorReminders(); return }
+        val parts = found[0].split("\t", limit = 2)
         // A missing or non-numeric number becomes 0; "a.csv\t12" gives the name a.csv and the
         // number 12.
-        val name = parts[0]; val notify = parts.getOrNull(1)?.toLongOrNull() ?: 0
-        yesNo(later[1], {
+        val name = parts[0]; val stamp = parts.getOrNull(1)?.toLongOrNull() ?: 0
+        yesNo(found[1], {
             setResumeThen { sensorReminders() }
             ImportActivity.openFile(this, name)
         }, {
-            Native.watchDeclined(notify)
+            Native.watchDeclined(stamp)
             sensorReminders()
         })
     }

@@ -19,7 +19,7 @@ class MealsActivity : AppActivity() {
      * The radio button ids in listed order; a button's index is the range number passed to
      * Native.meals.
      */
-    private val services = mutableListOf<Int>()
+    private val rangeIds = mutableListOf<Int>()
     private lateinit var range: RadioGroup
     private lateinit var from: Button
     private lateinit var to: Button
@@ -30,7 +30,7 @@ class MealsActivity : AppActivity() {
     /**
      * Year, month counted from 1, and day.
      */
-    private val day = intArrayOf(0, 0, 0)
+    private val first = intArrayOf(0, 0, 0)
     private val last = intArrayOf(0, 0, 0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,23 +56,23 @@ class MealsActivity : AppActivity() {
             "My own dates",
         )) {
             val button = RadioButton(this).apply { id = View.generateViewId(); text = name; textSize = 20f }
-            services.add(button.id)
+            rangeIds.add(button.id)
             range.addView(button)
         }
         root.addView(range)
         // Index 2 is "Last 7 days", matching the starting own dates.
-        range.check(services[2])
+        range.check(rangeIds[2])
         // The own dates start as the last seven days: year, month, day of
         // the start, then of the end.
         val days = Native.lastSevenDays().split("\n").map { it.toInt() }
         // Six numbers: the start's year, month and day, then the end's.
         for (i in 0 until 3) {
-            day[i] = days[i]; last[i] = days[i + 3]
+            first[i] = days[i]; last[i] = days[i + 3]
         }
-        from = button(root, "") { pick(day) }
+        from = button(root, "") { pick(first) }
         to = button(root, "") { pick(last) }
-        range.setOnCheckedChangeListener { _, _ -> sync() }
-        sync()
+        range.setOnCheckedChangeListener { _, _ -> showDates() }
+        showDates()
         words = box(root, "Words to look for:", InputType.TYPE_CLASS_TEXT, 1)
         words.imeOptions = EditorInfo.IME_ACTION_SEARCH
         words.setOnEditorActionListener { _, action, _ ->
@@ -87,30 +87,30 @@ class MealsActivity : AppActivity() {
     }
 
     // The date buttons only work for "My own dates".
-    private fun sync() {
+    private fun showDates() {
         // The last button is "My own dates".
-        val my = range.checkedRadioButtonId == services.last()
-        from.isEnabled = my; to.isEnabled = my
-        from.text = "From: ${Native.dayWords(day[0], day[1], day[2])}"
+        val ownDates = range.checkedRadioButtonId == rangeIds.last()
+        from.isEnabled = ownDates; to.isEnabled = ownDates
+        from.text = "From: ${Native.dayWords(first[0], first[1], first[2])}"
         to.text = "To: ${Native.dayWords(last[0], last[1], last[2])}"
     }
 
     private fun pick(date: IntArray) {
         // The picker counts months from 0 and the arrays count from 1, so March arrives as 2 and
         // is stored as 3.
-        DatePickerDialog(this, { _, ye, mo, da ->
-            date[0] = ye; date[1] = mo + 1; date[2] = da
-            sync(); announceHere(if (date === day) from else to)
+        DatePickerDialog(this, { _, y, m, d ->
+            date[0] = y; date[1] = m + 1; date[2] = d
+            showDates(); announceHere(if (date === first) from else to)
         }, date[0], date[1] - 1, date[2]).show()
     }
 
     private fun show() {
         // indexOf gives -1 when nothing is checked, and that falls back to 0, "Today".
-        val taken = maxOf(services.indexOf(range.checkedRadioButtonId), 0)
-        val dates = day + last
+        val chosen = maxOf(rangeIds.indexOf(range.checkedRadioButtonId), 0)
+        val dates = first + last
         // The kind is 2 for exercise, 1 for doses and 0 for meals; exercise wins if both extras
         // are set.
-        results.show(Native.meals(if (exercise) 2 else if (doses) 1 else 0, taken, dates, words.text.toString()))
+        results.show(Native.meals(if (exercise) 2 else if (doses) 1 else 0, chosen, dates, words.text.toString()))
         results.announceHere()
     }
 

@@ -55,21 +55,20 @@ class MedicinesActivity : AppActivity() {
         // After a first row of "MEDICINES", rows are: the flag ("1" means on), then the tab-separated
         // ways to write a taken medicine, then one row per medicine with four tab-separated fields.
         // A first row of "ERROR" means the remaining rows are a message instead.
-        val r = Native.medicines()
-        val rows = r.split("\n")
+        val rows = Native.medicines().split("\n")
         if (rows[0] == "ERROR") {
             words(holder, rows.drop(1).joinToString("\n"))
             announceHere(button(holder, "Close") { finish() })
             return
         }
-        val alsoIfEverNeeded = rows[1] == "1"
+        val withDose = rows[1] == "1"
         val tookAs = rows[2].split("\t")
         list = rows.drop(3).map {
-            val w = it.split("\t")
-            Saved(w[0], w[1], w[2], w[3])
+            val fields = it.split("\t")
+            Saved(fields[0], fields[1], fields[2], fields[3])
         }
 
-        val focus: View? = if (pick) fillPick() else fillList(alsoIfEverNeeded, tookAs)
+        val focus: View? = if (pick) fillPick() else fillList(withDose, tookAs)
         val back = button(holder, "Close") { finish() }
 
         // When picking, focus is only moved the first time the screen is shown.
@@ -117,7 +116,7 @@ class MedicinesActivity : AppActivity() {
 
     /** The saved medicines with add, edit and remove, and the choice of how a
      * taken medicine is written in the log. */
-    private fun fillList(alsoIfEverNeeded: Boolean, tookAs: List<String>): View? {
+    private fun fillList(withDose: Boolean, tookAs: List<String>): View? {
         words(holder, "To add a medicine to your log, use Add log entry and its My medicines button.")
 
         val first = if (list.isNotEmpty()) {
@@ -170,13 +169,13 @@ class MedicinesActivity : AppActivity() {
         // This check runs before the listener is set, so showing the saved choice never calls
         // Native.medicineTook. The choice at index 1 means the flag is on, so tookAs needs at
         // least two entries.
-        takenGroup.check(ids[if (alsoIfEverNeeded) 1 else 0])
+        takenGroup.check(ids[if (withDose) 1 else 0])
         // Pass the choice on as soon as it changes, and show any message that
         // comes back.
         takenGroup.setOnCheckedChangeListener { _, checked ->
-            val brought = Native.medicineTook(if (checked == ids[1]) 1 else 0)
+            val said = Native.medicineTook(if (checked == ids[1]) 1 else 0)
             // An empty reply means there is nothing to show.
-            if (brought.isNotEmpty()) message(brought)
+            if (said.isNotEmpty()) message(said)
         }
         holder.addView(takenGroup)
 
@@ -185,10 +184,10 @@ class MedicinesActivity : AppActivity() {
 
     /** The medicine whose radio button is checked, if there is one. */
     private fun chosenMedicine(): Saved? {
-        val g = group ?: return null
+        val medicines = group ?: return null
         // Button positions match list positions because the buttons were added in list order. With
         // nothing checked, checkedRadioButtonId is -1, so no child matches and the result is null.
-        val index = (0 until g.childCount).firstOrNull { g.getChildAt(it).id == g.checkedRadioButtonId }
+        val index = (0 until medicines.childCount).firstOrNull { medicines.getChildAt(it).id == medicines.checkedRadioButtonId }
         return index?.let { list.getOrNull(it) }
     }
 
@@ -201,11 +200,11 @@ class MedicinesActivity : AppActivity() {
             .setTitle(APP_NAME)
             .setMessage("Remove \"$name\" from your medicines?")
             .setPositiveButton("Yes") { _, _ ->
-                val r = Native.medicineRemove(saved.line)
+                val error = Native.medicineRemove(saved.line)
                 // Nothing remains to select, so the list reopens on its first medicine.
                 select = ""
                 // The list is only reloaded once the message is closed.
-                message(if (r.isEmpty()) "Removed \"$name\" from your medicines." else r) { fill() }
+                message(if (error.isEmpty()) "Removed \"$name\" from your medicines." else error) { fill() }
             }
             .setNegativeButton("No", null)
         showQuestionFirst(builder)

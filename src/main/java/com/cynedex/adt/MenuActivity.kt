@@ -22,7 +22,7 @@ class MenuActivity : AppActivity() {
         // A missing extra falls back to File. The else branch below serves Help and any
         // unrecognised name.
         val which = intent.getStringExtra(MENU) ?: FILE
-        val screen = screen(this, which)
+        val column = screen(this, which)
 
         val entries = when (which) {
             READINGS -> listOf(
@@ -109,13 +109,13 @@ class MenuActivity : AppActivity() {
             )
         }
 
-        val buttons = entries.map { (title, action) -> button(this, screen, title) { action() } }
+        val buttons = entries.map { (title, action) -> button(this, column, title) { action() } }
         // Set only after every button exists. The "Check for updates" action reads it with !!,
         // which is safe only because that action runs on a click, never during this map. Menus
         // other than Help leave it null.
         updatesButton = buttons.firstOrNull { it.text == "Check for updates" }
         // Added after the map so Close is neither in buttons nor the one announced.
-        button(this, screen, "Close") { finish() }
+        button(this, column, "Close") { finish() }
 
         // Every branch lists at least one entry, so first() cannot throw here.
         announceHere(buttons.first())

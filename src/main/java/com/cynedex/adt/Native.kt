@@ -320,5 +320,5 @@ object Native {
     external fun updateSkip(): String
     external fun updateStart(have: Int, name: String, changeLog: String): String
     external fun watchCheck(background: Int): String
-    external fun watchDeclined(saved: Long)
+    external fun watchDeclined(stamp: Long)
 }

@@ -16,14 +16,14 @@ fun Activity.saveDayReports(): String {
         val text = Native.dayReportFile(day)
         // The first line holds the folder and the file name, split by a
         // tab; the rest is the report.
-        val parts = text.substringBefore("\n")
+        val firstLine = text.substringBefore("\n")
         // An answer without a tab on its first line has no file to save, and it ends the loop just
         // as a failed save does.
-        if (!parts.contains("\t")) break
+        if (!firstLine.contains("\t")) break
         // limit = 2 keeps any further tabs as part of the file name.
-        val p = parts.split("\t", limit = 2)
+        val parts = firstLine.split("\t", limit = 2)
         if (!saveTextInDownloads(
-                p[0], p[1], text.substringAfter("\n")
+                parts[0], parts[1], text.substringAfter("\n")
             )
         ) {
             // Leave the rest for next time.

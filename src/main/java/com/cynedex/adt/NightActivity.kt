@@ -27,10 +27,10 @@ class NightActivity : AppActivity() {
         begins.setText(start[3])
         ends.setText(start[4])
         // Pressing Done in either box shows the results.
-        for (text in arrayOf(begins, ends)) {
-            text.imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE
+        for (box in arrayOf(begins, ends)) {
+            box.imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE
             // Returning true only for Done leaves other editor actions to their default handling.
-            text.setOnEditorActionListener { _, action, _ ->
+            box.setOnEditorActionListener { _, action, _ ->
                 if (action == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
                     show()
                     true

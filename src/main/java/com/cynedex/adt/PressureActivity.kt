@@ -26,7 +26,7 @@ class PressureActivity : KeptListActivity() {
 
     override fun remove(key: String): String {
         // The key is four tab-separated whole numbers; fewer parts or a non-number throws here.
-        val (m, s, p, e) = key.split("\t").map { it.toLong() }
-        return Native.pressureRemove(m, s, p, e)
+        val (minutes, top, bottom, pulse) = key.split("\t").map { it.toLong() }
+        return Native.pressureRemove(minutes, top, bottom, pulse)
     }
 }

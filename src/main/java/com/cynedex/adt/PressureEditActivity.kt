@@ -23,8 +23,8 @@ class PressureEditActivity : AppActivity() {
 
         intent.getStringExtra(KeptListActivity.KEY)?.let {
             // Same four-part key as the list: minutes, then the three numbers kept in old.
-            val (m, s, p, e) = it.split("\t").map { n -> n.toLong() }
-            oldMinutes = m; old = intArrayOf(s.toInt(), p.toInt(), e.toInt())
+            val (minutes, top, bottom, pulse) = it.split("\t").map { number -> number.toLong() }
+            oldMinutes = minutes; old = intArrayOf(top.toInt(), bottom.toInt(), pulse.toInt())
         }
         val editing = oldMinutes >= 0
 
@@ -58,15 +58,15 @@ class PressureEditActivity : AppActivity() {
         whenFields.state + "|" + boxes.joinToString("|") { it.text.trim() }
 
     private fun save() {
-        val (da, mo, ho) = whenFields.date
-        val r = Native.pressureSave(oldMinutes, old, da, mo, ho,
+        val (year, month, day) = whenFields.date
+        val reply = Native.pressureSave(oldMinutes, old, year, month, day,
             whenFields.time.text.toString(),
             boxes[0].text.toString(), boxes[1].text.toString(),
             boxes[2].text.toString())
         // The reply's first line is a status word; the rest is the body, whose two lines go to
         // savedAndClose on success.
-        val body = r.substringAfter("\n")
-        when (r.substringBefore("\n")) {
+        val body = reply.substringAfter("\n")
+        when (reply.substringBefore("\n")) {
             "SAVED" -> savedAndClose(
                 body.substringBefore("\n"), body.substringAfter("\n"))
             "TIME" -> message(body) { goTo(whenFields.time) }

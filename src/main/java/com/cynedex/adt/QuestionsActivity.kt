@@ -13,11 +13,11 @@ class QuestionsActivity : KeptListActivity() {
     override val empty = "You have no questions yet. Choose Add to write one."
 
     override fun load(): Pair<String?, List<Item>> {
-        val (status, lines) = parse(Native.questions(), 1)
+        val (error, rows) = parse(Native.questions(), 1)
         // Each key is the item's position as text; the edit and remove calls turn it back into an
         // index.
-        val items = lines.mapIndexed { i, line -> Item(i.toString(), line.words) }
-        return status to items
+        val items = rows.mapIndexed { i, row -> Item(i.toString(), row.words) }
+        return error to items
     }
 
     override fun addIntent() = Intent(this, QuestionEditActivity::class.java)

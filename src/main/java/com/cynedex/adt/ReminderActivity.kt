@@ -27,22 +27,22 @@ class ReminderActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val missed = intent.getBooleanExtra(MISSED, false)
-        val h = screen(this, if (missed) "Missed reminders" else "Reminder")
+        val column = screen(this, if (missed) "Missed reminders" else "Reminder")
 
         // Opening the reminder is the sign it has been dealt with: take its notification away.
         ReminderAlarms.ready(this)
         ReminderAlarms.dismiss(this, intent.getIntExtra(ID, 0))
 
-        val paragraphs = Paragraphs(h)
+        val paragraphs = Paragraphs(column)
         // A missing text shows as empty rather than failing.
         paragraphs.show((intent.getStringExtra(WORDS) ?: "").replace('\u001e', '\n'))
 
         if (!missed) {
             // Remind me again after a chosen number of minutes.
-            subheading(this, h, "Remind me again in")
+            subheading(this, column, "Remind me again in")
             val minutes = listOf(5, 10, 15, 30)
-            val choice = choiceList(this, h, minutes.map { "$it minutes" }, 1)
-            button(this, h, "Remind me again") {
+            val choice = choiceList(this, column, minutes.map { "$it minutes" }, 1)
+            button(this, column, "Remind me again") {
                 // A negative index, meaning nothing reported as chosen, falls back to the first
                 // entry, 5 minutes.
                 val chosen = minutes[indexOfChosen(choice).coerceAtLeast(0)]
@@ -54,7 +54,7 @@ class ReminderActivity : AppActivity() {
                 finish()
             }
         }
-        button(this, h, "OK") { finish() }
+        button(this, column, "OK") { finish() }
         paragraphs.announceHere()
     }
 }

@@ -61,7 +61,7 @@ object ReminderAlarms {
 
     fun schedule(context: Context) {
         val alarm = context.getSystemService(AlarmManager::class.java)
-        val pi = PendingIntent.getBroadcast(
+        val pending = PendingIntent.getBroadcast(
             context, NEXT,
             Intent(context, ReminderReceiver::class.java).setAction(ReminderReceiver.COME),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -69,7 +69,7 @@ object ReminderAlarms {
         val due = Native.reminderNext()
         // Nothing waiting: cancel the pending alarm so an outdated one cannot fire.
         if (due.isEmpty()) {
-            alarm.cancel(pi)
+            alarm.cancel(pending)
             return
         }
         // The engine gives the next time as "yyyy-MM-dd HH:mm" in local time.
@@ -77,16 +77,16 @@ object ReminderAlarms {
             .parse(due, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
             .atZone(ZoneId.systemDefault())
             .toInstant().toEpochMilli()
-        wakeAt(context, at, pi)
+        wakeAt(context, at, pending)
     }
 
-    private fun wakeAt(context: Context, at: Long, pi: PendingIntent) {
+    private fun wakeAt(context: Context, at: Long, pending: PendingIntent) {
         val alarm = context.getSystemService(AlarmManager::class.java)
         // From API 31 an exact alarm without the grant throws, so the grant is checked first. The
         // inexact one may fire late.
-        if (mayAlarm(context)) alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+        if (mayAlarm(context)) alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
         // Without the grant, fall back to an inexact alarm.
-        else alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+        else alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
     }
 
     // ---------- firing ----------
@@ -107,26 +107,26 @@ object ReminderAlarms {
 
     fun show(context: Context, row: String) {
         // DUE \t Sound kind \t Sound address \t Vibrate \t Alarm \t Text \t Words
-        val f = row.split("\t")
-        // Short rows are dropped silently; a non-numeric sound kind in f[1] throws from toInt
+        val fields = row.split("\t")
+        // Short rows are dropped silently; a non-numeric sound kind in fields[1] throws from toInt
         // below.
-        if (f.size < 7) return
+        if (fields.size < 7) return
         // The id comes from the whole row, so the OK and again buttons, which carry the same row,
         // cancel this notification.
         val id = ReminderReceiver.idOf(row)
-        val alarm = f[4] == "1"
+        val alarm = fields[4] == "1"
         val open = Intent(context, ReminderActivity::class.java)
-            .putExtra(ReminderActivity.WORDS, f[6])
+            .putExtra(ReminderActivity.WORDS, fields[6])
             .putExtra(ReminderActivity.LINE, row)
             .putExtra(ReminderActivity.ID, id)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val notification = Notification.Builder(
-            context, channel(context, f[1].toInt(), f[2], f[3] == "1", alarm)
+            context, channel(context, fields[1].toInt(), fields[2], fields[3] == "1", alarm)
         )
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle("Reminder")
-            .setContentText(f[5])
-            .setStyle(Notification.BigTextStyle().bigText(f[5]))
+            .setContentText(fields[5])
+            .setStyle(Notification.BigTextStyle().bigText(fields[5]))
             .setCategory(if (alarm) Notification.CATEGORY_ALARM else Notification.CATEGORY_REMINDER)
             .setAutoCancel(true)
             .setContentIntent(
@@ -159,8 +159,8 @@ object ReminderAlarms {
 
     private fun showMissed(context: Context, row: String) {
         // MISSED \t Summary \t Words
-        val f = row.split("\t")
-        if (f.size < 3) return
+        val fields = row.split("\t")
+        if (fields.size < 3) return
         val manager = context.getSystemService(NotificationManager::class.java)
         // Created once; later changes to its settings are the user's.
         if (manager.getNotificationChannel(MISSED_CHANNEL) == null) {
@@ -171,14 +171,14 @@ object ReminderAlarms {
             )
         }
         val open = Intent(context, ReminderActivity::class.java)
-            .putExtra(ReminderActivity.WORDS, f[2])
+            .putExtra(ReminderActivity.WORDS, fields[2])
             .putExtra(ReminderActivity.MISSED, true)
             .putExtra(ReminderActivity.ID, MISSED_ID)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val notification = Notification.Builder(context, MISSED_CHANNEL)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle("Missed reminders")
-            .setContentText(f[1])
+            .setContentText(fields[1])
             .setAutoCancel(true)
             .setContentIntent(
                 PendingIntent.getActivity(
@@ -196,7 +196,7 @@ object ReminderAlarms {
 
     /** Show [row] again, [minutes] from now. */
     fun again(context: Context, row: String, minutes: Int) {
-        val pi = PendingIntent.getBroadcast(
+        val pending = PendingIntent.getBroadcast(
             context, (2_000_000 + (row.hashCode() and 0xFFFF)),
             Intent(context, ReminderReceiver::class.java).setAction(ReminderReceiver.AGAIN_COME)
                 .putExtra(ReminderActivity.LINE, row),
@@ -204,7 +204,7 @@ object ReminderAlarms {
         )
         // Long arithmetic: 10 minutes gives 600,000 ms.
         val at = System.currentTimeMillis() + minutes * 60_000L
-        wakeAt(context, at, pi)
+        wakeAt(context, at, pending)
     }
 
     // ---------- channels ----------

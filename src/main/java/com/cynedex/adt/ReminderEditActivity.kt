@@ -123,30 +123,30 @@ class ReminderEditActivity : AppActivity() {
         button(this, layout, "Cancel") { cancel() }
 
         // Fill what is already known.
-        val v = Native.reminderFields(index).split("\n")
+        val fields = Native.reminderFields(index).split("\n")
         // The fields arrive as lines in this order: words, time, how-often index, the day string,
         // year, month from 1 to 12, day, sound index, sound address, vibrate, alarm, month kind,
         // day of the month, week, weekday. Index -1 gives the fields for a new reminder.
-        words.setText(v[0])
-        time.setText(v[1])
-        how.check(how.getChildAt(v[2].toInt()).id)
+        words.setText(fields[0])
+        time.setText(fields[1])
+        how.check(how.getChildAt(fields[2].toInt()).id)
         var dayAt = 0
         // One character per box, Monday first, '1' meaning checked. Extra characters are ignored,
         // and boxes with no character stay unchecked.
-        for (char in v[3]) dayBoxes.getOrNull(dayAt++)?.let { it.isChecked = char == '1' }
-        for (i in 0..2) date[i] = v[4 + i].toInt()
-        val soundIndex = v[7].toInt()
+        for (char in fields[3]) dayBoxes.getOrNull(dayAt++)?.let { it.isChecked = char == '1' }
+        for (i in 0..2) date[i] = fields[4 + i].toInt()
+        val soundIndex = fields[7].toInt()
         sound.check(sound.getChildAt(soundIndex).id)
         // The saved address is kept only under the sound kind it belongs to, so switching kinds
         // cannot mix up the two pickers.
-        if (soundIndex == 2) phoneAddress = v[8]
-        if (soundIndex == 3) ownAddress = v[8]
-        vibrate.isChecked = v[9] == "1"
-        alarm.isChecked = v[10] == "1"
-        monthKind.check(monthKind.getChildAt(v[11].toInt()).id)
-        monthDay.setText(v[12])
-        week.check(week.getChildAt(v[13].toInt()).id)
-        weekday.check(weekday.getChildAt(v[14].toInt()).id)
+        if (soundIndex == 2) phoneAddress = fields[8]
+        if (soundIndex == 3) ownAddress = fields[8]
+        vibrate.isChecked = fields[9] == "1"
+        alarm.isChecked = fields[10] == "1"
+        monthKind.check(monthKind.getChildAt(fields[11].toInt()).id)
+        monthDay.setText(fields[12])
+        week.check(week.getChildAt(fields[13].toInt()).id)
+        weekday.check(weekday.getChildAt(fields[14].toInt()).id)
         showDate()
         showSoundNames()
 
@@ -393,7 +393,7 @@ class ReminderEditActivity : AppActivity() {
         if (noSoundYet()) return
         val kind = indexOfChosen(sound)
         // The address is sent only for choices 2 and 3, and empty otherwise.
-        val v = Native.reminderSave(
+        val reply = Native.reminderSave(
             index,
             words.text.toString(), time.text.toString(),
             indexOfChosen(how), days(),
@@ -406,11 +406,11 @@ class ReminderEditActivity : AppActivity() {
         // The reply is split into at most three parts: status, then a field name or second line,
         // then the rest, which may itself hold line breaks. For example, "FIX\ntime\n..." moves
         // the focus to the time box.
-        when (v[0]) {
-            "FIX" -> message(this, v.getOrElse(2) { "" }) {
+        when (reply[0]) {
+            "FIX" -> message(this, reply.getOrElse(2) { "" }) {
                 // The focus goes to the field the reply names, and the words box for any other
                 // name.
-                when (v[1]) {
+                when (reply[1]) {
                     "days" -> announceHere(dayBoxes[0])
                     "monthday" -> goTo(monthDay)
                     "date" -> announceHere(dateButton)
@@ -418,8 +418,8 @@ class ReminderEditActivity : AppActivity() {
                     else -> goTo(words)
                 }
             }
-            "SAVED" -> savedAndClose(this, v[1], v.getOrElse(2) { "" })
-            else -> message(this, v.getOrElse(1) { "" }) { goTo(words) }
+            "SAVED" -> savedAndClose(this, reply[1], reply.getOrElse(2) { "" })
+            else -> message(this, reply.getOrElse(1) { "" }) { goTo(words) }
         }
     }
 

@@ -19,34 +19,34 @@ object Sync {
 
     /** Find any computer with syncing turned on, ask about each one, then try.
      *  [done] runs after the result message is closed. */
-    fun setUp(a: Activity, done: () -> Unit) {
-        val looking = AlertDialog.Builder(a)
+    fun setUp(activity: Activity, done: () -> Unit) {
+        val looking = AlertDialog.Builder(activity)
             .setTitle(APP_NAME)
             .setMessage("Looking for your computer on this Wi-Fi...")
             .setCancelable(false)
             .showQuestionFirst()
-        inBackground(a, { Native.syncFind() }) { text: String ->
+        inBackground(activity, { Native.syncFind() }) { text: String ->
             val found = text.lines().map { it.split("\t") }.filter { it.size == 3 }
             // With nothing found, the "Looking" dialog stays up and trySync dismisses it;
             // otherwise it closes before the questions.
-            if (found.isEmpty()) trySync(a, done, looking)
-            else { looking.dismiss(); askEach(a, found, 0) { trySync(a, done) } }
+            if (found.isEmpty()) trySync(activity, done, looking)
+            else { looking.dismiss(); askEach(activity, found, 0) { trySync(activity, done) } }
         }
     }
 
-    private fun askEach(a: Activity, found: List<List<String>>, at: Int, then: () -> Unit) {
+    private fun askEach(activity: Activity, found: List<List<String>>, at: Int, then: () -> Unit) {
         // Each answer asks about the next computer; then runs once, after the last one.
         if (at >= found.size) return then()
         val (_, phoneId, name) = found[at]
-        yesNo(a, question = "Found $name. Sync your data with it?",
-            yes = { Native.syncApprove(phoneId, 1); askEach(a, found, at + 1, then) },
-            no = { Native.syncApprove(phoneId, 0); askEach(a, found, at + 1, then) })
+        yesNo(activity, question = "Found $name. Sync your data with it?",
+            yes = { Native.syncApprove(phoneId, 1); askEach(activity, found, at + 1, then) },
+            no = { Native.syncApprove(phoneId, 0); askEach(activity, found, at + 1, then) })
     }
 
     /** One sync attempt. A "Busy" reply is tried again up to five times. While
      *  a computer is asking, the reply is polled every 3 seconds, at most 40
      *  times in all, until Cancel is tapped; then the result is shown. */
-    private fun trySync(a: Activity, done: () -> Unit, looking: AlertDialog? = null) {
+    private fun trySync(activity: Activity, done: () -> Unit, looking: AlertDialog? = null) {
         var question: AlertDialog? = null
         // Once Cancel is tapped the polling stops.
         var cancelled = false
@@ -71,12 +71,12 @@ object Sync {
                 // Nothing is waiting on approval, and either nothing is busy or the busy retries
                 // are used up, so the last reply is final.
                 if (waitFor.isEmpty()) break
-                a.runOnUiThread {
+                activity.runOnUiThread {
                     looking?.dismiss()
                     // The question is built once; later polls leave it showing, and none is shown
                     // on a closing screen.
-                    if (question == null && !a.isFinishing) {
-                        question = AlertDialog.Builder(a)
+                    if (question == null && !activity.isFinishing) {
+                        question = AlertDialog.Builder(activity)
                             .setTitle(APP_NAME)
                             .setMessage("On ${waitFor.joinToString(" and ")}, choose Yes to allow this phone.")
                             .setNegativeButton("Cancel") { _, _ -> cancelled = true }
@@ -88,25 +88,25 @@ object Sync {
             }
             // Reached on cancel, on a final reply, or after 40 attempts; the last reply decides
             // the message.
-            a.runOnUiThread {
+            activity.runOnUiThread {
                 looking?.dismiss()
                 question?.dismiss()
-                if (!a.isFinishing) message(a, resultWords(reply)) { done() }
+                if (!activity.isFinishing) message(activity, resultWords(reply)) { done() }
             }
         }.start()
     }
 
     /** Syncs right away, showing "Syncing..." while it runs and then the result.
      *  [done] runs after the result message is closed. */
-    fun now(a: Activity, done: () -> Unit) {
-        val working = AlertDialog.Builder(a)
+    fun now(activity: Activity, done: () -> Unit) {
+        val working = AlertDialog.Builder(activity)
             .setTitle(APP_NAME)
             .setMessage("Syncing...")
             .setCancelable(false)
             .showQuestionFirst()
-        inBackground(a, { Native.syncNowWords() }) { said: String ->
+        inBackground(activity, { Native.syncNowWords() }) { said: String ->
             working.dismiss()
-            if (!a.isFinishing) message(a, said) { done() }
+            if (!activity.isFinishing) message(activity, said) { done() }
         }
     }
 
@@ -122,13 +122,13 @@ object Sync {
                     "From now on, your data syncs by itself whenever the app is open: " +
                     "on your home Wi-Fi, or anywhere through Tailscale if your phone and computer both have it."
         }
-        for (l in lines) when (l[0]) {
-            "NO" -> out += "${l[1]} didn't allow this phone."
-            "OFF" -> out += "Syncing is turned off on ${l[1]}."
-            "BUSY" -> out += "${l[1]} was busy syncing with another device; this phone tries again by itself."
-            "ERROR" -> out += "Couldn't sync with ${l[1]}. ${l.getOrElse(2) { "" }}"
-            "ASKING" -> out += "${l[1]} hasn't allowed this phone yet. " +
-                    "On ${l[1]}, choose Yes when it asks; this phone tries again by itself."
+        for (fields in lines) when (fields[0]) {
+            "NO" -> out += "${fields[1]} didn't allow this phone."
+            "OFF" -> out += "Syncing is turned off on ${fields[1]}."
+            "BUSY" -> out += "${fields[1]} was busy syncing with another device; this phone tries again by itself."
+            "ERROR" -> out += "Couldn't sync with ${fields[1]}. ${fields.getOrElse(2) { "" }}"
+            "ASKING" -> out += "${fields[1]} hasn't allowed this phone yet. " +
+                    "On ${fields[1]}, choose Yes when it asks; this phone tries again by itself."
         }
         return out.joinToString("\n\n")
     }

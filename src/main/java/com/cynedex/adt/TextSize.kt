@@ -17,7 +17,7 @@ object TextSize {
     fun remember(context: Context) {
         // The percent is read from the reply's second line; a missing or non-number line stores
         // 100.
-        val s = Native.textSize().split("\n").getOrNull(1)?.toIntOrNull() ?: 100
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(PERCENT, s).apply()
+        val percent = Native.textSize().split("\n").getOrNull(1)?.toIntOrNull() ?: 100
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(PERCENT, percent).apply()
     }
 }

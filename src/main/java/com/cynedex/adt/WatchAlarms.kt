@@ -111,9 +111,9 @@ object WatchAlarms {
     private fun notify(context: Context, found: String) {
         val parts = found.split("\n")
         if (parts.size < 3) return
-        val maker = context.getSystemService(NotificationManager::class.java)
-        if (maker.getNotificationChannel(CHANNEL) == null) {
-            maker.createNotificationChannel(
+        val manager = context.getSystemService(NotificationManager::class.java)
+        if (manager.getNotificationChannel(CHANNEL) == null) {
+            manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "New readings file", NotificationManager.IMPORTANCE_DEFAULT),
             )
         }
@@ -138,7 +138,7 @@ object WatchAlarms {
             .setContentIntent(tap)
             .build()
         // When notices aren't allowed, nothing shows, but the next alarm is still set.
-        if (ReminderAlarms.mayNotify(context)) maker.notify(NOTICE_ID, notice)
+        if (ReminderAlarms.mayNotify(context)) manager.notify(NOTICE_ID, notice)
     }
 
     /** Explains why the access is needed, then opens the system setting for it. */

@@ -20,12 +20,12 @@ class WeightEditActivity : AppActivity() {
         old = if (key != null) key.split("\t").map { it.toLong() } else listOf(-1L, -1L)
         val column = screen(this, if (old[0] >= 0) "Edit weight" else "Add weight")
         whenFields = WhenFields(this, column)
-        val labels = Native.weightFields(old[0], old[1]).split("\n")
-        value = box(this, column, labels[5], InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 1)
+        val fields = Native.weightFields(old[0], old[1]).split("\n")
+        value = box(this, column, fields[5], InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 1)
         button(this, column, "Save") { save() }
         button(this, column, "Cancel") { cancel() }
-        whenFields.fill(labels)
-        value.setText(labels[4])
+        whenFields.fill(fields)
+        value.setText(fields[4])
         // Taken after filling, so closing an untouched form asks nothing.
         snapshot = state()
         onBack(this) { cancel() }
@@ -35,16 +35,16 @@ class WeightEditActivity : AppActivity() {
     private fun state() = whenFields.state + "|" + value.text.trim()
 
     private fun save() {
-        val d = whenFields.date
+        val date = whenFields.date
         val result = Native.weightSave(
-            old[0], old[1], d[0], d[1], d[2], whenFields.time.text.toString(), value.text.toString(),
+            old[0], old[1], date[0], date[1], date[2], whenFields.time.text.toString(), value.text.toString(),
         )
-        val message = result.substringAfter("\n")
+        val said = result.substringAfter("\n")
         // The first line of the result is a status. For SAVED the rest holds two more lines.
         when (result.substringBefore("\n")) {
-            "TIME" -> message(this, message) { goTo(whenFields.time) }
-            "SAVED" -> savedAndClose(this, message.substringBefore("\n"), message.substringAfter("\n"))
-            else -> message(this, message) { goTo(value) }
+            "TIME" -> message(this, said) { goTo(whenFields.time) }
+            "SAVED" -> savedAndClose(this, said.substringBefore("\n"), said.substringAfter("\n"))
+            else -> message(this, said) { goTo(value) }
         }
     }
 

@@ -16,8 +16,8 @@ class WhyActivity : AppActivity() {
         val column = screen(this, "Why did you change it early?")
 
         subheading(this, column, "About this question")
-        val reading = Paragraphs(column)
-        reading.show(intent.getStringExtra(QUESTION) ?: "")
+        val question = Paragraphs(column)
+        question.show(intent.getStringExtra(QUESTION) ?: "")
 
         subheading(this, column, "Why did you change it early?")
         val group = RadioGroup(this)
@@ -39,15 +39,15 @@ class WhyActivity : AppActivity() {
         // Relies on box adding its label as the child just before the box.
         val noteLabel = column.getChildAt(column.indexOfChild(note) - 1) as TextView
         // The note box is shown only when the last reason is chosen.
-        fun sync() {
-            val out = group.checkedRadioButtonId == ids.last()
-            noteLabel.visibility = if (out) View.VISIBLE else View.GONE
-            note.visibility = if (out) View.VISIBLE else View.GONE
+        fun showNote() {
+            val noteWanted = group.checkedRadioButtonId == ids.last()
+            noteLabel.visibility = if (noteWanted) View.VISIBLE else View.GONE
+            note.visibility = if (noteWanted) View.VISIBLE else View.GONE
         }
         // Run once before any choice. No button is checked, so the id matches none and the note
         // starts hidden.
-        sync()
-        group.setOnCheckedChangeListener { _, _ -> sync() }
+        showNote()
+        group.setOnCheckedChangeListener { _, _ -> showNote() }
 
         button(this, column, "Save") {
             // Gives -1 when nothing is checked.
@@ -62,7 +62,7 @@ class WhyActivity : AppActivity() {
         }
         button(this, column, "Skip") { finish() }
         onBack(this) { finish() }
-        reading.announceHere()
+        question.announceHere()
     }
 
     companion object {
