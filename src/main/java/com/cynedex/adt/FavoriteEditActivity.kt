@@ -11,7 +11,7 @@ import android.widget.EditText
 //
 // extras in:  HEADING (string), WORDS (string) start the box, OLD (string), empty
 //             for a brand-new favorite (if set, the save changes this favorite
-//             to the typed one) and, on the way out, SAVED (the saved words).
+//             to the typed one) and, on the way out, SAVED_WORDS (the saved words).
 //   FROM_LIST   true when started from the favorites list, to say "Added the favorite".
 //   ACTIVITIES  true for an activity favorite, whose lines are joined with spaces.
 class FavoriteEditActivity : AppActivity() {

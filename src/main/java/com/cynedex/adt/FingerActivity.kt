@@ -52,7 +52,7 @@ class FingerActivity : AppActivity() {
         onBack { cancel() }
     }
 
-    /** Load this reading (or a fresh add), focus the value, and photograph the form. */
+    /** Load this reading (or a fresh add), focus the value, and take a snapshot of the form. */
     private fun fill(minutes: Long, value: Long) {
         // Six lines: year, month, day, time text, value text, and the unit's child index in the
         // radio group.

@@ -35,7 +35,7 @@ class MainActivity : AppActivity() {
         if (problem.isNotEmpty()) words(root, problem)
         started = problem.isEmpty()
         // One button per menu.
-        for (name in listOf("File", "Readings", "Add", "Tools", "Help"))
+        for (name in listOf(MenuActivity.FILE, MenuActivity.READINGS, MenuActivity.ADD, MenuActivity.TOOLS, MenuActivity.HELP))
             button(root, name) { MenuActivity.open(this, name) }
         words(root, "Android version: ${packageManager.getPackageInfo(packageName, 0).versionName}.")
         // How syncing is getting along; hidden while there is nothing to say.

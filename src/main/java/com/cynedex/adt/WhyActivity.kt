@@ -5,7 +5,6 @@ import android.text.InputType
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import android.widget.TextView
 
 // Asks why the sensor was changed early.
 class WhyActivity : AppActivity() {
@@ -37,7 +36,7 @@ class WhyActivity : AppActivity() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 1,
         )
         // Relies on box adding its label as the child just before the box.
-        val noteLabel = column.getChildAt(column.indexOfChild(note) - 1) as TextView
+        val noteLabel = column.getChildAt(column.indexOfChild(note) - 1)
         // The note box is shown only when the last reason is chosen.
         fun showNote() {
             val noteWanted = group.checkedRadioButtonId == ids.last()
