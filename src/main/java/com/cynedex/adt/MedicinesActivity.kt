@@ -120,7 +120,7 @@ class MedicinesActivity : AppActivity() {
         words(holder, "To add a medicine to your log, use Add log entry and its My medicines button.")
 
         val first = if (list.isNotEmpty()) {
-            group = RadioGroup(this).apply {
+            val medicines = RadioGroup(this).apply {
                 list.forEach { saved ->
                     addView(RadioButton(this@MedicinesActivity).apply {
                         id = View.generateViewId()
@@ -129,12 +129,13 @@ class MedicinesActivity : AppActivity() {
                     })
                 }
             }
+            group = medicines
             // Open on the medicine just added or left selected, so the focus
             // survives adding and editing.
             val i = list.indexOfFirst { it.line == select }.coerceAtLeast(0)
-            group!!.check(group!!.getChildAt(i).id)
-            holder.addView(group)
-            group!!.getChildAt(i)
+            medicines.check(medicines.getChildAt(i).id)
+            holder.addView(medicines)
+            medicines.getChildAt(i)
         } else {
             words(holder, "You have no medicines yet. Choose Add a medicine to type one in.")
             null
